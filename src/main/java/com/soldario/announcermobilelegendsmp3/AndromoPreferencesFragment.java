@@ -1,0 +1,14 @@
+package com.soldario.announcermobilelegendsmp3;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+
+    /**
+     * This override has an empty body.
+     */
+    @Override
+    public final void a() {
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.soldario.announcermobilelegendsmp3;
+
+final class Audio412141$18 implements Runnable {
+    final Audio412141 outer;
+    final AudioItem audioItem;
+
+    Audio412141$18(final Audio412141 outer, final AudioItem audioItem) {
+        this.outer = outer;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Path with no track info: the title and description come from the item and all other
+        // fields are blanked. Unlike the loaded path, access$5500 runs before the fields are set.
+        this.outer.removeDialog(3);
+        Audio412141.access$5300(this.outer);
+        Audio412141.access$5500(this.outer);
+        this.outer.trackInfoTitle = this.audioItem.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.audioItem.description;
+        Audio412141.access$5100(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

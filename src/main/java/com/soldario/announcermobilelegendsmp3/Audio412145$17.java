@@ -1,0 +1,35 @@
+package com.soldario.announcermobilelegendsmp3;
+
+final class Audio412145$17 implements DialogCallback {
+    final Audio412145 outer;
+    final AudioItem item;
+
+    Audio412145$17(Audio412145 ui, AudioItem ai) {
+        outer = ui;
+        item = ai;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // Closes dialog 3 before dialog 2 is shown. Missing info is stored as empty strings rather
+        // than null, so the dialog always has text to display.
+        outer.removeDialog(3);
+        outer.hideProgressBar();
+        outer.trackInfoTitle = item.title;
+        if (info != null) {
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoExtra = "";
+        outer.trackInfoDescription = item.description;
+        outer.abbreviateTrackInfoDescription();
+        outer.showingTrackInfo = true;
+        outer.showProgressBar();
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.soldario.announcermobilelegendsmp3;
+
+final class Audio412145$18 implements Runnable {
+    final Audio412145 outer;
+    final AudioItem item;
+
+    Audio412145$18(Audio412145 ui, AudioItem ai) {
+        outer = ui;
+        item = ai;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.hideProgressBar();
+        outer.showProgressBar();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoExtra = "";
+        outer.trackInfoDescription = item.description;
+        outer.abbreviateTrackInfoDescription();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

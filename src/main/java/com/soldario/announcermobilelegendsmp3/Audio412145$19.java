@@ -1,0 +1,17 @@
+package com.soldario.announcermobilelegendsmp3;
+
+import android.widget.Toast;
+
+final class Audio412145$19 implements Runnable {
+    final Audio412145 outer;
+
+    Audio412145$19(Audio412145 ui) {
+        outer = ui;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,25 @@
+package com.soldario.announcermobilelegendsmp3;
+
+final class Audio412156$16 implements PlaylistListenerHost.Callback {
+	final Audio412156 owner;
+	final AudioItem item;
+	
+	Audio412156$16(Audio412156 outerInstance, AudioItem item) {
+		super();
+		owner = outerInstance;
+		this.item = item;
+	}//
+
+	@Override
+	public final void onResult(MediaResult result) {
+		owner.onMediaResult(item, result);
+	}//onResult(MediaResult)
+
+	@Override
+	public final void onStatus(String url, int I_DONT_CARE) {
+		// only cancelled (-3) and error (-1) results are remembered
+		if ((I_DONT_CARE == -3) || (I_DONT_CARE == -1)) {
+			owner.lastBadHtml = url;
+		}//if
+	}//onStatus(String,int)
+}//Audio412156$16
