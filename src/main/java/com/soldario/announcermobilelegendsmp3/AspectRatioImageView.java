@@ -54,9 +54,10 @@ public class AspectRatioImageView extends ImageView {
         if (targetViewId != NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             View targetView = null;
             ViewParent parent = getParent();
-            View view;
-            // Walks up the parents until one has targetViewId, stopping when the parent is null.
-            while ((view = (View)parent) != null) {
+            // Walks up the parents until one has targetViewId, stopping at the first parent that is
+            // not a view (the root's parent) or null.
+            while (parent instanceof View) {
+                View view = (View)parent;
                 if (view.getId() == targetViewId) {
                     targetView = view;
                     break;
