@@ -5,7 +5,7 @@
 set -euo pipefail
 target=$1 out=$2
 root=$(cd "$(dirname "$0")/.." && pwd)
-mkdir -p "$target/classes" "$target/test-classes" "$out"
+mkdir -p "$target/classes" "$target/aar/test-classes" "$out"
 res=() packages=()
 for aar in "$target"/aar/all/*.aar; do
     name=$(basename "$aar" .aar)
@@ -13,8 +13,8 @@ for aar in "$target"/aar/all/*.aar; do
     if [ ! -d "$dir" ]; then
         mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
     fi
-    # Main AARs reach the app's classes; the rest (Robolectric's own) only the tests'.
-    if [ -e "$target/aar/main/$name.aar" ]; then classes=$target/classes; else classes=$target/test-classes; fi
+    # Main AARs reach the app's classes; the rest (Robolectric's own) only the tests' classpath.
+    if [ -e "$target/aar/main/$name.aar" ]; then classes=$target/classes; else classes=$target/aar/test-classes; fi
     [ -f "$dir/classes.jar" ] && unzip -qq -o "$dir/classes.jar" -d "$classes"
     [ -e "$target/aar/main/$name.aar" ] || continue
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
