@@ -42,8 +42,8 @@ public class Audio412141_PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(Context context, String fileName) {
         Intent i = new Intent(Audio412141_PlaylistManager.getActionPrefix() + "action.LOAD", null, context, Audio412141_PlaylistManager.class);
-        i.putExtra("com.examplestudio.announcermobilelegendsmp3.PlaylistManager.extra.FILENAME", fileName);
-        i.putExtra("com.examplestudio.announcermobilelegendsmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        i.putExtra("com.example.announcermobilelegendsmp3.PlaylistManager.extra.FILENAME", fileName);
+        i.putExtra("com.example.announcermobilelegendsmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return i;
     }
 
@@ -62,7 +62,7 @@ public class Audio412141_PlaylistManager extends IntentService {
             loader.load(this, fileName);
             if (loader.isCancelled() || loader.hasFailed()) return loadedPlaylist; // abort on cancel
             if (maxAgeMilliseconds > 0) {
-                long fileAge = now - loader.version;
+                long fileAge = now - loader.lastModifiedMillis;
                 // A negative age means the version lies in the future, which is treated as stale
                 // too. With a max age of 86,400,000 and a version 90,000,000 ms old, the playlist
                 // is stale.
@@ -71,7 +71,7 @@ public class Audio412141_PlaylistManager extends IntentService {
                     return loadedPlaylist;
                 }
             }
-            loadedPlaylist = loader.parse(this);
+            loadedPlaylist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(loadedPlaylist);
 
@@ -87,7 +87,7 @@ public class Audio412141_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper c) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = c.getSharedPreferences("com.examplestudio.announcermobilelegendsmp3.Audio412141.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences prefs = c.getSharedPreferences("com.example.announcermobilelegendsmp3.Audio412141.PlaylistManager", MODE_PRIVATE);
         // valueOf throws IllegalArgumentException if the stored text matches no PlaylistStatus
         // constant.
         if (prefs != null && prefs.contains("STATUS")) status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -116,7 +116,7 @@ public class Audio412141_PlaylistManager extends IntentService {
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
-    public static String getActionPrefix() { return "com.examplestudio.announcermobilelegendsmp3.Audio412141.PlaylistManager" + "."; }
+    public static String getActionPrefix() { return "com.example.announcermobilelegendsmp3.Audio412141.PlaylistManager" + "."; }
 
     @Override
     public void onCreate() {
@@ -128,9 +128,9 @@ public class Audio412141_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled here, so the file write can finish.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.Loader.State.CANCELLED;
+            loader.state = Playlist.Loader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isPaused())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -144,10 +144,10 @@ public class Audio412141_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if ((prefix + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String fileName = intent.getStringExtra("com.examplestudio.announcermobilelegendsmp3.PlaylistManager.extra.FILENAME");
+                final String fileName = intent.getStringExtra("com.example.announcermobilelegendsmp3.PlaylistManager.extra.FILENAME");
                 // Defaults to 24 hours (86,400,000 ms) when the extra is absent. createLoadIntent
                 // always sends 0, which skips the age check.
-                final long maxAgeMilliseconds = intent.getLongExtra("com.examplestudio.announcermobilelegendsmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24);
+                final long maxAgeMilliseconds = intent.getLongExtra("com.example.announcermobilelegendsmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24);
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
@@ -164,8 +164,8 @@ public class Audio412141_PlaylistManager extends IntentService {
                             i.setAction(prefix + "broadcast.PLAYLIST_LOADED");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = result;
-                            i.putExtra("com.examplestudio.announcermobilelegendsmp3.PlaylistManager.extra.FILENAME", fileName);
-                            i.putExtra("com.examplestudio.announcermobilelegendsmp3.PlaylistManager.extra.PLAYLIST_ID", result.playlistId);
+                            i.putExtra("com.example.announcermobilelegendsmp3.PlaylistManager.extra.FILENAME", fileName);
+                            i.putExtra("com.example.announcermobilelegendsmp3.PlaylistManager.extra.PLAYLIST_ID", result.id);
                             broadcastManager.sendBroadcast(i);
                         }
                     } else {
@@ -173,8 +173,8 @@ public class Audio412141_PlaylistManager extends IntentService {
                         i.setAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status gives the reason for the failure, such as STALE or NOT_FOUND.
-                        i.putExtra("com.examplestudio.announcermobilelegendsmp3.PlaylistManager.extra.STATUS", status.name());
-                        i.putExtra("com.examplestudio.announcermobilelegendsmp3.PlaylistManager.extra.FILENAME", fileName);
+                        i.putExtra("com.example.announcermobilelegendsmp3.PlaylistManager.extra.STATUS", status.name());
+                        i.putExtra("com.example.announcermobilelegendsmp3.PlaylistManager.extra.FILENAME", fileName);
                         broadcastManager.sendBroadcast(i);
                     }
                 }
@@ -189,33 +189,30 @@ public class Audio412141_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 } else {
-                    playlistId = input.playlistId;
-                    int fileNamesResourceId = intent.getIntExtra("com.examplestudio.announcermobilelegendsmp3.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResourceId = intent.getIntExtra("com.examplestudio.announcermobilelegendsmp3.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsResourceId = intent.getIntExtra("com.examplestudio.announcermobilelegendsmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesResourceId = intent.getIntExtra("com.examplestudio.announcermobilelegendsmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String outputFileName = intent.getStringExtra("com.examplestudio.announcermobilelegendsmp3.PlaylistManager.extra.FILENAME");
+                    playlistId = input.id;
+                    int fileNamesResourceId = intent.getIntExtra("com.example.announcermobilelegendsmp3.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResourceId = intent.getIntExtra("com.example.announcermobilelegendsmp3.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResourceId = intent.getIntExtra("com.example.announcermobilelegendsmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResourceId = intent.getIntExtra("com.example.announcermobilelegendsmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String outputFileName = intent.getStringExtra("com.example.announcermobilelegendsmp3.PlaylistManager.extra.FILENAME");
                     // A null file name passes this test. savePlaylist then rejects it and reports
                     // ERROR_SAVING.
-                    boolean save = (!"".equals(outputFileName) && intent.getBooleanExtra("com.examplestudio.announcermobilelegendsmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                    boolean save = (!"".equals(outputFileName) && intent.getBooleanExtra("com.example.announcermobilelegendsmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, input.playlistId);
+                        broadcastError(null, input.id);
                     } else if (input != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Expander(input.playlistId, input.name);
+                            expander = new Playlist.Expander(input.id, input.name);
                             if (expander != null) {
                                 String[] fileNames = resources.getStringArray(fileNamesResourceId);
                                 String[] titles = resources.getStringArray(titlesResourceId);
                                 String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                                expander.folder = input.folder;
-                                expander.prefix = input.prefix;
-                                expander.titleSource = input.titleSource;
                                 expander.description = input.description;
                                 result = expander
-                                    .withData(fileNames, titles, descriptions, trackTypes)
+                                    .addTracks(fileNames, titles, descriptions, trackTypes)
                                     .build();
                             }
                         }
@@ -233,7 +230,7 @@ public class Audio412141_PlaylistManager extends IntentService {
                             i.setAction(prefix + "broadcast.PLAYLIST_EXPANDED");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = result;
-                            i.putExtra("com.examplestudio.announcermobilelegendsmp3.PlaylistManager.extra.PLAYLIST_ID", result.playlistId);
+                            i.putExtra("com.example.announcermobilelegendsmp3.PlaylistManager.extra.PLAYLIST_ID", result.id);
                             broadcastManager.sendBroadcast(i);
                         }
                         if (save) savePlaylist(result, outputFileName);
@@ -246,7 +243,7 @@ public class Audio412141_PlaylistManager extends IntentService {
                 // A missing or empty file name, or no loaded playlist, ends in ERROR_SAVING and an
                 // error broadcast.
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(loadedPlaylist, intent.getStringExtra("com.examplestudio.announcermobilelegendsmp3.PlaylistManager.extra.FILENAME"));
+                savePlaylist(loadedPlaylist, intent.getStringExtra("com.example.announcermobilelegendsmp3.PlaylistManager.extra.FILENAME"));
             } else if ((prefix + "action.CANCEL").equals(action)) {
                 // cancellation is handled in onStartCommand
             }
@@ -268,7 +265,7 @@ public class Audio412141_PlaylistManager extends IntentService {
                 Intent i = new Intent();
                 i.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 i.addCategory(Intent.CATEGORY_DEFAULT);
-                i.putExtra("com.examplestudio.announcermobilelegendsmp3.PlaylistManager.extra.FILENAME", filename);
+                i.putExtra("com.example.announcermobilelegendsmp3.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(i);
                 // Returns here so that a successful save skips the error status and broadcast.
                 return;
@@ -283,7 +280,7 @@ public class Audio412141_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences("com.examplestudio.announcermobilelegendsmp3.Audio412141.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.example.announcermobilelegendsmp3.Audio412141.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -300,9 +297,9 @@ public class Audio412141_PlaylistManager extends IntentService {
         i.setAction(getActionPrefix() + "broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends the current status field, so callers set the status before calling this.
-        i.putExtra("com.examplestudio.announcermobilelegendsmp3.PlaylistManager.extra.STATUS", status.name());
-        if (fileName != null) i.putExtra("com.examplestudio.announcermobilelegendsmp3.PlaylistManager.extra.FILENAME", fileName);
-        if (playlistId != null) i.putExtra("com.examplestudio.announcermobilelegendsmp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        i.putExtra("com.example.announcermobilelegendsmp3.PlaylistManager.extra.STATUS", status.name());
+        if (fileName != null) i.putExtra("com.example.announcermobilelegendsmp3.PlaylistManager.extra.FILENAME", fileName);
+        if (playlistId != null) i.putExtra("com.example.announcermobilelegendsmp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(i);
     }
 
@@ -312,7 +309,7 @@ public class Audio412141_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.Loader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.Loader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }

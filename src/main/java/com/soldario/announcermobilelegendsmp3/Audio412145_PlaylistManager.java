@@ -21,8 +21,8 @@ public class Audio412145_PlaylistManager extends IntentService {
      * The package prefix differs from the Java package, so broadcast actions and the preference
      * file name are built from this string, not from the class's package.
      */
-    private static final String PACKAGE_NAME = "com.exampledev.announcermobilelegendsmp3.Audio412145";
-    private static final String ACTION_PREFIX = "com.exampledev.announcermobilelegendsmp3.Audio412145.PlaylistManager.action.";
+    private static final String PACKAGE_NAME = "com.example.announcermobilelegendsmp3.Audio412145";
+    private static final String ACTION_PREFIX = "com.example.announcermobilelegendsmp3.Audio412145.PlaylistManager.action.";
     private static final String ACTION_LOAD = ACTION_PREFIX + "LOAD";
     private static final String ACTION_SAVE = ACTION_PREFIX + "SAVE";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "EXPAND";
@@ -33,7 +33,7 @@ public class Audio412145_PlaylistManager extends IntentService {
     private static final String BROADCAST_ACTION_PLAYLIST_NOT_LOADED = BROADCAST_ACTION_PREFIX + "PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_ACTION_PLAYLIST_EXPANDED = BROADCAST_ACTION_PREFIX + "PLAYLIST_EXPANDED";
     private static final String BROADCAST_ACTION_PLAYLIST_SAVED = BROADCAST_ACTION_PREFIX + "PLAYLIST_SAVED";
-    private static final String EXTRA_PREFIX = "com.exampledev.announcermobilelegendsmp3.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.example.announcermobilelegendsmp3.PlaylistManager.extra.";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
@@ -66,8 +66,8 @@ public class Audio412145_PlaylistManager extends IntentService {
      * cancelled.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistFile loader;
-    private volatile Playlist.PlaylistBuilder builder;
+    private volatile Playlist.Loader loader;
+    private volatile Playlist.Expander builder;
 
     public static String getPrefix() {
         return PACKAGE_NAME + ".PlaylistManager.";
@@ -146,7 +146,7 @@ public class Audio412145_PlaylistManager extends IntentService {
         long fileAgeMillis;
         PlaylistStatus error = PlaylistStatus.ERROR_LOADING;
 
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.Loader();
 
         if (loader == null) {
             return null;
@@ -158,7 +158,7 @@ public class Audio412145_PlaylistManager extends IntentService {
             currTimeMillis = System.currentTimeMillis();
             loader.load(this, fileAssetName);
             // A cancelled or failed load returns without changing the status, which stays LOADING.
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             } //BEND
 
@@ -203,12 +203,12 @@ public class Audio412145_PlaylistManager extends IntentService {
         // stop a load or an expansion that is still running
         if (this.status != PlaylistStatus.SAVING
             && this.loader != null
-            && (this.loader.isReading() || this.loader.isParsing())
+            && (this.loader.isRunning() || this.loader.isPending())
             ) {
 
             // The state is written directly rather than through a cancel method; the load is
             // expected to check it and stop.
-            this.loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+            this.loader.state = Playlist.Loader.LoaderState.CANCELLED;
 
         } //END
 
@@ -335,7 +335,7 @@ public class Audio412145_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
 
-                        builder = new Playlist.PlaylistBuilder(
+                        builder = new Playlist.Expander(
                                 origPlaylist.id,
                                 origPlaylist.name);
 
@@ -352,9 +352,6 @@ public class Audio412145_PlaylistManager extends IntentService {
 
                             // copy some settings from the original playlist
                             builder.description = origPlaylist.description;
-                            builder.author = origPlaylist.author;
-                            builder.created = origPlaylist.created;
-                            builder.modified = origPlaylist.modified;
 
                             newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 
@@ -374,12 +371,12 @@ public class Audio412145_PlaylistManager extends IntentService {
 
                 } else if (newPlaylist != null) {
 
-                    // The status is EXPANDED before onPlaylistReplaced and the broadcast run, so a
+                    // The status is EXPANDED before onPlaylistExpanded and the broadcast run, so a
                     // save that follows moves it on to SAVING and then SAVED or ERROR_SAVING.
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // let the AudioService know the original playlist has been replaced
-                    AudioService.onPlaylistReplaced(origPlaylist);
+                    AudioService.onPlaylistExpanded(origPlaylist);
 
                     // create the broadcast
                     if (newPlaylist != null) {
@@ -451,7 +448,7 @@ public class Audio412145_PlaylistManager extends IntentService {
                 this.cancelled = true;
 
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    this.loader.state = Playlist.Loader.LoaderState.CANCELLED;
                 } //BEND
                 if (this.builder != null) {
                     this.builder.cancel();
@@ -523,14 +520,14 @@ public class Audio412145_PlaylistManager extends IntentService {
 
     /**
      * A null playlist or an empty or null name skips the write and falls through to ERROR_SAVING.
-     * The loader field is replaced by a saving PlaylistFile, which onDestroy treats differently.
+     * The loader field is replaced by a saving Loader, which onDestroy treats differently.
      */
     private void savePlaylist(Playlist playlist, String fileAssetName) {
         if (playlist != null && fileAssetName != null && !"".equals(fileAssetName)) {
 
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.PlaylistFile(playlist);
+            loader = new Playlist.Loader(playlist);
 
             if (loader == null) {
                 return;

@@ -17,14 +17,14 @@ import java.io.IOException;
 public class Audio412150_PlaylistManager extends IntentService {
 	// actions this IntentService can perform
 	public static final String ACTION_PREFIX =
-								"com.exampledev.announcermobilelegendsmp3.Audio412150.PlaylistManager";
+								"com.example.announcermobilelegendsmp3.Audio412150.PlaylistManager";
 	public static final String ACTION_LOAD = ACTION_PREFIX + ".action.LOAD";
 	public static final String ACTION_EXPAND = ACTION_PREFIX + ".action.EXPAND";
 	public static final String ACTION_SAVE = ACTION_PREFIX + ".action.SAVE";
 	public static final String ACTION_CANCEL = ACTION_PREFIX + ".action.CANCEL";
 	
 	public static final String EXTRA_PREFIX =
-						"com.exampledev.announcermobilelegendsmp3.PlaylistManager";
+						"com.example.announcermobilelegendsmp3.PlaylistManager";
 	public static final String EXTRA_FILENAME = EXTRA_PREFIX + ".extra.FILENAME";
 	public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + ".extra.MAX_AGE_MILLISECS";
 	public static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + ".extra.FILES_RES_ID";
@@ -122,7 +122,7 @@ private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 			if ((loader.isCancelled()) || (loader.hasFailed())) {
 				return playlist; //cancelled or error
 			}//if
-			long fileAge = now - loader.lastModified;
+			long fileAge = now - loader.lastModifiedMillis;
 			// A maxAge of 0 or less disables the check; a negative age (modified time in the
 			// future) counts as stale. With maxAge 86400000 and an age of 90000000 the file is
 			// stale.
@@ -178,7 +178,7 @@ private void savePlaylist(Playlist playlist, String filename)
 				broadcast.setAction(ACTION_PREFIX + ".broadcast.PLAYLIST_SAVED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcast);
+				broadcaster.sendBroadcast(broadcast);
 				return;
 			}// try
 			catch (IOException e)
@@ -234,7 +234,7 @@ private void broadcastError(String filename, String playlistId)
 	{
 		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	}// if playlistId
-	broadcaster.a(broadcast);
+	broadcaster.sendBroadcast(broadcast);
 }// broadcastError
 
 @Override
@@ -290,8 +290,8 @@ protected void onHandleIntent(Intent intent)
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						lastPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcaster.a(broadcast);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(broadcast);
 					}//if
 					return;//if
 				}//if
@@ -301,7 +301,7 @@ protected void onHandleIntent(Intent intent)
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcast);
+				broadcaster.sendBroadcast(broadcast);
 				return;
 			}//if
 			// A missing or empty filename is reported as ERROR_LOADING without trying to load.
@@ -316,7 +316,7 @@ protected void onHandleIntent(Intent intent)
 			// without one it fails as ERROR_EXPANDING with no ids.
 			Playlist topLevelPlaylist = lastPlaylist;
 			if (topLevelPlaylist != null) {
-				final String topLevelPlaylistId = topLevelPlaylist.playlistId;
+				final String topLevelPlaylistId = topLevelPlaylist.id;
 				// A resource id of 0 is not a valid resource, so getStringArray would throw if a
 				// caller leaves any of these extras out.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -335,24 +335,18 @@ protected void onHandleIntent(Intent intent)
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, topLevelPlaylist.playlistId);
+					broadcastError((String) null, topLevelPlaylist.id);
 				} else if (topLevelPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
 						expander =
-								new Playlist.Expander(topLevelPlaylist.playlistId, topLevelPlaylist.name);
+								new Playlist.Expander(topLevelPlaylist.id, topLevelPlaylist.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							// The top-level playlist's tracks are copied in first so the resource
-							// arrays are added to them by setTracks.
-							expander.files = topLevelPlaylist.files;
-							expander.descriptions = topLevelPlaylist.descriptions;
-							expander.titles = topLevelPlaylist.titles;
-							expander.trackTypes = topLevelPlaylist.trackTypes;
-							playlist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						} else { //expander == null
 							playlist = null; //=> status: ERROR_EXPANDING
 						}
@@ -380,8 +374,8 @@ protected void onHandleIntent(Intent intent)
 						// The expanded playlist replaces lastPlaylist, so a later SAVE or EXPAND
 						// works on it.
 						lastPlaylist = playlist;
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcaster.a(broadcast);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(broadcast);
 					}//if
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);

@@ -23,25 +23,25 @@ public class Audio412156_PlaylistManager extends IntentService {
      *  Use this action to instruct this service to load a playlist.
      *  See createLoadIntent().
      */
-    private static final String ACTION_PREFIX = "com.exampledev.announcermobilelegendsmp3.Audio412156.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.example.announcermobilelegendsmp3.Audio412156.PlaylistManager.";
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
-    private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
-    private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+    static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+    static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
     private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
-    private static final String PREFS_NAME = "com.exampledev.announcermobilelegendsmp3.Audio412156.PlaylistManager";
+    private static final String PREFS_NAME = "com.example.announcermobilelegendsmp3.Audio412156.PlaylistManager";
 
-    private static final String EXTRA_PREFIX = "com.exampledev.announcermobilelegendsmp3.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.example.announcermobilelegendsmp3.PlaylistManager.extra.";
     static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
-    private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
-    private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
-    private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+    static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
+    static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
+    static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
+    static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
+    static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
+    static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
 
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
     private static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
     static final String ACTION_BROADCAST_PLAYLIST_LOADED =
             BROADCAST_PREFIX + "PLAYLIST_LOADED";
@@ -100,17 +100,17 @@ public class Audio412156_PlaylistManager extends IntentService {
 
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.hasError()) return null;
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) return null;
                 // A negative age means the file's timestamp is later than now. With a positive
                 // maxAge that counts as stale, the same as a file that is too old. Example: maxAge
                 // 86,400,000 and a file written 90,000,000 ms ago gives STALE.
-                long fileAge = now - loader.timestamp;
+                long fileAge = now - loader.lastModifiedMillis;
                 if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
@@ -160,7 +160,7 @@ public class Audio412156_PlaylistManager extends IntentService {
             loader = new Playlist.Loader(playlist);
             if (loader == null) return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
@@ -341,16 +341,13 @@ public class Audio412156_PlaylistManager extends IntentService {
                     Resources r = getResources();
                     if (r != null) {
                         expander = new Playlist.Expander(
-                                sparsePlaylist.id, sparsePlaylist.title);
+                                sparsePlaylist.id, sparsePlaylist.name);
                         if (expander != null) {
                             String[] files = r.getStringArray(filesResId);
                             String[] titles = r.getStringArray(titlesResId);
                             String[] descriptions = r.getStringArray(descriptionsResId);
                             String[] trackTypes = r.getStringArray(trackTypesResId);
                             expander.description = sparsePlaylist.description;
-                            expander.artwork = sparsePlaylist.artwork;
-                            expander.author = sparsePlaylist.author;
-                            expander.options = sparsePlaylist.options;
 
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
