@@ -38,6 +38,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long startSaveTime;
     private String currentFilename = "";
     private String pendingFilename = "";
     private String savingFilename;
@@ -152,8 +153,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
     {
         if (!isChangedSinceSave())
             return;
-        long startSaveTime = System.currentTimeMillis();
-
         startSaving(currentFilename, cacheMap);
     }
 
@@ -193,14 +192,21 @@ public class AudioCacheService extends Service implements AudioCacheControl
         i.putExtra("com.example.announcermobilelegendsmp3.extra.FILENAME", urlOfFile);
 
         savingFilename = urlOfFile;
+        startSaveTime = System.currentTimeMillis();
 
-        ContextCompat.startForegroundService(this, i);
+        // Only while downloads keep this service in the foreground may it start a foreground
+        // service; otherwise (as from onDestroy) the saver is started as a plain service.
+        if (activeDownloads > 0)
+            ContextCompat.startForegroundService(this, i);
+        else
+            startService(i);
     }
 
     /**
-     * Makes urlOfFile the open cache. With no map in memory for it, a fresh map is created and the
-     * file is loaded from disk in the background. With a map already present, that map is reused,
-     * and with merge set the entries of the current map are folded into it first.
+     * Makes urlOfFile the open cache. With no map in memory for it, the current map (with merge
+     * set) or a fresh map stands for it, and the file is loaded from disk in the background. With
+     * a map already present, that map is reused, and with merge set the entries of the current map
+     * are folded into it first.
      */
     private void switchToFile(String urlOfFile, boolean merge)
     {
@@ -208,9 +214,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
         if (existingMap == null)
         {
-            // The new empty map is registered before loading, so the loader's LOADED result
-            // reaches switchToFile again through the else branch and adopts that map.
-            cacheMap = new AudioCacheMap(deleteListener);
+            // This map is registered before loading, so the loader's LOADED result reaches
+            // switchToFile again through the else branch, which merges this map into the loaded one.
+            if (!merge || cacheMap == null)
+                cacheMap = new AudioCacheMap(deleteListener);
             cacheMap.statusListener = statusBroadcaster;
             putCacheMap(urlOfFile, cacheMap);
             loadFile(urlOfFile);
@@ -277,14 +284,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
         // counting it twice in activeDownloads.
         if (isQueued(fromUri))
             return true;
-        // Calling startForeground promptly keeps the service running while downloads are active.
-        // The notification starts with empty text, and PROGRESS broadcasts later replace it under
-        // the same id.
-        Notification dummy = getNotificationBuilder().setContentText("").build();
-        // Each call that passes the queue check adds one to activeDownloads; finishDownload takes
-        // one away, and the foreground state ends when the count reaches zero.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, dummy);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0)
         {
             // A cached entry counts as present only if its file still exists on disk. If the file
@@ -301,6 +300,13 @@ public class AudioCacheService extends Service implements AudioCacheControl
                     intent.putExtra("com.example.announcermobilelegendsmp3.extra.FROM_URI", fromUri);
                     intent.putExtra("com.example.announcermobilelegendsmp3.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(intent);
+                    if (autoplay && onDownloadedIntent != null)
+                    {
+                        try
+                        { onDownloadedIntent.send(); }
+                        catch(PendingIntent.CanceledException exCanceled)
+                        { }
+                    }
                     return true;
                 }
             }
@@ -333,6 +339,14 @@ public class AudioCacheService extends Service implements AudioCacheControl
             ArrayList<String> unacceptable = new ArrayList<>();
             unacceptable.add("text/html");
             i.putStringArrayListExtra("com.example.announcermobilelegendsmp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+            // Calling startForeground promptly keeps the service running while downloads are active.
+            // The notification starts with empty text, and PROGRESS broadcasts later replace it under
+            // the same id.
+            Notification dummy = getNotificationBuilder().setContentText("").build();
+            // Each download started adds one to activeDownloads; finishDownload takes one away, and
+            // the foreground state ends when the count reaches zero.
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, dummy);
             startService(i);
             // The URI is marked as queued only after the downloader service has been started, so a
             // request that returns early is never left in the queue.
@@ -773,13 +787,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                         final String errorMessage =
                             intent.getStringExtra("com.example.announcermobilelegendsmp3.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0)
-                        {
-                            final Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.example.announcermobilelegendsmp3.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.announcermobilelegendsmp3.extra.FILE", errorMessage);
-                            broadcastManager.sendBroadcast(errorIntent);
-                        }
+                            broadcastErrorMessage(fromUri, errorMessage);
                         else
                             broadcastError();
 
@@ -807,9 +815,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 // that finishes late does not clear the state of a newer save.
                 if (urlOfFile == null || !urlOfFile.equals(savingFilename))
                     return;
-                // A successful save moves lastSaveTime forward, so isChangedSinceSave stays false
-                // until the next status change.
-                lastSaveTime = System.currentTimeMillis();
+                // A successful save moves lastSaveTime to the time the save started, so changes
+                // made while it ran still count for isChangedSinceSave.
+                lastSaveTime = startSaveTime;
                 final Intent savedIntent = new Intent();
                 savedIntent.setAction("com.example.announcermobilelegendsmp3.AudioCache.broadcast.SAVED");
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
