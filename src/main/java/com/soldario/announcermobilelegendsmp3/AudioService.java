@@ -86,13 +86,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * The downloaded copy of a remote track, or null when the cache holds none.
-     * SEAM (G4): AudioCacheService is not in the build yet. Once it compiles, this body becomes:
-     *     AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
-     *     File file = map != null && map.isCached(uri) ? new File(map.getPath(uri)) : null;
-     *     return file != null && file.exists() ? file : null;
      */
     static File getCachedFile(String uri) {
-        return null;
+        AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
+        File file = map != null && map.isCached(uri) ? new File(map.getPath(uri)) : null;
+        return file != null && file.exists() ? file : null;
     }
 
     @Override
