@@ -14,15 +14,15 @@ final class Audio412141$16 implements PlaylistListenerHost.Callback {
     }
 
     @Override
-    public final void onResult(final MediaResult mediaResult) {
-        Audio412141.access$3300(this.outer, this.val$audioItem, mediaResult);
+    public final void onResult(final LoadResult mediaResult) {
+        this.outer.showTrackInfo(this.val$audioItem, mediaResult);
     }
 
     @Override
     public final void onError(final String s, final int n) {
         // Only error codes -3 and -1 store the message; any other code is ignored.
         if (n == -3 || n == -1) {
-            this.outer.errorMessage = s;
+            this.outer.lastBadHtml = s;
         }
     }
 }

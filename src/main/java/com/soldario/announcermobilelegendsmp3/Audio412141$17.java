@@ -10,10 +10,11 @@ final class Audio412141$17 implements DialogCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the loaded info.
         this.outer.removeDialog(3);
-        Audio412141.access$5300(this.outer);
+        this.outer.pendingTask = null;
+        this.outer.pendingTrackItem = null;
         this.outer.trackInfoTitle = this.audioItem.title;
         // With no track info, artist, album and year are blanked so values from a previous item do
         // not show.
@@ -29,9 +30,8 @@ final class Audio412141$17 implements DialogCallback {
         // Shoutcast is always blank on this path.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.audioItem.description;
-        Audio412141.access$5100(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Audio412141.access$5500(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -12,17 +12,17 @@ final class Audio412141$18 implements Runnable {
     @Override
     public final void run() {
         // Path with no track info: the title and description come from the item and all other
-        // fields are blanked. Unlike the loaded path, access$5500 runs before the fields are set.
+        // fields are blanked.
         this.outer.removeDialog(3);
-        Audio412141.access$5300(this.outer);
-        Audio412141.access$5500(this.outer);
+        this.outer.pendingTask = null;
+        this.outer.pendingTrackItem = null;
         this.outer.trackInfoTitle = this.audioItem.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.audioItem.description;
-        Audio412141.access$5100(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -83,7 +83,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private Playlist playlist;
     private AudioCacheControl cacheConnection2;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerMode playbackMode = PlayerMode.STREAM;
     private Toast toast = null;
     private int controlColor = 0xDFFFFFFF;
     private int indicatorColor = 0xDFFFFFFF;
@@ -137,12 +137,12 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setPlayWhenReady(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setPlayWhenReady(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -179,6 +179,9 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadIfAbsent("Audio412141_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio412141.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -401,10 +404,10 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                         DialogInterface.OnClickListener clickListener,
                         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -454,7 +457,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -471,7 +474,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.example.announcermobilelegendsmp3"));
+                                intent.setData(Uri.parse("package:" + getPackageName()));
                                 startActivityForResult(intent, 50);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -515,7 +518,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
         if (actionBarColor == -1) {
             int swatchResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (swatchResId != 0) {
-                actionBarColor = ThemeUtils.getControlColor(ThemeUtils.obtainSwatch(this, swatchResId));
+                actionBarColor = ThemeUtils.getTitleTextColor(ThemeUtils.createThemedContext(this, swatchResId));
                 controlColor = actionBarColor;
             }
         }
@@ -525,7 +528,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
         indicatorColor = controlColor;
         int swatchResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (swatchResId != 0) {
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.obtainSwatch(this, swatchResId), controlColor);
+            indicatorColor = ThemeUtils.getSubtitleTextColor(ThemeUtils.createThemedContext(this, swatchResId), controlColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -580,7 +583,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(whatRingtone)),
                                 Toast.LENGTH_LONG).show();
@@ -590,7 +593,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.example.announcermobilelegendsmp3.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.example.announcermobilelegendsmp3.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.folder);
+                                playlist.assetFolder);
                         intent.putExtra("com.example.announcermobilelegendsmp3.SetRingtoneService.RINGTONE_TYPE",
                                 whatRingtone);
                         startService(intent);
@@ -635,7 +638,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.setPlayWhenReady(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.example.announcermobilelegendsmp3.extra.TRACK_INDEX", index);
@@ -716,8 +719,8 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         playlistBuilder.shuffleMode = shuffleMode;
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.id = this.getClass().getName();
-        Audio412141_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.ownerClassName = this.getClass().getName();
+        Audio412141_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
         intent.putExtra("com.example.announcermobilelegendsmp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio412141_track_files);
         intent.putExtra("com.example.announcermobilelegendsmp3.PlaylistManager.extra.TITLES_RES_ID",
@@ -776,14 +779,14 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean track = playlist.isSameAs(audioService.getPlaylist());
+                boolean track = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !track)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoExpandPending) {
-                boolean track = playlist.isSameAs(audioService.getPlaylist());
+                boolean track = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !track)) {
                     playTrack(0);
                 }
@@ -881,7 +884,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
         // The player may hold a different instance of the same playlist.
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -911,7 +914,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
         boolean startProgress = true;
         if (refreshMenuItem != null) {
             MenuItem menuItem = refreshMenuItem;
-            android.support.v4.view.g.b(menuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(menuItem, R.layout.actionbar_indeterminate_progress);
             startProgress = false;
         }
         startProgressWhenReady = startProgress;
@@ -920,7 +923,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
             MenuItem menuItem = refreshMenuItem;
-            android.support.v4.view.g.a(menuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(menuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -947,7 +950,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown yet or it still
                     // reads no_track, so an error message already on screen is kept.
@@ -1011,7 +1014,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio412141_PlaylistManager.class);
         intent.putExtra("com.example.announcermobilelegendsmp3.PlaylistManager.extra.FILENAME",
                 "Audio412141_playlist.json");
-        Audio412141_PlaylistManager.setPlaylist(playlist);
+        Audio412141_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1179,15 +1182,15 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
                 Playlist.checkConsistency();
-                if (!currentList.matches(playlist)) {
+                if (!currentList.isIdentical(playlist)) {
                     // The service is playing a different playlist, so it is left alone.
-                    if (!currentList.isSameAs(newPlaylist)) {
+                    if (!currentList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Get the index of the currently playing track in the new list.
                     int index = currentList.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.areEqual(currentList.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.sameTrack(currentList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
@@ -1218,12 +1221,12 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                 // True when no service playlist exists or it is the same as ours; false when there
                 // is no service.
                 boolean isPlayingThis = audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                             ? false
                             : true;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio412141_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio412141_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1254,12 +1257,12 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.example.announcermobilelegendsmp3.Audio412141.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingThis = audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                             ? false
                             : true;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio412141_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio412141_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1385,7 +1388,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = what;
             if (what == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameInstanceAs(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1489,7 +1492,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist!= null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1505,7 +1508,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist!= null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1607,7 +1610,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ThemeSettings.getIndex(this);
+            themeIndex = AppInfo.getIndex(this);
         }
 
         boolean playlistExists = false;
@@ -1647,7 +1650,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
         // Without a saved playlist, an expandable one is loaded, with a fresh reload while track
         // info is up and otherwise up to 86400000 ms (one day) old. A fixed list is built directly
         // from the resources.
-        playlistExists = Audio412141_PlaylistManager.hasPlaylist(this);
+        playlistExists = Audio412141_PlaylistManager.isLoading(this);
         if (!playlistExists) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio412141_track_types,
@@ -1662,7 +1665,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.name = "Audio412141/playlist_849389_731979_412141";
-                playlistBuilder = playlistBuilder.addTracks(this,
+                playlistBuilder = playlistBuilder.fromResources(this,
                                 R.array.Audio412141_track_files,
                                 R.array.Audio412141_track_titles,
                                 R.array.Audio412141_track_descriptions,
@@ -1670,7 +1673,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                 playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.id = this.getClass().getName();
+                playlistBuilder.ownerClassName = this.getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshList();
             }
@@ -1716,20 +1719,20 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener(){
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener(){
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1832,7 +1835,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 // Share text comes from the service when it is prepared, otherwise from the local
                 // current item, and finally from the theme name when both are empty.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null
                             && title.length() > 0
@@ -1851,7 +1854,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    String theme = ThemeSettings.getName(this, themeIndex);
+                    String theme = AppInfo.getName(this, themeIndex);
                     nowPlayingText = getString(R.string.listening_to, theme);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2084,44 +2087,31 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
             // descriptor, relative to the playlist folder, and other items are fetched by URI.
             if (pendingTrackItem != null) {
                 final AudioItem item = pendingTrackItem;
-                boolean liveStream = item.mediaType.isLiveStream();
+                boolean liveStream = item.trackType.isLiveStream();
                 if (liveStream) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        Command cmd = new Command() {
-                            private Object result;
-
-                            @Override
-                            public void setParameter(Object parameter) {
-                                result = parameter;
-                            }
-
-                            @Override
-                            public void execute() {
-                                showTrackInfo(item, (MediaResult) result);
-                            }
-                        };
-                        PlaylistListenerHost infoTask = new PlaylistListenerHost(cmd);
+                        PlaylistListenerHost infoTask = new PlaylistListenerHost(new Audio412141$16(this, item));
                         pendingTask = infoTask;
                         infoTask.execute(new String[]{item.uri});
                     }
                     else {
-                        showTrackInfo(item, MediaResult.empty());
+                        showTrackInfo(item, LoadResult.empty());
                     }
                 }
                 else {
                     pendingTrackItem = item;
-                    final Command listener = new Command() {
-                        private Object result;
-
+                    // Tags found go to the info dialog; a track without tags shows it with the item's
+                    // own text, and one that can't be read ends in a toast.
+                    final LoadCallbacks<TrackInfo> listener = new LoadCallbacks<TrackInfo>() {
                         @Override
-                        public void setParameter(Object parameter) {
-                            result = parameter;
+                        public void handleResult(AudioItem audioItem, TrackInfo trackInfo) {
+                            new Audio412141$17(Audio412141.this, item).onTrackInfo(trackInfo);
                         }
 
                         @Override
-                        public void execute() {
-                            showTrackInfo(item, (MediaResult) result);
+                        public void handleError(AudioItem audioItem, boolean missingData) {
+                            mainHandler.post(missingData ? new Audio412141$18(Audio412141.this, item) : new Audio412141$19(Audio412141.this));
                         }
                     };
                     if (item.isAsset()) {
@@ -2129,12 +2119,12 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         try {
                             String assetPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist.assetFolder;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
-                            // openFd throws IOException for missing or compressed assets; then the
-                            // item text is shown with an offline status instead.
+                            // openFd throws IOException for missing or compressed assets; that ends
+                            // like an unreadable track.
                             AssetFileDescriptor afd = getAssets().openFd(assetPath);
                             assetTask.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
@@ -2142,29 +2132,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingTrackItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        String statusText = getString(R.string.metadata_status_offline);
-                                        String trackText = item.title;
-                                        String desc = item.description;
-                                        if (desc == null || desc.length() == 0) {
-                                            desc = statusText;
-                                        } else {
-                                            desc += "\n" + statusText;
-                                        }
-                                        trackInfoTitle = trackText;
-                                        trackInfoShoutcast = desc;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                mainHandler.post(new Audio412141$19(this));
                             }
                         }
                     }
@@ -2196,7 +2164,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
      * and description; otherwise stream status, listener counts and bitrate are added. The URI is
      * recorded afterwards so the next request for it can skip the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final MediaResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         pendingTask = null;
         pendingTrackItem = null;
         if (mainHandler == null) {
@@ -2208,16 +2176,16 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                 removeDialog(3);
                 String trackText;
                 String lineSeparator;
-                if (result != null && result != MediaResult.empty()) {
+                if (result != null && result != LoadResult.empty()) {
                     lineSeparator = System.getProperty("line.separator");
-                    if (result.getSongTitle().length() > 0) {
-                        trackText = item.title + lineSeparator + lineSeparator + result.getSongTitle();
+                    if (result.getStreamTitle().length() > 0) {
+                        trackText = item.title + lineSeparator + lineSeparator + result.getStreamTitle();
                     }
                     else {
                         trackText = item.title;
                     }
                     trackInfoTitle = trackText;
-                    String metadataText = getString((result.streamStatus != 0)
+                    String metadataText = getString((result.status != 0)
                                     ? R.string.metadata_status_online
                                     : R.string.metadata_status_offline)
                             + lineSeparator
@@ -2335,7 +2303,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                String theme = ThemeSettings.getName(this, themeIndex);
+                                String theme = AppInfo.getName(this, themeIndex);
                                 nowPlayingText = getString(R.string.listening_to, theme);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2360,7 +2328,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(itemId);
                 }
                 if (audioItem != null) {
-                    audioItem.mediaType.isLiveStream();
+                    audioItem.trackType.isLiveStream();
                     pendingTrackItem = audioItem;
                     showDialog(3);
                 }
@@ -2369,7 +2337,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         // Two separate ids are drawn so the load and play PendingIntents never
                         // overwrite each other.
                         int notificationId = NotificationIds.next();
@@ -2384,7 +2352,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.example.announcermobilelegendsmp3.extra.PLAYLIST_ID", savedPlaylist.id);
                         }
                         intent.putExtra("com.example.announcermobilelegendsmp3.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio412141_PlaylistManager.getPrefix());
+                                Audio412141_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.example.announcermobilelegendsmp3.extra.TITLE", title);
                         }
@@ -2395,7 +2363,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                         PendingIntent openIntent = PendingIntent.getService(this, notificationId, intent, 0);
                         if (openIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, openIntent);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true, openIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.example.announcermobilelegendsmp3.AudioCache.action.DOWNLOAD",
@@ -2419,9 +2387,9 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.example.announcermobilelegendsmp3.AudioCache.action.DOWNLOAD",
@@ -2451,9 +2419,9 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop apply only when the chosen row is the current track of the
                     // playlist the service holds.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setPlayWhenReady(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2462,9 +2430,9 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setPlayWhenReady(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2476,17 +2444,17 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean refresh = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                         }
                         refresh = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -2620,7 +2588,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerMode(this);
         // bindRequested prevents a second bind while the first connection is pending; onStop
         // clears both flags after unbinding.
         if (!playerBound && !bindRequested) {
@@ -2630,6 +2598,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.example.announcermobilelegendsmp3.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.announcermobilelegendsmp3.broadcast.STATE_CHANGED");
@@ -2675,13 +2644,18 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expanded list not yet saved is saved before the activity leaves the screen.
-        if (playlistExpandable && !Audio412141_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio412141_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            audioCacheService = null;
+            cacheServiceBound = false;
         }
 
         if (playerBound) {
@@ -2753,10 +2727,10 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReady = EnvironmentState.isStorageReady();
-                boolean downloadsAllowed = EnvironmentState.isDownloadAllowed();
+                boolean storageReady = NetworkState.isStorageReady();
+                boolean downloadsAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist plays, an empty item is used so no track counts as
                     // current.
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2767,39 +2741,39 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.matches(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.hasCachedFile) {
                                     if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (downloadsAllowed && state == CacheItem.State.QUEUED) {
-                                    if (track.isCacheable() && !track.mediaType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                CacheItem.CacheItemStatus state = cacheItem.status;
+                                if (downloadsAllowed && state == CacheItem.CacheItemStatus.QUEUED) {
+                                    if (track.isCacheable() && !track.trackType.isLiveStream()) {
+                                        activity.audioCacheService.download(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheItemStatus.PLAYING || state == CacheItem.CacheItemStatus.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThis && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheItemStatus newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheItemStatus.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheItemStatus.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2807,9 +2781,9 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheItemStatus.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2822,21 +2796,21 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.hasCachedFile) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
                                     }
                                 }
                                 changed = true;

@@ -30,8 +30,8 @@ import java.util.regex.Pattern;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the app the way a launcher does, with Robolectric as its Android host: each launcher
- * screen of the manifest, then the about screen. Writes target/start/NAME.png (the screen) and
+ * Starts the app the way a launcher does, with Robolectric as its Android host (AppHost): each
+ * launcher screen of the manifest, then the about screen. Writes target/start/NAME.png (the screen) and
  * target/start/NAME.txt (its views). Run by the README's start command, not by the tests.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +42,7 @@ public class StartApp {
     public void start() throws Exception {
         File out = new File("target/start");
         out.mkdirs();
+        AppHost host = new AppHost();
         for (String name : screens()) {
             Class<? extends Activity> screen;
             try {
@@ -52,7 +53,7 @@ public class StartApp {
             }
             Intent intent = new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), screen);
             Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            host.run();
             View root = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));

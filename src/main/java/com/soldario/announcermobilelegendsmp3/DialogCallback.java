@@ -1,0 +1,8 @@
+package com.soldario.announcermobilelegendsmp3;
+
+/**
+ * Shows the tags read from a track.
+ */
+public interface DialogCallback {
+    void onTrackInfo(TrackInfo trackInfo);
+}
