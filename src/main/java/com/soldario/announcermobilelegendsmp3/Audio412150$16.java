@@ -4,7 +4,7 @@ package com.soldario.announcermobilelegendsmp3;
  * This class implements a callback that receives the load result for an item,
  * or the error that kept it from loading.
  */
-final class Audio412150$16 implements TrackLoader.SelectionListener {
+final class Audio412150$16 implements PlaylistListenerHost.Callback {
     final Audio412150 outer$;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio412150$16 implements TrackLoader.SelectionListener {
     }
 
     @Override
-    public final void onLoadResult(LoadResult result) {
+    public final void onResult(LoadResult result) {
         outer$.showTrackInfo(item, result);
     }
 

@@ -4,7 +4,7 @@ package com.soldario.announcermobilelegendsmp3;
  * This class is a callback that fills in the track info of an item
  * and shows the track info dialog.
  */
-final class Audio412150$17 implements TrackInfoCallback {
+final class Audio412150$17 implements DialogCallback {
     final Audio412150 outer$;
     final AudioItem playItem;
 
@@ -17,7 +17,8 @@ final class Audio412150$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
         this.outer$.removeDialog(3);
-        this.outer$.removeLoggingMessage();
+        this.outer$.currentTask = null;
+        this.outer$.pendingItem = null;
         this.outer$.trackInfoTitle = playItem.title;
         // A null trackInfo still shows the dialog, with only the item's title and description.
         if (trackInfo == null) {
@@ -32,9 +33,8 @@ final class Audio412150$17 implements TrackInfoCallback {
         // Cleared every time, so a value from an earlier display never carries over.
         this.outer$.trackInfoShoutcast = "";
         this.outer$.trackInfoDescription = playItem.description;
-        outer$.getLoggingMessage();
+        this.outer$.trackInfoScrollY = 0;
         this.outer$.showingTrackInfo = true;
-        outer$.showAcrLogo();
         this.outer$.showDialog(2);
     }
 } //END class

@@ -17,9 +17,8 @@ final class Audio412150$18 implements Runnable {
     public final void run() {
 
         outer$.removeDialog(3);
-        outer$.removeLoggingMessage();
-
-        this.outer$.showAcrLogo();
+        outer$.currentTask = null;
+        outer$.pendingItem = null;
 
         // Every field is overwritten before showDialog, so the dialog never shows leftovers from a
         // previous item.
@@ -29,7 +28,7 @@ final class Audio412150$18 implements Runnable {
         outer$.trackInfoYear = "";
         outer$.trackInfoShoutcast = "";
         outer$.trackInfoDescription = playItem.description;
-        outer$.getLoggingMessage();
+        outer$.trackInfoScrollY = 0;
         outer$.showingTrackInfo = true;
 
         outer$.showDialog(2); // display track info

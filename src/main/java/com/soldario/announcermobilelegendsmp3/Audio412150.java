@@ -58,7 +58,7 @@ public class Audio412150
   implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
 {
   private static boolean defaultEnabled = true;
-  private static AndromoActivity.ParentReachability reachabilityChecker = new AndromoActivity.ParentReachability();
+  private static AndromoActivity.NavigationHelper reachabilityChecker = new AndromoActivity.NavigationHelper();
   private int toolbarColor;
   private String statusText;
   private AudioService audioService;
@@ -78,7 +78,7 @@ public class Audio412150
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingItem;
-  TrackInfoTask currentTask;
+  LoadTask currentTask;
   volatile String lastBad7Html;
   private boolean playlistExpandable;
   private boolean pendingAutoPlay;
@@ -90,7 +90,7 @@ public class Audio412150
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheRequest cacheRequest;
+  private AudioCacheControl cacheRequest;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -187,6 +187,8 @@ public class Audio412150
       cacheServiceBound = true;
       cacheService.setCurrentFile("audio_cache.dat");
       cacheService.loadIfAbsent("Audio412150_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.execute();
     }
 
     @Override
@@ -254,7 +256,7 @@ public class Audio412150
       {
         String album = item.album;
         String artist = item.artist;
-        String shoutcast = item.shoutcast;
+        String shoutcast = item.year;
         boolean showAlbum = (album != null) && (album.length() > 0);
         boolean showArtist = (artist != null) && (artist.length() > 0);
         boolean showShoutcast = (shoutcast != null) && (shoutcast.length() > 0);
@@ -380,7 +382,7 @@ public class Audio412150
       trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + newLine + newLine + result.getStreamTitle() : item.title;
       status = new StringBuilder()
         .append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
-        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners))).append(newLine)
+        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(newLine)
         .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(newLine)
         .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(newLine)
         .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
@@ -397,7 +399,7 @@ public class Audio412150
     trackInfoDescription = item.description;
   }
 
-  private void showTrackInfo(final AudioItem item, final LoadResult result)
+  void showTrackInfo(final AudioItem item, final LoadResult result)
   {
     // Cleared before posting so a new info request can start while the dialog is still being
     // swapped.
@@ -503,7 +505,7 @@ public class Audio412150
         break;
       case ALL_TRACKS:
         button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        button.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+        button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         color = controlColor;
         break;
       default:
@@ -541,7 +543,7 @@ public class Audio412150
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean isPlaying)
@@ -571,8 +573,8 @@ public class Audio412150
 
   private boolean isCachedFilePresent(String fileName)
   {
-    // Needs the cache service bound, since the path comes from it.
-    return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(cacheService.getFilePath(fileName)).exists());
+    // fileName is the cached copy's own path; the check still needs the cache service bound.
+    return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(fileName).exists());
   }
 
   private boolean isNewHtml(String html)
@@ -626,8 +628,8 @@ public class Audio412150
       {
         // When the service is on another playlist id with the same contents, its current track is
         // carried over, found first by item and then by uri.
-        Playlist.validate();
-        if (!servicePlaylist.isSameId(playlist))
+        Playlist.checkConsistency();
+        if (!servicePlaylist.isIdentical(playlist))
         {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
@@ -683,9 +685,9 @@ public class Audio412150
     // -1 means no swatch color; the toolbar theme's title color is used instead.
     if (titleSwatchColor == -1)
     {
-      int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        controlColor = ThemeUtils.getTitleTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+        controlColor = ThemeUtils.getTitleTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
       }
     }
     else
@@ -695,9 +697,9 @@ public class Audio412150
     // Indicators default to the control color and use the theme's subtitle color when a toolbar
     // theme exists.
     indicatorColor = controlColor;
-    int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      indicatorColor = ThemeUtils.getSubtitleTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), controlColor);
+      indicatorColor = ThemeUtils.getSubtitleTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), controlColor);
     }
     ImageView view = (ImageView) findViewById(R.id.play);
     if (view != null) {
@@ -880,7 +882,7 @@ public class Audio412150
   {
     Intent intent = new Intent("com.example.announcermobilelegendsmp3.Audio412150.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio412150_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.path = "Audio412150/playlist_849389_731979_412150";
+    builder.name = "Audio412150/playlist_849389_731979_412150";
     builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
@@ -1047,7 +1049,7 @@ public class Audio412150
     boolean needProgressWhenReady;
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
       needProgressWhenReady = false;
     }
     else
@@ -1071,7 +1073,7 @@ public class Audio412150
   private void stopRefreshProgress()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     startProgressWhenReady = false;
   }
@@ -1200,7 +1202,7 @@ public class Audio412150
   }
 
   @Override
-  public final void onContextCreate(ContextMenu menu, int position)
+  public final void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     if ((playlist != null) && (playlist.isValidIndex(position)))
     {
@@ -1264,7 +1266,7 @@ public class Audio412150
   @Override
   protected boolean isParentReachable()
   {
-    return reachabilityChecker.isReachable(this, "material");
+    return reachabilityChecker.isParentReachable(this, "material");
   }
 
   @Override
@@ -1466,7 +1468,7 @@ public class Audio412150
           {
             String text = formatTrackText(currentItem);
             if (text.length() == 0) {
-              text = getString(R.string.listening_to, ResourceHelper.getDisplayName(this, themeIndex));
+              text = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
             }
             sendIntent = new Intent("android.intent.action.SEND");
             sendIntent.setType("text/plain");
@@ -1601,13 +1603,13 @@ public class Audio412150
           // list shows it from the start.
           audioService.seekTo(0);
           if (cacheService != null) {
-            cacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+            cacheService.setProgress2(playlist.getItemUri(position), 0);
           }
           refreshList = true;
         }
         else if (cacheService != null)
         {
-          cacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+          cacheService.setProgress2(playlist.getItemUri(position), 0);
           refreshList = true;
         }
         if (refreshList)
@@ -1692,7 +1694,7 @@ public class Audio412150
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (themeIndex == -1) {
-      themeIndex = ResourceHelper.getIndex(this);
+      themeIndex = AppInfo.getIndex(this);
     }
     boolean restoringTrackInfo;
     if (savedInstanceState != null)
@@ -1745,7 +1747,7 @@ public class Audio412150
       else
       {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio412150/playlist_849389_731979_412150";
+        builder.name = "Audio412150/playlist_849389_731979_412150";
         Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio412150_track_files, R.array.Audio412150_track_titles, R.array.Audio412150_track_descriptions, R.array.Audio412150_track_types);
         resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
@@ -1770,7 +1772,7 @@ public class Audio412150
     }
     // 3 is STREAM_MUSIC, so volume keys control playback volume.
     setVolumeControlStream(3);
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       lastRotation = display.getRotation();
@@ -1787,21 +1789,21 @@ public class Audio412150
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       // Dialog id 2 is the track info view; both closing paths clear showingTrackInfo so it is not
       // restored.
-      return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+      return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which)
         {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialog)
         {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
     case 3:
       ProgressDialog progressDialog = new ProgressDialog(this);
       progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1870,7 +1872,7 @@ public class Audio412150
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1953,7 +1955,7 @@ public class Audio412150
         text = formatTrackText(playlist.getCurrentItem());
       }
       if (text.length() == 0) {
-        text = getString(R.string.listening_to, ResourceHelper.getDisplayName(this, themeIndex));
+        text = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
       }
       Intent sendIntent = new Intent("android.intent.action.SEND");
       sendIntent.setType("text/plain");
@@ -2179,23 +2181,7 @@ public class Audio412150
           if (isNewHtml(item.uri))
           {
             pendingItem = item;
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener()
-            {
-              @Override
-              public final void onTrackInfoLoaded(AudioItem loadedItem, LoadResult result)
-              {
-                showTrackInfo(item, result);
-              }
-
-              @Override
-              public final void onTrackInfoFailed(AudioItem failedItem, LoadResult result)
-              {
-                // Record the failing uri before showing the empty info so the next request takes
-                // the no-fetch path.
-                lastBad7Html = item.uri;
-                showTrackInfo(item, LoadResult.empty());
-              }
-            });
+            PlaylistListenerHost shoutcastTask = new PlaylistListenerHost(new Audio412150$16(this, item));
             currentTask = shoutcastTask;
             shoutcastTask.execute(new String[] { item.uri });
             return;
@@ -2204,29 +2190,23 @@ public class Audio412150
           return;
         }
         pendingItem = item;
-        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+        // Tags found fill the info dialog; a track without tags shows the item's own text, and one
+        // that can't be read ends in a toast.
+        LoadCallbacks<TrackInfo> listener = new LoadCallbacks<TrackInfo>()
         {
           @Override
-          public final void onTrackInfoLoaded(AudioItem loadedItem, LoadResult result)
+          public final void handleResult(AudioItem loadedItem, TrackInfo trackInfo)
           {
-            showTrackInfo(item, result);
+            new Audio412150$17(Audio412150.this, item).onTrackInfo(trackInfo);
           }
 
           @Override
-          public final void onTrackInfoFailed(AudioItem failedItem, LoadResult result)
+          public final void handleError(AudioItem failedItem, boolean missingData)
           {
             currentTask = null;
             pendingItem = null;
             if (handler != null) {
-              handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  removeDialog(3);
-                  Toast.makeText(Audio412150.this, R.string.error_could_not_get_selected_item, 1).show();
-                }
-              });
+              handler.post(missingData ? new Audio412150$18(Audio412150.this, item) : new Audio412150$19(Audio412150.this));
             }
           }
         };
@@ -2251,15 +2231,7 @@ public class Audio412150
             currentTask = null;
             pendingItem = null;
             if (handler != null) {
-              handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  removeDialog(3);
-                  Toast.makeText(Audio412150.this, R.string.error_could_not_get_selected_item, 1).show();
-                }
-              });
+              handler.post(new Audio412150$19(this));
             }
             return;
           }
@@ -2363,7 +2335,7 @@ public class Audio412150
     super.onRestart();
     if (playlistExpandable)
     {
-      AdManager.onRestart();
+      AdManager.reset();
       PlaylistStatus status = Audio412150_PlaylistManager.readStatus(this);
       // After returning, an expanded playlist is expanded again and a saved one reloaded if older
       // than 24 hours.
@@ -2442,6 +2414,7 @@ public class Audio412150
       // Flag 1 is BIND_AUTO_CREATE, so binding also creates the service.
       bindService(intent, serviceConnection, 1);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
     if (audioServiceReceiver == null)
     {
       IntentFilter filter = new IntentFilter("com.example.announcermobilelegendsmp3.broadcast.STATE_CHANGED");
@@ -2493,6 +2466,12 @@ public class Audio412150
     {
       cacheTask.cancel(true);
       cacheTask = null;
+    }
+    if (cacheServiceBound)
+    {
+      unbindService(cacheServiceConnection);
+      cacheService = null;
+      cacheServiceBound = false;
     }
     if (serviceBound)
     {
@@ -2763,8 +2742,8 @@ public class Audio412150
       boolean listUpdated = false;
       if ((playlist != null) && (cacheService != null))
       {
-        boolean storageReady = DeviceState.isStorageReady();
-        boolean networkReady = DeviceState.isNetworkReady();
+        boolean storageReady = NetworkState.isStorageReady();
+        boolean networkReady = NetworkState.isDownloadAllowed();
         if (audioService != null)
         {
           boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2777,7 +2756,7 @@ public class Audio412150
             if (item != null)
             {
               String uri = item.uri;
-              boolean isCurrentTrack = item.isSameTrack(playItem);
+              boolean isCurrentTrack = item.matches(playItem);
               if (cacheService.hasEntry(uri))
               {
                 CacheItem entry = cacheService.getCacheItem(uri);
@@ -2786,42 +2765,42 @@ public class Audio412150
                   // A cached flag is cleared when storage is not ready or the file is gone.
                   if (!((storageReady) && (isCachedFilePresent(entry.fileName))))
                   {
-                    cacheService.setHasCachedFile(uri, false);
+                    cacheService.setFlag(uri, false);
                     listUpdated = true;
                   }
                 }
-                else if (entry.status == CacheItem.Status.DOWNLOADED)
+                else if (entry.status == CacheItem.CacheItemStatus.DOWNLOADED)
                 {
                   // A downloaded entry without the flag is flagged if its file exists, otherwise
                   // reset to NONE.
                   if ((storageReady) && (isCachedFilePresent(entry.fileName))) {
-                    cacheService.setHasCachedFile(uri, true);
+                    cacheService.setFlag(uri, true);
                   } else {
-                    cacheService.setStatus(uri, CacheItem.Status.NONE);
+                    cacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
                   }
                   listUpdated = true;
                 }
-                CacheItem.Status status = entry.status;
+                CacheItem.CacheItemStatus status = entry.status;
                 // Queued downloads resume only with a network and only for cacheable, non-live
                 // tracks.
-                if ((networkReady) && (status == CacheItem.Status.QUEUED))
+                if ((networkReady) && (status == CacheItem.CacheItemStatus.QUEUED))
                 {
                   if ((item.isCacheable()) && (!item.trackType.isLiveStream())) {
                     cacheService.download(item.uri);
                   }
                 }
-                else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && ((!isCurrentPlaylist) || (!isCurrentTrack)))
+                else if (((status == CacheItem.CacheItemStatus.PLAYING) || (status == CacheItem.CacheItemStatus.STREAMING)) && ((!isCurrentPlaylist) || (!isCurrentTrack)))
                 {
-                  cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                  cacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                   listUpdated = true;
                 }
               }
               if ((isCurrentPlaylist) && (isCurrentTrack))
               {
-                CacheItem.Status newStatus;
+                CacheItem.CacheItemStatus newStatus;
                 if (audioService.isPlaying())
                 {
-                  newStatus = audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+                  newStatus = audioService.isStreaming() ? CacheItem.CacheItemStatus.STREAMING : CacheItem.CacheItemStatus.PLAYING;
                 }
                 else
                 {
@@ -2829,7 +2808,7 @@ public class Audio412150
                     // Neither playing nor paused leaves the status as it is.
                     continue;
                   }
-                  newStatus = CacheItem.Status.PAUSED;
+                  newStatus = CacheItem.CacheItemStatus.PAUSED;
                 }
                 cacheService.setStatus(uri, newStatus);
                 listUpdated = true;
@@ -2856,17 +2835,17 @@ public class Audio412150
                   if ((storageReady) && (isCachedFilePresent(entry.fileName))) {
                     continue;
                   }
-                  cacheService.setHasCachedFile(uri, false);
+                  cacheService.setFlag(uri, false);
                 }
                 else
                 {
-                  if (entry.status != CacheItem.Status.DOWNLOADED) {
+                  if (entry.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                     continue;
                   }
                   if ((storageReady) && (isCachedFilePresent(entry.fileName))) {
-                    cacheService.setHasCachedFile(uri, true);
+                    cacheService.setFlag(uri, true);
                   } else {
-                    cacheService.setStatus(uri, CacheItem.Status.NONE);
+                    cacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
                   }
                 }
                 listUpdated = true;
