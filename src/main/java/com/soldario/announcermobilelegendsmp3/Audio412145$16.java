@@ -3,7 +3,7 @@ package com.soldario.announcermobilelegendsmp3;
 /**
  * Passes track info lookup results back to the screen for the given item.
  */
-final class Audio412145$16 implements TrackInfoLookup.Listener {
+final class Audio412145$16 implements PlaylistListenerHost.Callback {
     final Audio412145 outer;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio412145$16 implements TrackInfoLookup.Listener {
     }
 
     @Override
-    public final void onResult(MediaResult result) {
+    public final void onResult(LoadResult result) {
         outer.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onResponse(String html, int code) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the returned html in lastBadHtml. All other codes are ignored.
         switch (code) {
             case -3:

@@ -14,7 +14,8 @@ final class Audio412145$17 implements DialogCallback {
         // Closes dialog 3 before dialog 2 is shown. Missing info is stored as empty strings rather
         // than null, so the dialog always has text to display.
         outer.removeDialog(3);
-        outer.hideProgressBar();
+        outer.activeTask = null;
+        outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         if (info != null) {
             outer.trackInfoArtist = info.artist;
@@ -27,9 +28,8 @@ final class Audio412145$17 implements DialogCallback {
         }
         outer.trackInfoExtra = "";
         outer.trackInfoDescription = item.description;
-        outer.abbreviateTrackInfoDescription();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showProgressBar();
         outer.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio412145$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.hideProgressBar();
-        outer.showProgressBar();
+        outer.activeTask = null;
+        outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoExtra = "";
         outer.trackInfoDescription = item.description;
-        outer.abbreviateTrackInfoDescription();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -63,7 +63,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
 
     /** Helper used to check whether the parent activity is reachable */
-    private static AndromoActivity.ParentTracker sharedState = new AndromoActivity.ParentTracker();
+    private static AndromoActivity.NavigationHelper sharedState = new AndromoActivity.NavigationHelper();
 
     private int toolbarColor;
     private String statusText;
@@ -77,7 +77,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
     private CacheRefreshTask cacheTask;
     private View trackInfoView;
     /**
-     * -1 means not yet resolved; onCreate fills it from AppInfo.getNameResId only while it is
+     * -1 means not yet resolved; onCreate fills it from AppInfo.getIndex only while it is
      * still -1.
      */
     int themeColorIndex = -1;
@@ -161,7 +161,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
         {
             // The binder is expected to be a ServiceBinder whose referenced service is an
             // AudioService. A different binder type fails the cast here.
-            audioService = (AudioService) ((ServiceBinder)service).service.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
             playbackBound = true;
             // Controls are rebound as soon as the service exists, because before this the seek bar
             // shows the disabled "no track" state.
@@ -186,16 +186,16 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                 if (p == null || p.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.errorCount = 0;
+                    audioService.setPlayWhenReady(false);
                 }
                 else if (playlist.isSamePlaylist(p))
                 {
                     // The service's playlist object replaces the local one, so both sides now
                     // share one instance and later index changes are seen by both.
                     playlist = p;
-                    audioService.retryCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.errorCount = 0;
+                    audioService.setPlayWhenReady(false);
 
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)playlistView.getAdapter();
                     if (playlistAdapter != null) {
@@ -235,12 +235,15 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             audioCacheBound = true;
             // The cache service is pointed at a shared cache file first, then asked to load this
             // activity's own cache file only if it is not loaded already.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadIfAbsent("Audio412145_cache.dat");
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio412145.this;
+            cacheTask.execute();
         }
         @Override
         public final void onServiceDisconnected(ComponentName className)
@@ -331,7 +334,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return sharedState.canReach(this, "material");
+        return sharedState.isParentReachable(this, "material");
     }
 
     @Override
@@ -384,11 +387,11 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
      * one day otherwise.
      */
     private void loadPlaylistAsync(long maxAgeMillisecs) {
-        Intent pmIntent = new Intent("com.exampledev.announcermobilelegendsmp3.Audio412145.PlaylistManager.action.LOAD", null,
+        Intent pmIntent = new Intent("com.example.announcermobilelegendsmp3.Audio412145.PlaylistManager.action.LOAD", null,
                 this, Audio412145_PlaylistManager.class);
-        pmIntent.putExtra("com.exampledev.announcermobilelegendsmp3.PlaylistManager.extra.FILENAME",
+        pmIntent.putExtra("com.example.announcermobilelegendsmp3.PlaylistManager.extra.FILENAME",
                 "Audio412145_playlist.json");
-        pmIntent.putExtra("com.exampledev.announcermobilelegendsmp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        pmIntent.putExtra("com.example.announcermobilelegendsmp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMillisecs);
         startService(pmIntent);
     }
@@ -414,7 +417,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
             {
                 // Network and cache availability are sampled once per run, so every item in this
                 // pass is judged against the same state.
-                boolean cacheEnabled = NetworkState.isCacheAvailable();
+                boolean cacheEnabled = NetworkState.isStorageReady();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
@@ -447,14 +450,13 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             // A kept entry loses its keep flag when caching is off or its file
                             // name is empty or missing on disk. Otherwise it is left as it is.
-                            if (cacheItem.keep)
+                            if (cacheItem.hasCachedFile)
                             {
                                 // Kept file: clear the flag if the file is gone
                                 if (!cacheEnabled ||
                                         activity.audioCacheService == null ||
                                         cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
-                                        !new File(activity.audioCacheService.getFilePath(
-                                                cacheItem.fileName)).exists())
+                                        !new File(cacheItem.fileName).exists())
                                 {
                                     activity.audioCacheService.setFlag(url, false);
                                     refreshDisplay = true;
@@ -466,8 +468,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                                 if (!cacheEnabled ||
                                         activity.audioCacheService == null ||
                                         cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
-                                        !new File(activity.audioCacheService.getFilePath(
-                                                cacheItem.fileName)).exists())
+                                        !new File(cacheItem.fileName).exists())
                                 {
                                     activity.audioCacheService.setStatus(url,
                                             CacheItem.CacheItemStatus.NONE);
@@ -487,7 +488,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                             if (downloadAllowed && status == CacheItem.CacheItemStatus.QUEUED)
                             {
                                 // Start download for the queued item
-                                if (item.isCacheable() && !item.source.isLiveStream())
+                                if (item.isCacheable() && !item.trackType.isLiveStream())
                                 {
                                     activity.audioCacheService.download(item.uri);
                                 }
@@ -542,14 +543,13 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.hasEntry(url))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.keep)
+                            if (cacheItem.hasCachedFile)
                             {
                                 // Kept file: clear the flag if the file is gone
                                 if (!cacheEnabled ||
                                         activity.audioCacheService == null ||
                                         cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
-                                        !new File(activity.audioCacheService.getFilePath(
-                                                cacheItem.fileName)).exists())
+                                        !new File(cacheItem.fileName).exists())
                                 {
                                     activity.audioCacheService.setFlag(url, false);
                                     refreshDisplay = true;
@@ -561,8 +561,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                                 if (!cacheEnabled ||
                                         activity.audioCacheService == null ||
                                         cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
-                                        !new File(activity.audioCacheService.getFilePath(
-                                                cacheItem.fileName)).exists())
+                                        !new File(cacheItem.fileName).exists())
                                 {
                                     activity.audioCacheService.setStatus(url,
                                             CacheItem.CacheItemStatus.NONE);
@@ -685,7 +684,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
         {
             // Resolved once per instance. The index is later passed to AppInfo.getName for the
             // fallback share text.
-            themeColorIndex = AppInfo.getNameResId(this);
+            themeColorIndex = AppInfo.getIndex(this);
         }
 
         // Handle state for track info display, if currently displaying
@@ -762,7 +761,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                 builder.name = "Audio412145/playlist_849389_731979_412145";
                 builder = builder.fromResources(this, R.array.Audio412145_track_files, R.array.Audio412145_track_titles,
                         R.array.Audio412145_track_descriptions, R.array.Audio412145_track_types);
-                builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.ownerClassName = getClass().getName();
@@ -817,7 +816,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTitleTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 activeColor = color;
             }
         }
@@ -830,7 +829,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme),
+            inactiveColor = ThemeUtils.getSubtitleTextColor(ThemeUtils.createThemedContext(this, toolbarTheme),
                     activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -890,7 +889,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
     private void checkPermissionAndSave(int which, final int position) {
         permissionRequestCode = which;
         permissionItemIndex = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)
         {
@@ -978,7 +977,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null)
                 {
-                    if (item.source.isLiveStream())
+                    if (item.trackType.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(which)), Toast.LENGTH_LONG).show();
@@ -997,11 +996,11 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                             // The service receives the item, the asset folder used to locate the
                             // file, and the ringtone type.
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.exampledev.announcermobilelegendsmp3.SetRingtoneService.AUDIO_ITEM",
+                            intent.putExtra("com.example.announcermobilelegendsmp3.SetRingtoneService.AUDIO_ITEM",
                                     item);
-                            intent.putExtra("com.exampledev.announcermobilelegendsmp3.SetRingtoneService.AUDIO_FOLDER",
+                            intent.putExtra("com.example.announcermobilelegendsmp3.SetRingtoneService.AUDIO_FOLDER",
                                     playlist.assetFolder);
-                            intent.putExtra("com.exampledev.announcermobilelegendsmp3.SetRingtoneService.RINGTONE_TYPE",
+                            intent.putExtra("com.example.announcermobilelegendsmp3.SetRingtoneService.RINGTONE_TYPE",
                                     which);
                             startService(intent);
                         }
@@ -1314,7 +1313,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
      * writes list positions to getPreferences instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.exampledev.announcermobilelegendsmp3.AudioActivity",
+        return getSharedPreferences("com.example.announcermobilelegendsmp3.AudioActivity",
                 Context.MODE_PRIVATE);
     }
 
@@ -1335,13 +1334,13 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                 {
                     // Load playlist into audio service if not already loaded
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
 
-                    intent = new Intent(audioService.getActionPlay(), null,
+                    intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
-                    intent.putExtra("com.exampledev.announcermobilelegendsmp3.extra.TRACK_INDEX",
+                    intent.putExtra("com.example.announcermobilelegendsmp3.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.exampledev.announcermobilelegendsmp3.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.example.announcermobilelegendsmp3.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     // The returned names are not used.
                     getActivityAnalyticsName();
@@ -1351,7 +1350,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
             case R.id.pause:
                 if (audioService != null)
                 {
-                    intent = new Intent(audioService.getActionPause(), null,
+                    intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -1359,7 +1358,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 if (audioService != null)
                 {
-                    intent = new Intent(audioService.getActionStop(), null,
+                    intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -1370,7 +1369,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                 // current row.
                 if (isPlayingThisPlaylist())
                 {
-                    intent = new Intent(audioService.getActionPrevious(), null,
+                    intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -1391,7 +1390,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
             case R.id.next:
                 if (isPlayingThisPlaylist())
                 {
-                    intent = new Intent(audioService.getActionNext(), null,
+                    intent = new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -1402,7 +1401,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    playlist.next(Playlist.AdvanceTrigger.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1527,7 +1526,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.getActionStop(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -1577,7 +1576,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                     // when a track is loaded. Otherwise it is built from the playlist's current
                     // item. If both are empty, the text names the app.
                     String toShare = "";
-                    if (audioService != null && audioService.hasCurrentTrack())
+                    if (audioService != null && audioService.isTrackLoaded())
                     {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(
@@ -1586,7 +1585,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                             toShare = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isShareableUri())
+                        if (currentItem != null && currentItem.hasShareableUri())
                         {
                             if (toShare.length() > 0)
                             {
@@ -1865,28 +1864,14 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                if (trackItem.source.isLiveStream()) {
+                if (trackItem.trackType.isLiveStream()) {
                     // Stream status is fetched only when this URI differs from the last one shown.
                     // Otherwise the info is shown at once without status.
                     if (isTrackChanged(trackItem.uri)) {
                         pendingTrackInfoItem = trackItem;
-                        LoadCallbacks<LoadResult> statusCallbacks = new
-                                LoadCallbacks<LoadResult>() {
-                            @Override
-                            public final void handleResult(AudioItem item, LoadResult result)
-                            {
-                                showTrackInfo(trackItem, result);
-                            }
-
-                            @Override
-                            public final void handleError(AudioItem item, boolean missingData)
-                            {
-                                showTrackInfo(trackItem, LoadResult.empty());
-                            }
-                        };
                         // activeTask is kept so the progress dialog's cancel and onDestroy can
                         // cancel it.
-                        StreamStatusTask statusTask = new StreamStatusTask(statusCallbacks);
+                        PlaylistListenerHost statusTask = new PlaylistListenerHost(new Audio412145$16(this, trackItem));
                         activeTask = statusTask;
                         statusTask.execute(trackItem.uri);
                         return;
@@ -1896,12 +1881,12 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackInfoItem = trackItem;
-                LoadCallbacks<LoadResult> loadCallbacks = new
-                        LoadCallbacks<LoadResult>() {
+                LoadCallbacks<TrackInfo> loadCallbacks = new
+                        LoadCallbacks<TrackInfo>() {
                     @Override
-                    public final void handleResult(AudioItem item, LoadResult result)
+                    public final void handleResult(AudioItem item, TrackInfo info)
                     {
-                        showTrackInfo(item, result);
+                        new Audio412145$17(Audio412145.this, trackItem).onTrackInfo(info);
                     }
 
                     @Override
@@ -1909,20 +1894,11 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                     {
                         activeTask = null;
                         pendingTrackInfoItem = null;
-                        // Only a missing-data error closes the dialog with a toast. Other errors
-                        // clear the task fields but leave the progress dialog open.
-                        if (missingData) {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio412145.this,
-                                                R.string.track_has_no_title,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
+                        // A track without tags shows the item's own text; one that can't be read
+                        // closes the dialog with a toast.
+                        if (handler != null) {
+                            handler.post(missingData ? new Audio412145$18(Audio412145.this, trackItem)
+                                    : new Audio412145$19(Audio412145.this));
                         }
                     }
                 };
@@ -1937,22 +1913,14 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                         String filename = assetDir != null && !"".equals(assetDir) ?
                                 assetDir + "/" + tagUrl : tagUrl;
                         // openFd throws IOException when the asset is missing or compressed. That
-                        // path removes the progress dialog and shows the same toast as missing
-                        // data.
+                        // path ends like a track that can't be read.
                         assetTask.execute(getAssets().openFd(filename));
                     } catch (IOException e) {
                         e.printStackTrace();
                         activeTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    Toast.makeText(Audio412145.this,
-                                            R.string.track_has_no_title, Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            handler.post(new Audio412145$19(this));
                         }
                     }
                 } else {
@@ -1973,7 +1941,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
      * Callable from a task callback. The work is posted to the main handler because it changes
      * dialogs and fields read by the UI.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    void showTrackInfo(final AudioItem item, final LoadResult result)
     {
         activeTask = null;
         pendingTrackInfoItem = null;
@@ -2036,11 +2004,11 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                           DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        AlertDialog alertDialog = dialogBuilder.b(message).
-                a(buttonClickListener).
-                b(buttonClickListener).
+        AlertDialog alertDialog = dialogBuilder.setMessage(message).
+                setPositiveButton(android.R.string.ok, buttonClickListener).
+                setNegativeButton(android.R.string.cancel, buttonClickListener).
                 setOnCancelListener(cancelListener).
-                b();
+                create();
         alertDialog.show();
     }
 
@@ -2078,7 +2046,8 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-                AlertDialog alertDialog = dialogBuilder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog alertDialog = dialogBuilder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Both closing paths clear showingTrackInfo so a later rotation does not
@@ -2090,7 +2059,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 return alertDialog;
             }
             default:
@@ -2220,6 +2189,13 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
+        if (audioCacheBound)
+        {
+            unbindService(cacheConnection);
+            audioCacheService = null;
+            audioCacheBound = false;
+        }
+
         if (playbackBound)
         {
             unbindService(playbackConnection);
@@ -2254,9 +2230,9 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylistAsync() {
-        Intent pmIntent = new Intent("com.exampledev.announcermobilelegendsmp3.Audio412145.PlaylistManager.action.SAVE", null,
+        Intent pmIntent = new Intent("com.example.announcermobilelegendsmp3.Audio412145.PlaylistManager.action.SAVE", null,
                 Audio412145.this, Audio412145_PlaylistManager.class);
-        pmIntent.putExtra("com.exampledev.announcermobilelegendsmp3.PlaylistManager.extra.FILENAME",
+        pmIntent.putExtra("com.example.announcermobilelegendsmp3.PlaylistManager.extra.FILENAME",
                 "Audio412145_playlist.json");
         // The manager takes the playlist through a static setter before the save intent is sent.
         Audio412145_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2400,21 +2376,22 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
         if (!playbackBound && !playbackBindRequested)
         {
             playbackBindRequested = true;
-            Intent playbackIntent = new Intent("com.exampledev.announcermobilelegendsmp3.audio.action.START", null,
+            Intent playbackIntent = new Intent("com.example.announcermobilelegendsmp3.audio.action.START", null,
                     Audio412145.this, AudioService.class);
             // The same player type value, 0, is sent with every play and bind intent in this
             // class.
-            playbackIntent.putExtra("com.exampledev.announcermobilelegendsmp3.extra.PLAYER_TYPE", 0);
+            playbackIntent.putExtra("com.example.announcermobilelegendsmp3.extra.PLAYER_TYPE", 0);
             bindService(playbackIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.exampledev.announcermobilelegendsmp3.broadcast.STATE_CHANGED");
-            filter.addAction("com.exampledev.announcermobilelegendsmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.exampledev.announcermobilelegendsmp3.broadcast.POSITION_CHANGED");
-            filter.addAction("com.exampledev.announcermobilelegendsmp3.broadcast.TRACK_CHANGED");
-            filter.addAction("com.exampledev.announcermobilelegendsmp3.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.announcermobilelegendsmp3.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.announcermobilelegendsmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.announcermobilelegendsmp3.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.announcermobilelegendsmp3.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.announcermobilelegendsmp3.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             // Each receiver is registered only if it is null. onStop unregisters and nulls all
@@ -2426,8 +2403,8 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
         if (setRingtoneReceiver == null)
         {
             IntentFilter filter = new IntentFilter(
-                    "com.exampledev.announcermobilelegendsmp3.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.exampledev.announcermobilelegendsmp3.SetRingtoneService.ERROR");
+                    "com.example.announcermobilelegendsmp3.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.announcermobilelegendsmp3.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -2437,11 +2414,11 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver == null)
         {
             IntentFilter filter = new IntentFilter(
-                    "com.exampledev.announcermobilelegendsmp3.Audio412145.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.exampledev.announcermobilelegendsmp3.Audio412145.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.exampledev.announcermobilelegendsmp3.Audio412145.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.exampledev.announcermobilelegendsmp3.Audio412145.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.exampledev.announcermobilelegendsmp3.Audio412145.PlaylistManager.broadcast.ERROR");
+                    "com.example.announcermobilelegendsmp3.Audio412145.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.example.announcermobilelegendsmp3.Audio412145.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.example.announcermobilelegendsmp3.Audio412145.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.example.announcermobilelegendsmp3.Audio412145.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.example.announcermobilelegendsmp3.Audio412145.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2530,11 +2507,11 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.exampledev.announcermobilelegendsmp3.broadcast.STATE_CHANGED".equals(action))
+            if ("com.example.announcermobilelegendsmp3.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateString = intent.getStringExtra(
-                        "com.exampledev.announcermobilelegendsmp3.extra.STATE");
-                intent.getIntExtra("com.exampledev.announcermobilelegendsmp3.extra.PLAYER_TYPE", 0);
+                        "com.example.announcermobilelegendsmp3.extra.STATE");
+                intent.getIntExtra("com.example.announcermobilelegendsmp3.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or not a State name.
                 AudioService.State state = AudioService.State.valueOf(stateString);
                 switch (state)
@@ -2591,20 +2568,20 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else
-            if ("com.exampledev.announcermobilelegendsmp3.broadcast.POSITION_CHANGED".equals(action))
+            if ("com.example.announcermobilelegendsmp3.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int pos = intent.getIntExtra("com.exampledev.announcermobilelegendsmp3.extra.SEEK_POSITION", 0);
+                    int pos = intent.getIntExtra("com.example.announcermobilelegendsmp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
                     setCurrentTimeText(TimeFormat.format(pos));
                 }
             }
             else
-            if ("com.exampledev.announcermobilelegendsmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            if ("com.example.announcermobilelegendsmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 String nowPlaying = intent.getStringExtra(
-                        "com.exampledev.announcermobilelegendsmp3.extra.NOW_PLAYING_TEXT");
+                        "com.example.announcermobilelegendsmp3.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying == null || nowPlaying.length() == 0)
                 {
                     nowPlaying = getString(R.string.no_track);
@@ -2623,14 +2600,14 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                 setTrackTitleText(nowPlaying);
             }
             else
-            if ("com.exampledev.announcermobilelegendsmp3.broadcast.TRACK_CHANGED".equals(action))
+            if ("com.example.announcermobilelegendsmp3.broadcast.TRACK_CHANGED".equals(action))
             {
             }
             else
-            if ("com.exampledev.announcermobilelegendsmp3.broadcast.ERROR".equals(action))
+            if ("com.example.announcermobilelegendsmp3.broadcast.ERROR".equals(action))
             {
                 String errorMessage = intent.getStringExtra(
-                        "com.exampledev.announcermobilelegendsmp3.extra.ERROR_MESSAGE");
+                        "com.example.announcermobilelegendsmp3.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
                 {
                     setTrackTitleText(errorMessage);
@@ -2666,11 +2643,11 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.exampledev.announcermobilelegendsmp3.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.example.announcermobilelegendsmp3.SetRingtoneService.RINGTONE_SET".equals(action))
             {
 
             }
-            else if ("com.exampledev.announcermobilelegendsmp3.SetRingtoneService.ERROR".equals(action))
+            else if ("com.example.announcermobilelegendsmp3.SetRingtoneService.ERROR".equals(action))
             {
 
             }
@@ -2686,7 +2663,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.exampledev.announcermobilelegendsmp3.Audio412145.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.example.announcermobilelegendsmp3.Audio412145.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This must be computed before playlist is replaced below, because it compares the
                 // service against the old playlist. A null service playlist also counts as the
                 // same.
@@ -2711,7 +2688,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                     savePlaylistAsync();
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                     bindPlayerControls();
                     // Blink the current time while paused
@@ -2722,11 +2699,11 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.exampledev.announcermobilelegendsmp3.Audio412145.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.example.announcermobilelegendsmp3.Audio412145.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // If nothing could be loaded, the playlist is rebuilt from resources. The
                 // expansion will reply with PLAYLIST_EXPANDED.
                 expandPlaylist();
-            } else if ("com.exampledev.announcermobilelegendsmp3.Audio412145.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.example.announcermobilelegendsmp3.Audio412145.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSamePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
@@ -2744,15 +2721,15 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 hideRefreshProgress();
-            } else if ("com.exampledev.announcermobilelegendsmp3.Audio412145.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.example.announcermobilelegendsmp3.Audio412145.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
-            } else if ("com.exampledev.announcermobilelegendsmp3.Audio412145.PlaylistManager.broadcast.ERROR".equals(action))  {
+            } else if ("com.example.announcermobilelegendsmp3.Audio412145.PlaylistManager.broadcast.ERROR".equals(action))  {
                 String statusString = intent.getStringExtra(
-                        "com.exampledev.announcermobilelegendsmp3.PlaylistManager.extra.STATUS");
+                        "com.example.announcermobilelegendsmp3.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws if the status extra is not a PlaylistStatus name. Only an
                     // expansion error hides the spinner; saving and loading errors are ignored
@@ -2783,7 +2760,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.logState();
+            Playlist.checkConsistency();
             // The compare uses the field playlist, which callers have already set to newPlaylist.
             // When the service holds a different playlist, its current track is carried over only
             // if it is the same playlist, matching the item first and then the URI.
@@ -2795,13 +2772,13 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                 // The service's own index is trusted only when its item equals the service's
                 // current item. Otherwise the position is searched for in the new list.
                 if (playlistIndex == -1 ||
-                        !AudioItem.isSame(servicePlaylist.getItem(playlistIndex),
+                        !AudioItem.sameTrack(servicePlaylist.getItem(playlistIndex),
                         audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         playlistIndex = newPlaylist.indexOf(currentItem);
                         if (playlistIndex == -1) {
-                            playlistIndex = newPlaylist.indexOf(currentItem.uri);
+                            playlistIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         playlistIndex = -1;
@@ -2818,7 +2795,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
             newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.retryCount = 0;
+        audioService.errorCount = 0;
     }
 
     /**
@@ -2826,26 +2803,26 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
      * and asks the manager to fill it from the track resource arrays and then save it.
      */
     private void expandPlaylist() {
-        Intent pmIntent = new Intent("com.exampledev.announcermobilelegendsmp3.Audio412145.PlaylistManager.action.EXPAND", null,
+        Intent pmIntent = new Intent("com.example.announcermobilelegendsmp3.Audio412145.PlaylistManager.action.EXPAND", null,
                 Audio412145.this.getApplicationContext(), Audio412145_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio412145.this);
         builder.name = "Audio412145/playlist_849389_731979_412145";
-        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         Audio412145_PlaylistManager.setCurrentPlaylist(builder.build());
-        pmIntent.putExtra("com.exampledev.announcermobilelegendsmp3.PlaylistManager.extra.FILES_RES_ID",
+        pmIntent.putExtra("com.example.announcermobilelegendsmp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio412145_track_files);
-        pmIntent.putExtra("com.exampledev.announcermobilelegendsmp3.PlaylistManager.extra.TITLES_RES_ID",
+        pmIntent.putExtra("com.example.announcermobilelegendsmp3.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio412145_track_titles);
-        pmIntent.putExtra("com.exampledev.announcermobilelegendsmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        pmIntent.putExtra("com.example.announcermobilelegendsmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio412145_track_descriptions);
-        pmIntent.putExtra("com.exampledev.announcermobilelegendsmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        pmIntent.putExtra("com.example.announcermobilelegendsmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio412145_track_types);
-        pmIntent.putExtra("com.exampledev.announcermobilelegendsmp3.PlaylistManager.extra.FILENAME",
+        pmIntent.putExtra("com.example.announcermobilelegendsmp3.PlaylistManager.extra.FILENAME",
                 "Audio412145_playlist.json");
-        pmIntent.putExtra("com.exampledev.announcermobilelegendsmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        pmIntent.putExtra("com.example.announcermobilelegendsmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
         startService(pmIntent);
         showRefreshProgress();
@@ -2857,7 +2834,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2866,7 +2843,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -2939,12 +2916,12 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Start audio service
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setResumePlayback(false);
+                audioService.errorCount = 0;
+                audioService.setPlayWhenReady(false);
 
-                Intent audioIntent = new Intent(audioService.getActionPlay(), null,
+                Intent audioIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
-                audioIntent.putExtra("com.exampledev.announcermobilelegendsmp3.extra.TRACK_INDEX", position);
+                audioIntent.putExtra("com.example.announcermobilelegendsmp3.extra.TRACK_INDEX", position);
                 startService(audioIntent);
 
                 // Cleared so setTrackTitleText looks the view up again. bindPlayerControls then
@@ -2976,7 +2953,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only when it is unset or still "no track", so an
                     // error message set by a broadcast stays visible.
@@ -3134,7 +3111,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The settings screen opens for this package. Its result comes
                                 // back to onActivityResult with request code 50.
-                                intent.setData(Uri.parse("package:com.exampledev.announcermobilelegendsmp3"));
+                                intent.setData(Uri.parse("package:" + getPackageName()));
                                 startActivityForResult(intent, 50);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -3302,7 +3279,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
-                        trackItem.source.isLiveStream();
+                        trackItem.trackType.isLiveStream();
                         // The item is stored before showDialog(3), because the dialog's prepare
                         // step reads it to start the lookup.
                         pendingTrackInfoItem = trackItem;
@@ -3315,32 +3292,32 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
                         // Separate request codes from NotificationIds keep the two PendingIntents
                         // from matching each other or earlier ones.
                         int requestCode = NotificationIds.next();
                         Playlist playlistForIntent = playlist;
                         String title = trackItem.title;
                         Intent intent = new Intent(
-                                "com.exampledev.announcermobilelegendsmp3.audio.action.PLAY", null, this,
+                                "com.example.announcermobilelegendsmp3.audio.action.PLAY", null, this,
                                 AudioService.class);
-                        intent.putExtra("com.exampledev.announcermobilelegendsmp3.extra.TRACK_INDEX",
+                        intent.putExtra("com.example.announcermobilelegendsmp3.extra.TRACK_INDEX",
                                 position);
-                        intent.putExtra("com.exampledev.announcermobilelegendsmp3.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("com.example.announcermobilelegendsmp3.extra.PLAYER_TYPE", 0);
                         if (playlistForIntent != null) {
-                            intent.putExtra("com.exampledev.announcermobilelegendsmp3.extra.PLAYLIST_ID",
+                            intent.putExtra("com.example.announcermobilelegendsmp3.extra.PLAYLIST_ID",
                                     playlistForIntent.id);
                         }
-                        intent.putExtra("com.exampledev.announcermobilelegendsmp3.extra.PLAYLIST_MANAGER_PREFIX",
+                        intent.putExtra("com.example.announcermobilelegendsmp3.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio412145_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent.putExtra("com.exampledev.announcermobilelegendsmp3.extra.TITLE", title);
+                            intent.putExtra("com.example.announcermobilelegendsmp3.extra.TITLE", title);
                         }
                         // The load intent is carried inside the play intent so that playback
                         // started after a download can reload this playlist first.
                         Intent loadPlaylistIntent = Audio412145_PlaylistManager.createLoadIntent(this,
                                 "Audio412145_playlist.json");
-                        intent.putExtra("com.exampledev.announcermobilelegendsmp3.extra.PLAYLIST_LOAD_INTENT",
+                        intent.putExtra("com.example.announcermobilelegendsmp3.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, NotificationIds.next(),
                                         loadPlaylistIntent, 0));
                         PendingIntent contentIntent =
@@ -3357,12 +3334,12 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                             audioCacheService.enqueueDownload(trackItem.uri, false, true,
                                     contentIntent);
                         } else {
-                            Intent i = new Intent("com.exampledev.announcermobilelegendsmp3.AudioCache.action.DOWNLOAD",
+                            Intent i = new Intent("com.example.announcermobilelegendsmp3.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.exampledev.announcermobilelegendsmp3.extra.FROM_URI",
+                            i.putExtra("com.example.announcermobilelegendsmp3.extra.FROM_URI",
                                     trackItem.uri);
-                            i.putExtra("com.exampledev.announcermobilelegendsmp3.extra.AUTOPLAY", true);
-                            i.putExtra("com.exampledev.announcermobilelegendsmp3.extra.AUTOPLAY_INTENT",
+                            i.putExtra("com.example.announcermobilelegendsmp3.extra.AUTOPLAY", true);
+                            i.putExtra("com.example.announcermobilelegendsmp3.extra.AUTOPLAY_INTENT",
                                     contentIntent);
                             startService(i);
                         }
@@ -3376,15 +3353,15 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(trackItem.uri);
                         } else {
-                            Intent i = new Intent("com.exampledev.announcermobilelegendsmp3.AudioCache.action.DOWNLOAD",
+                            Intent i = new Intent("com.example.announcermobilelegendsmp3.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.exampledev.announcermobilelegendsmp3.extra.FROM_URI",
+                            i.putExtra("com.example.announcermobilelegendsmp3.extra.FROM_URI",
                                     trackItem.uri);
-                            i.putExtra("com.exampledev.announcermobilelegendsmp3.extra.AUTOPLAY", false);
+                            i.putExtra("com.example.announcermobilelegendsmp3.extra.AUTOPLAY", false);
                             startService(i);
                         }
                     }
@@ -3414,9 +3391,9 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Make sure this item is the current item in the playlist
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePlayback(false);
-                        Intent intent = new Intent(audioService.getActionPause(), null,
+                        audioService.errorCount = 0;
+                        audioService.setPlayWhenReady(false);
+                        Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
@@ -3428,9 +3405,9 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Stop service if this item is playing
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePlayback(false);
-                        Intent intent = new Intent(audioService.getActionStop(), null,
+                        audioService.errorCount = 0;
+                        audioService.setPlayWhenReady(false);
+                        Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
@@ -3445,17 +3422,17 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                 // any other row, only the stored cache progress is set to 0.
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.errorCount = 0;
+                        audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(
-                                    playlist.getUriAt(position), 0);
+                                    playlist.getItemUri(position), 0);
                         }
                         hasChanged = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setProgress2(
-                                playlist.getUriAt(position), 0);
+                                playlist.getItemUri(position), 0);
                         hasChanged = true;
                     }
                     if (hasChanged) {
@@ -3473,11 +3450,11 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(trackItem.uri);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         } else {
-                            Intent intent = new Intent("com.exampledev.announcermobilelegendsmp3.AudioCache.action.DELETE",
+                            Intent intent = new Intent("com.example.announcermobilelegendsmp3.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.exampledev.announcermobilelegendsmp3.extra.FROM_URI",
+                            intent.putExtra("com.example.announcermobilelegendsmp3.extra.FROM_URI",
                                     trackItem.uri);
                             startService(intent);
                         }
@@ -3550,7 +3527,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                     }
                     title = elements + ")";
                 }
-                if (item.isShareableUri()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
