@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -71,6 +72,18 @@ public abstract class AudioScreenTestBase {
 
     String folder() {
         return name() + "/playlist_849389_731979_" + name().substring(5);
+    }
+
+    /** The field where the screen keeps the live stream whose lookup failed. */
+    String lastBadStreamField() {
+        return "lastBadHtml";
+    }
+
+    /** One of the screen's own clips, as a track of a saved list. */
+    AudioItem clip() {
+        String file = host.app.getResources().getStringArray(host.app.getResources()
+                .getIdentifier(name() + "_track_files", "array", host.app.getPackageName()))[0];
+        return new AudioItem(file, "Double", "", AudioItem.TrackType.ASSET);
     }
 
     @Before
@@ -366,7 +379,7 @@ public abstract class AudioScreenTestBase {
         assertEquals("Live /down", dialogText(R.id.title_text));
         closeInfo();
         assertEquals("[/7.html]", requests.toString());
-        assertEquals(down.uri, ((Audio412141) activity).lastBadHtml);
+        assertEquals(down.uri, ReflectionHelpers.getField(activity, lastBadStreamField()));
 
         // An asset that can't be opened is an unreadable track.
         chooseInRowMenu(2, 6);
@@ -375,7 +388,7 @@ public abstract class AudioScreenTestBase {
 
     @Test
     public void setsATrackAsRingtoneNotificationAndAlarmSoundOnceAllowed() throws Exception {
-        saved(new AudioItem("double_kill.ogg", "Double", "", AudioItem.TrackType.ASSET), live("/live"));
+        saved(clip(), live("/live"));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         launch();
         shadowOf(host.app).denyPermissions(Manifest.permission.WRITE_SETTINGS);
@@ -410,7 +423,7 @@ public abstract class AudioScreenTestBase {
 
     @Test
     public void sharesARowAndWhatIsPlaying() throws Exception {
-        saved(remote(), new AudioItem("double_kill.ogg", "Double", "", AudioItem.TrackType.ASSET));
+        saved(remote(), clip());
         launch();
         chooseInRowMenu(1, 4);
         assertEquals("Listening to Double", sharedText());
@@ -434,7 +447,7 @@ public abstract class AudioScreenTestBase {
 
     @Test
     public void theCacheMenuDownloadsPlaysRewindsAndDeletesARemoteTrack() throws Exception {
-        saved(remote(), new AudioItem("double_kill.ogg", "Double", "", AudioItem.TrackType.ASSET));
+        saved(remote(), clip());
         launch();
         assertEquals(Arrays.asList(6, 1, 2, 3, 4, 11, 12, 14), rowMenuGroups(0));
 
