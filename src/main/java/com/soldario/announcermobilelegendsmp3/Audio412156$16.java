@@ -11,15 +11,15 @@ final class Audio412156$16 implements PlaylistListenerHost.Callback {
 	}//
 
 	@Override
-	public final void onResult(MediaResult result) {
-		owner.onMediaResult(item, result);
-	}//onResult(MediaResult)
+	public final void onResult(LoadResult result) {
+		owner.showTrackInfo(item, result);
+	}//onResult(LoadResult)
 
 	@Override
-	public final void onStatus(String url, int I_DONT_CARE) {
+	public final void onError(String url, int I_DONT_CARE) {
 		// only cancelled (-3) and error (-1) results are remembered
 		if ((I_DONT_CARE == -3) || (I_DONT_CARE == -1)) {
 			owner.lastBadHtml = url;
 		}//if
-	}//onStatus(String,int)
+	}//onError(String,int)
 }//Audio412156$16

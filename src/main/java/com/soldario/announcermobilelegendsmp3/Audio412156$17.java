@@ -16,7 +16,8 @@ final class Audio412156$17 implements DialogCallback {
         // Dialog 3 is dismissed before dialog 2 opens, and the fields are filled first so the
         // dialog shows them.
         owner.removeDialog(3);
-        owner.onProgressDismissed();
+        owner.pendingTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -29,9 +30,8 @@ final class Audio412156$17 implements DialogCallback {
         }//else
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.applyTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }//onTrackInfo(TrackInfo)
 }//Audio412156$17

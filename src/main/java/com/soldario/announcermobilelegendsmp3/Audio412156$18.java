@@ -15,15 +15,15 @@ final class Audio412156$18 implements Runnable {
 		// Same display as a lookup that returns no info: only the item's title and description are
 		// shown.
 		owner.removeDialog(3);
-		owner.onProgressDismissed();
-		owner.prepareTrackInfoDialog();
+		owner.pendingTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.applyTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}//run
