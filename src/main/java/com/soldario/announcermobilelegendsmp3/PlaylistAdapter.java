@@ -66,9 +66,18 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.itemView.setBackgroundColor(playlist.isCurrentIndex(position)
                 ? ContextCompat.getColor(context, R.color.row_current) : 0);
         if (holder.status != null) {
-            CacheItem cacheItem = AudioCacheService.getCacheMap("audio_cache.dat").getItem(item.uri);
+            CacheItem cacheItem = cacheItem(item);
             holder.status.setText(cacheItem != null ? statusText(cacheItem) : "");
         }
+    }
+
+    /**
+     * The track's entry in the download cache; null when it has none or no screen has opened the
+     * cache yet.
+     */
+    private static CacheItem cacheItem(AudioItem item) {
+        AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
+        return map != null ? map.getItem(item.uri) : null;
     }
 
     private String statusText(CacheItem cacheItem) {
@@ -94,18 +103,19 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     }
 
     /**
-     * The download-cache items for a row, after the screen's own: ids are the row's position.
+     * The download-cache items for a row of a track that can be cached, after the screen's own:
+     * ids are the row's position.
      */
     private void addCacheItems(ContextMenu menu, int position) {
         AudioItem item = getItem(position);
-        if (item == null)
+        if (item == null || !item.isCacheable())
             return;
-        CacheItem cacheItem = AudioCacheService.getCacheMap("audio_cache.dat").getItem(item.uri);
+        CacheItem cacheItem = cacheItem(item);
         CacheItem.CacheItemStatus status = cacheItem != null ? cacheItem.status : CacheItem.CacheItemStatus.NONE;
         boolean hasFile = cacheItem != null && cacheItem.hasCachedFile;
         boolean downloading = status == CacheItem.CacheItemStatus.QUEUED || status == CacheItem.CacheItemStatus.DOWNLOADING;
         boolean playing = status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING;
-        if (item.isCacheable() && !item.trackType.isLiveStream() && !hasFile && !downloading) {
+        if (!hasFile && !downloading) {
             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
             menu.add(12, position, 0, R.string.audio_context_menu_download);
         }
