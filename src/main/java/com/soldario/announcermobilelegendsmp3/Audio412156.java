@@ -374,6 +374,7 @@ public class Audio412156 extends AndromoActivity implements PlaylistAdapter.Item
                             AssetFileDescriptor afd = getAssets().openFd(playlist.assetFolder + "/" + item.uri);
                             assetTask.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
+                            e.printStackTrace();
                             pendingTask = null;
                             pendingTrackItem = null;
                             mainHandler.post(new Audio412156$19(this));
