@@ -8,7 +8,7 @@ import android.support.v4.app.Fragment;
 
 public abstract class PreferenceFragmentCompat extends Fragment {
 
-    public static final String ARG_PREFERENCE_ROOT =
+    private static final String ARG_PREFERENCE_ROOT =
             "android.support.v7.preference.PreferenceFragmentCompat.PREFERENCE_ROOT";
 
     @Override
