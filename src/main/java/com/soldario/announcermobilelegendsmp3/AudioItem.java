@@ -62,7 +62,11 @@ public class AudioItem implements Parcelable {
     }
 
     public boolean hasShareableUri() {
-        return !isAsset() && uri != null && (uri.startsWith("http://") || uri.startsWith("https://"));
+        return !isAsset() && uri != null && isWebAddress(uri);
+    }
+
+    static boolean isWebAddress(String uri) {
+        return uri.startsWith("http://") || uri.startsWith("https://");
     }
 
     /**

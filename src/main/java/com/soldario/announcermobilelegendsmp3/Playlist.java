@@ -446,7 +446,7 @@ public class Playlist {
          */
         private List<AudioItem> readList(AudioItem list) throws IOException {
             List<AudioItem> items = new ArrayList<>();
-            boolean remote = list.uri.startsWith("http://") || list.uri.startsWith("https://");
+            boolean remote = AudioItem.isWebAddress(list.uri);
             try (InputStream in = remote ? new URL(list.uri).openStream()
                     : AndromoApplication.getAppContext().getAssets().open(name + "/" + list.uri)) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
@@ -457,9 +457,8 @@ public class Playlist {
                     if (line.startsWith("#EXTINF:")) {
                         title = line.substring(line.indexOf(',') + 1).trim();
                     } else if (!line.isEmpty() && !line.startsWith("#")) {
-                        boolean web = line.startsWith("http://") || line.startsWith("https://");
                         items.add(new AudioItem(line, title != null ? title : line, list.description,
-                                web ? AudioItem.TrackType.REMOTE_FILE : AudioItem.TrackType.ASSET));
+                                AudioItem.isWebAddress(line) ? AudioItem.TrackType.REMOTE_FILE : AudioItem.TrackType.ASSET));
                         title = null;
                     }
                 }
