@@ -1641,7 +1641,8 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
 
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen does not replay the launch's track, which may be playing on.
+        if (intent != null && savedInstanceState == null) {
             int trackNumber = intent.getIntExtra("AutoPlayTrack", -1);
             autoPlayTrack = trackNumber;
             intent.getBooleanExtra("fromNotification", false);
@@ -2683,6 +2684,9 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        // startBlinking stops the blink with the screen; onServiceConnected starts it again when
+        // paused.
+        startBlinking();
         hideRefreshSpinner();
     }
 
@@ -2692,7 +2696,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int swatchThemeId) {
+    protected void onToolbarSwatchReady(int swatchColor, int swatchTitleColor) {
         // -1 means no swatch color; the music controls keep their background.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
@@ -2702,7 +2706,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyThemeColors(swatchThemeId);
+        applyThemeColors(swatchTitleColor);
     }
 
     /**

@@ -724,9 +724,10 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        // Read launch options from the intent
+        // Read launch options from the intent, on the first create only: a recreated screen does
+        // not replay the launch's track, which may be playing on.
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // Optional instruction to auto-play specific track
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2226,6 +2227,8 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        // The blink stops with the screen; onServiceConnected starts it again when paused.
+        showBlinkingTitle();
         hideRefreshProgress();
     }
 

@@ -1726,7 +1726,8 @@ public class Audio412150
       restoringTrackInfo = false;
     }
     Intent intent = getIntent();
-    if (intent != null)
+    // A recreated screen does not replay the launch's track, which may be playing on.
+    if ((intent != null) && (savedInstanceState == null))
     {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
@@ -2497,6 +2498,8 @@ public class Audio412150
     // Cached views are dropped so they are looked up again after the next start.
     trackTitleView = null;
     seekBar = null;
+    // The blink stops with the screen; onServiceConnected starts it again when paused.
+    stopBlink();
     stopRefreshProgress();
   }
 

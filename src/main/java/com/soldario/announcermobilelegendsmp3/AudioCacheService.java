@@ -691,37 +691,42 @@ public class AudioCacheService extends Service implements AudioCacheControl
                         final String toPath = intent.getStringExtra("com.example.announcermobilelegendsmp3.extra.TO_PATH");
                         cacheMap.setDownloaded(fromUri, true); // mark as downloaded...
                         cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.DOWNLOADED);
-
-                        if (intent.getBooleanExtra("com.example.announcermobilelegendsmp3.extra.AUTOPLAY", false) == true)
+                        // A download for another cache file is only recorded in the open map here; the
+                        // updater's SAVED reply plays, announces and counts it off, once. One queued
+                        // before any file was open has no updater, so it ends here too.
+                        if (isCurrent || file == null || file.length() == 0)
                         {
-                            PendingIntent onDownloadedIntent =
-                                intent.getParcelableExtra("com.example.announcermobilelegendsmp3.extra.AUTOPLAY_INTENT");
-                            if (onDownloadedIntent != null)
+                            if (intent.getBooleanExtra("com.example.announcermobilelegendsmp3.extra.AUTOPLAY", false) == true)
                             {
-                                try
-                                { onDownloadedIntent.send(); }
-                                catch(PendingIntent.CanceledException exCanceled)
-                                { }
+                                PendingIntent onDownloadedIntent =
+                                    intent.getParcelableExtra("com.example.announcermobilelegendsmp3.extra.AUTOPLAY_INTENT");
+                                if (onDownloadedIntent != null)
+                                {
+                                    try
+                                    { onDownloadedIntent.send(); }
+                                    catch(PendingIntent.CanceledException exCanceled)
+                                    { }
+                                }
                             }
+
+                            // The active-download count is decremented only for downloads this service
+                            // counts: ones for the open file, or ones still in queuedUrls. This keeps
+                            // the count from dropping for broadcasts about downloads it never started.
+                            boolean updaterStarted = false;
+                            if (isCurrent || isQueued(fromUri))
+                            {
+                                updaterStarted = true;
+                            }
+
+                            // The URI is removed from the queue before DOWNLOADED goes out, so a
+                            // listener that calls enqueueDownload again from that broadcast is not
+                            // short-circuited by isQueued.
+                            forgetQueued(fromUri);
+                            broadcastDownloaded(fromUri, toPath);
+
+                            if (updaterStarted)
+                                finishDownload();
                         }
-
-                        // The active-download count is decremented only for downloads this service
-                        // counts: ones for the open file, or ones still in queuedUrls. This keeps
-                        // the count from dropping for broadcasts about downloads it never started.
-                        boolean updaterStarted = false;
-                        if (isCurrent || isQueued(fromUri))
-                        {
-                            updaterStarted = true;
-                        }
-
-                        // The URI is removed from the queue before DOWNLOADED goes out, so a
-                        // listener that calls enqueueDownload again from that broadcast is not
-                        // short-circuited by isQueued.
-                        forgetQueued(fromUri);
-                        broadcastDownloaded(fromUri, toPath);
-
-                        if (updaterStarted)
-                            finishDownload();
                     }
 
                     // the download belongs to another cache file; let the updater record it there

@@ -132,6 +132,27 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadForAnotherCacheFileIsRecordedThereAndAnnouncedOnce() {
+        AudioCacheService service = bind();
+        String uri = url("/a.mp3");
+        // the open file knows the track too, as a screen that kept its position
+        service.setProgress2(uri, 0);
+        service.setCurrentFile("Audio412141_cache.dat");
+        runWorkers();
+        service.enqueueDownload(uri, false, true, playIntent());
+        service.setCurrentFile("audio_cache.dat");
+        List<Intent> downloaded = new ArrayList<>();
+        receive(P + "AudioCache.broadcast.DOWNLOADED", downloaded::add);
+        runWorkers();
+
+        assertTrue(service.isCached(uri));
+        assertTrue(AudioCacheService.getCacheMap("Audio412141_cache.dat").isCached(uri));
+        assertEquals(1, downloaded.size());
+        assertEquals(1, played());
+        assertNull(downloadNotification());
+    }
+
+    @Test
     public void queuedDownloadsAllLandAndTheNotificationGoesWithTheLast() throws IOException {
         AudioCacheService service = bind();
         String a = url("/a.mp3"), b = url("/b.mp3");
