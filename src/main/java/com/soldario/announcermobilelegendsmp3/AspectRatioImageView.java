@@ -24,16 +24,16 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AttributeIds.Styleables.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set. Bit 1 matches the drawable's width and bit 2 its height; with
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // aspectMatch is a bit set. Bit 1 matches the drawable's width and bit 2 its height; with
         // both set, the image fits inside both.
-        matchDrawableWidth = (a.getInt(0, 0) & 1) == 1;
-        matchDrawableHeight = (a.getInt(0, 0) & 2) == 2;
-        targetViewId = a.getResourceId(2, View.NO_ID);
+        matchDrawableWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1;
+        matchDrawableHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2;
+        targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetView, View.NO_ID);
         // Both ratios default to 1.0. The ancestor limit below applies only when one of them
         // differs from 1.
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
