@@ -2092,7 +2092,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                 if (liveStream) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        PlaylistListenerHost infoTask = new PlaylistListenerHost(new Audio412141$16(this, item));
+                        StreamStatusTask infoTask = new StreamStatusTask(new Audio412141_StreamStatusCallback(this, item));
                         pendingTask = infoTask;
                         infoTask.execute(new String[]{item.uri});
                     }
@@ -2107,12 +2107,12 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                     final LoadCallbacks<TrackInfo> listener = new LoadCallbacks<TrackInfo>() {
                         @Override
                         public void handleResult(AudioItem audioItem, TrackInfo trackInfo) {
-                            new Audio412141$17(Audio412141.this, item).onTrackInfo(trackInfo);
+                            new Audio412141_TrackTagsCallback(Audio412141.this, item).onTrackInfo(trackInfo);
                         }
 
                         @Override
                         public void handleError(AudioItem audioItem, boolean missingData) {
-                            mainHandler.post(missingData ? new Audio412141$18(Audio412141.this, item) : new Audio412141$19(Audio412141.this));
+                            mainHandler.post(missingData ? new Audio412141_ShowUntaggedTrackInfo(Audio412141.this, item) : new Audio412141_TrackInfoFailedToast(Audio412141.this));
                         }
                     };
                     if (item.isAsset()) {
@@ -2133,7 +2133,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingTrackItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio412141$19(this));
+                                mainHandler.post(new Audio412141_TrackInfoFailedToast(this));
                             }
                         }
                     }

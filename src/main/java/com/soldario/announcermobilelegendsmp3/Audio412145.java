@@ -1872,7 +1872,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfoItem = trackItem;
                         // activeTask is kept so the progress dialog's cancel and onDestroy can
                         // cancel it.
-                        PlaylistListenerHost statusTask = new PlaylistListenerHost(new Audio412145$16(this, trackItem));
+                        StreamStatusTask statusTask = new StreamStatusTask(new Audio412145_StreamStatusCallback(this, trackItem));
                         activeTask = statusTask;
                         statusTask.execute(trackItem.uri);
                         return;
@@ -1887,7 +1887,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void handleResult(AudioItem item, TrackInfo info)
                     {
-                        new Audio412145$17(Audio412145.this, trackItem).onTrackInfo(info);
+                        new Audio412145_TrackTagsCallback(Audio412145.this, trackItem).onTrackInfo(info);
                     }
 
                     @Override
@@ -1898,8 +1898,8 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                         // A track without tags shows the item's own text; one that can't be read
                         // closes the dialog with a toast.
                         if (handler != null) {
-                            handler.post(missingData ? new Audio412145$18(Audio412145.this, trackItem)
-                                    : new Audio412145$19(Audio412145.this));
+                            handler.post(missingData ? new Audio412145_ShowUntaggedTrackInfo(Audio412145.this, trackItem)
+                                    : new Audio412145_TrackInfoFailedToast(Audio412145.this));
                         }
                     }
                 };
@@ -1921,7 +1921,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                         activeTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio412145$19(this));
+                            handler.post(new Audio412145_TrackInfoFailedToast(this));
                         }
                     }
                 } else {

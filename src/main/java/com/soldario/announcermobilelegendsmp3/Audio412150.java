@@ -2182,7 +2182,7 @@ public class Audio412150
           if (isNewHtml(item.uri))
           {
             pendingItem = item;
-            PlaylistListenerHost shoutcastTask = new PlaylistListenerHost(new Audio412150$16(this, item));
+            StreamStatusTask shoutcastTask = new StreamStatusTask(new Audio412150_StreamStatusCallback(this, item));
             currentTask = shoutcastTask;
             shoutcastTask.execute(new String[] { item.uri });
             return;
@@ -2198,7 +2198,7 @@ public class Audio412150
           @Override
           public final void handleResult(AudioItem loadedItem, TrackInfo trackInfo)
           {
-            new Audio412150$17(Audio412150.this, item).onTrackInfo(trackInfo);
+            new Audio412150_TrackTagsCallback(Audio412150.this, item).onTrackInfo(trackInfo);
           }
 
           @Override
@@ -2207,7 +2207,7 @@ public class Audio412150
             currentTask = null;
             pendingItem = null;
             if (handler != null) {
-              handler.post(missingData ? new Audio412150$18(Audio412150.this, item) : new Audio412150$19(Audio412150.this));
+              handler.post(missingData ? new Audio412150_ShowUntaggedTrackInfo(Audio412150.this, item) : new Audio412150_TrackInfoFailedToast(Audio412150.this));
             }
           }
         };
@@ -2232,7 +2232,7 @@ public class Audio412150
             currentTask = null;
             pendingItem = null;
             if (handler != null) {
-              handler.post(new Audio412150$19(this));
+              handler.post(new Audio412150_TrackInfoFailedToast(this));
             }
             return;
           }

@@ -22,6 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -343,7 +344,7 @@ public class Audio412156 extends AndromoActivity implements PlaylistAdapter.Item
                 final AudioItem item = pendingTrackItem;
                 if (item.trackType.isLiveStream()) {
                     if (item.uri != null && !item.uri.equals(lastBadHtml)) {
-                        PlaylistListenerHost infoTask = new PlaylistListenerHost(new Audio412156$16(this, item));
+                        StreamStatusTask infoTask = new StreamStatusTask(new StreamStatusCallback(this, item));
                         pendingTask = infoTask;
                         infoTask.execute(new String[]{item.uri});
                     }
@@ -357,12 +358,12 @@ public class Audio412156 extends AndromoActivity implements PlaylistAdapter.Item
                     final LoadCallbacks<TrackInfo> listener = new LoadCallbacks<TrackInfo>() {
                         @Override
                         public void handleResult(AudioItem audioItem, TrackInfo trackInfo) {
-                            new Audio412156$17(Audio412156.this, item).onTrackInfo(trackInfo);
+                            new TrackTagsCallback(Audio412156.this, item).onTrackInfo(trackInfo);
                         }
 
                         @Override
                         public void handleError(AudioItem audioItem, boolean missingData) {
-                            mainHandler.post(missingData ? new Audio412156$18(Audio412156.this, item) : new Audio412156$19(Audio412156.this));
+                            mainHandler.post(missingData ? new ShowUntaggedTrackInfo(Audio412156.this, item) : new TrackInfoFailedToast(Audio412156.this));
                         }
                     };
                     if (item.isAsset()) {
@@ -377,7 +378,7 @@ public class Audio412156 extends AndromoActivity implements PlaylistAdapter.Item
                             e.printStackTrace();
                             pendingTask = null;
                             pendingTrackItem = null;
-                            mainHandler.post(new Audio412156$19(this));
+                            mainHandler.post(new TrackInfoFailedToast(this));
                         }
                     }
                     else {
@@ -441,5 +442,106 @@ public class Audio412156 extends AndromoActivity implements PlaylistAdapter.Item
                 showDialog(2);
             }
         });
+    }
+
+    static final class StreamStatusCallback implements StreamStatusTask.Callback {
+        final Audio412156 owner;
+        final AudioItem item;
+
+        StreamStatusCallback(Audio412156 outerInstance, AudioItem item) {
+            owner = outerInstance;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(LoadResult result) {
+            owner.showTrackInfo(item, result);
+        }
+
+        @Override
+        public final void onError(String url, int code) {
+            // only cancelled and failed lookups are remembered
+            if ((code == StreamStatusTask.ERROR_CANCELLED) || (code == StreamStatusTask.ERROR_FAILED)) {
+                owner.lastBadHtml = url;
+            }
+        }
+    }
+
+    static final class TrackTagsCallback implements DialogCallback {
+        final Audio412156 owner;
+        final AudioItem item;
+
+        TrackTagsCallback(Audio412156 outerInstance, AudioItem item) {
+            owner = outerInstance;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is dismissed before dialog 2 opens, and the fields are filled first so the
+            // dialog shows them.
+            owner.removeDialog(3);
+            owner.pendingTask = null;
+            owner.pendingTrackItem = null;
+            owner.trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
+    static final class ShowUntaggedTrackInfo implements Runnable {
+        final Audio412156 owner;
+        final AudioItem item;
+
+        ShowUntaggedTrackInfo(Audio412156 outerInstance, AudioItem item) {
+            owner = outerInstance;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Same display as a lookup that returns no info: only the item's title and description are
+            // shown.
+            owner.removeDialog(3);
+            owner.pendingTask = null;
+            owner.pendingTrackItem = null;
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailedToast implements Runnable {
+        final Audio412156 owner;
+
+        TrackInfoFailedToast(Audio412156 outerInstance) {
+            owner = outerInstance;
+        }
+
+        @Override
+        public final void run() {
+            // The dialog is removed before the toast, so a failed lookup never leaves dialog 3 on
+            // screen.
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

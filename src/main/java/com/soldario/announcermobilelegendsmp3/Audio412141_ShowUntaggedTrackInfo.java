@@ -1,10 +1,10 @@
 package com.soldario.announcermobilelegendsmp3;
 
-final class Audio412141$18 implements Runnable {
+final class Audio412141_ShowUntaggedTrackInfo implements Runnable {
     final Audio412141 outer;
     final AudioItem audioItem;
 
-    Audio412141$18(final Audio412141 outer, final AudioItem audioItem) {
+    Audio412141_ShowUntaggedTrackInfo(final Audio412141 outer, final AudioItem audioItem) {
         this.outer = outer;
         this.audioItem = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.soldario.announcermobilelegendsmp3;
 
-final class Audio412141$17 implements DialogCallback {
+final class Audio412141_TrackTagsCallback implements DialogCallback {
     final Audio412141 outer;
     final AudioItem audioItem;
 
-    Audio412141$17(final Audio412141 outer, final AudioItem audioItem) {
+    Audio412141_TrackTagsCallback(final Audio412141 outer, final AudioItem audioItem) {
         this.outer = outer;
         this.audioItem = audioItem;
     }

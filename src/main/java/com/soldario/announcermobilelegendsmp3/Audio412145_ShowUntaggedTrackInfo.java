@@ -1,10 +1,10 @@
 package com.soldario.announcermobilelegendsmp3;
 
-final class Audio412145$18 implements Runnable {
+final class Audio412145_ShowUntaggedTrackInfo implements Runnable {
     final Audio412145 outer;
     final AudioItem item;
 
-    Audio412145$18(Audio412145 ui, AudioItem ai) {
+    Audio412145_ShowUntaggedTrackInfo(Audio412145 ui, AudioItem ai) {
         outer = ui;
         item = ai;
     }

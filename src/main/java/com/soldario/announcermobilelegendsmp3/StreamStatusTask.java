@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
  * Asks a live stream's server for its status (listeners, bitrate, current song) off the main
  * thread. Execute it with the stream's address.
  */
-public class PlaylistListenerHost extends LoadTask<String, LoadResult> {
+public class StreamStatusTask extends LoadTask<String, LoadResult> {
 
     /** The lookup failed. */
     static final int ERROR_FAILED = -1;
@@ -30,7 +30,7 @@ public class PlaylistListenerHost extends LoadTask<String, LoadResult> {
     private final Callback callback;
     private String url;
 
-    public PlaylistListenerHost(Callback callback) {
+    public StreamStatusTask(Callback callback) {
         this.callback = callback;
     }
 

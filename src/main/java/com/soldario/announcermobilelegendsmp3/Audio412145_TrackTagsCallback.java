@@ -1,10 +1,10 @@
 package com.soldario.announcermobilelegendsmp3;
 
-final class Audio412145$17 implements DialogCallback {
+final class Audio412145_TrackTagsCallback implements DialogCallback {
     final Audio412145 outer;
     final AudioItem item;
 
-    Audio412145$17(Audio412145 ui, AudioItem ai) {
+    Audio412145_TrackTagsCallback(Audio412145 ui, AudioItem ai) {
         outer = ui;
         item = ai;
     }

@@ -2,10 +2,10 @@ package com.soldario.announcermobilelegendsmp3;
 
 import android.widget.Toast;
 
-final class Audio412145$19 implements Runnable {
+final class Audio412145_TrackInfoFailedToast implements Runnable {
     final Audio412145 outer;
 
-    Audio412145$19(Audio412145 ui) {
+    Audio412145_TrackInfoFailedToast(Audio412145 ui) {
         outer = ui;
     }
 

@@ -1,0 +1,30 @@
+package com.soldario.announcermobilelegendsmp3;
+
+/**
+ * Passes track info lookup results back to the screen for the given item.
+ */
+final class Audio412145_StreamStatusCallback implements StreamStatusTask.Callback {
+    final Audio412145 outer;
+    final AudioItem item;
+
+    Audio412145_StreamStatusCallback(Audio412145 ui, AudioItem ai) {
+        outer = ui;
+        item = ai;
+    }
+
+    @Override
+    public final void onResult(LoadResult result) {
+        outer.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String url, int code) {
+        // Only a cancelled or failed lookup keeps the address in lastBadHtml. All other codes are ignored.
+        switch (code) {
+            case StreamStatusTask.ERROR_CANCELLED:
+            case StreamStatusTask.ERROR_FAILED:
+                outer.lastBadHtml = url;
+                break;
+        }
+    }
+}
