@@ -57,14 +57,14 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                                                             PlaylistAdapter.ContextMenuCreator {
 
     private static AndromoActivity.NavigationHelper sharedState = new AndromoActivity.NavigationHelper();
-    int themeIndex = -1;
+    int appLabelResId = -1;
     private static boolean defaultFlag = true;
     private View trackInfoView;
     private String statusText;
 
     AudioItem pendingTrackItem;
     LoadTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUrl;
     private int pendingRequestCode = -1;
     private int pendingPermissionType = -1;
 
@@ -442,10 +442,10 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True when the URI differs from the last recorded one; null is never new.
+     * True when the URI differs from the stream whose last lookup failed; null never differs.
      */
-    private boolean isNewHtml(String html) {
-        if (html != null && !html.equals(lastBadHtml)) {
+    private boolean differsFromLastFailedStream(String url) {
+        if (url != null && !url.equals(lastFailedStreamUrl)) {
             return true;
         }
         return false;
@@ -1609,8 +1609,8 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppInfo.getIndex(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppInfo.getLabelResId(this);
         }
 
         boolean playlistExists = false;
@@ -1619,7 +1619,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoRequested;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 trackInfoRequested = true;
@@ -1835,7 +1835,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                 processed = true;
                 String nowPlayingText = "";
                 // Share text comes from the service when it is prepared, otherwise from the local
-                // current item, and finally from the theme name when both are empty.
+                // current item, and finally from the app name when both are empty.
                 if (audioService != null && audioService.isTrackLoaded()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null
@@ -1855,8 +1855,8 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    String theme = AppInfo.getName(this, themeIndex);
-                    nowPlayingText = getString(R.string.listening_to, theme);
+                    String appName = AppInfo.getName(this, appLabelResId);
+                    nowPlayingText = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2090,7 +2090,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackItem;
                 boolean liveStream = item.trackType.isLiveStream();
                 if (liveStream) {
-                    if (isNewHtml(item.uri)) {
+                    if (differsFromLastFailedStream(item.uri)) {
                         pendingTrackItem = item;
                         StreamStatusTask infoTask = new StreamStatusTask(new Audio412141_StreamStatusCallback(this, item));
                         pendingTask = infoTask;
@@ -2162,8 +2162,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Called from a background task and hops to the main thread. An empty result shows only title
-     * and description; otherwise stream status, listener counts and bitrate are added. The URI is
-     * recorded afterwards so the next request for it can skip the fetch.
+     * and description; otherwise stream status, listener counts and bitrate are added.
      */
     void showTrackInfo(final AudioItem item, final LoadResult result) {
         pendingTask = null;
@@ -2215,7 +2214,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewHtml(item.uri);
+                differsFromLastFailedStream(item.uri);
             }
         });
     }
@@ -2304,8 +2303,8 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                String theme = AppInfo.getName(this, themeIndex);
-                                nowPlayingText = getString(R.string.listening_to, theme);
+                                String appName = AppInfo.getName(this, appLabelResId);
+                                nowPlayingText = getString(R.string.listening_to, appName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2563,7 +2562,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outBundle.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outBundle.putString("LastBad7Html", lastBadHtml);
+        outBundle.putString("LastBad7Html", lastFailedStreamUrl);
         outBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {

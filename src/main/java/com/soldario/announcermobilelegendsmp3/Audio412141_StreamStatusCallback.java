@@ -22,7 +22,7 @@ final class Audio412141_StreamStatusCallback implements StreamStatusTask.Callbac
     public final void onError(final String url, final int code) {
         // Only a cancelled or failed lookup stores the address; any other code is ignored.
         if (code == StreamStatusTask.ERROR_CANCELLED || code == StreamStatusTask.ERROR_FAILED) {
-            this.outer.lastBadHtml = url;
+            this.outer.lastFailedStreamUrl = url;
         }
     }
 }

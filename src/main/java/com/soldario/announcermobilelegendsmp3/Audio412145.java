@@ -77,10 +77,10 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
     private CacheRefreshTask cacheTask;
     private View trackInfoView;
     /**
-     * -1 means not yet resolved; onCreate fills it from AppInfo.getIndex only while it is
+     * -1 means not yet resolved; onCreate fills it from AppInfo.getLabelResId only while it is
      * still -1.
      */
-    int themeColorIndex = -1;
+    int appLabelResId = -1;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -95,10 +95,10 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackInfoItem;
     LoadTask activeTask;
     /**
-     * Holds the last track URI passed to isTrackChanged. It is volatile because the value is
+     * Holds the live stream whose last status lookup failed. It is volatile because the value is
      * written from posted runnables and read in the dialog code.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUrl;
     private boolean playlistExpandable;
     private boolean startFromFirst;
     private boolean retainingConfig;
@@ -680,11 +680,11 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (themeColorIndex == -1)
+        if (appLabelResId == -1)
         {
-            // Resolved once per instance. The index is later passed to AppInfo.getName for the
+            // Resolved once per instance. The id is later passed to AppInfo.getName for the
             // fallback share text.
-            themeColorIndex = AppInfo.getIndex(this);
+            appLabelResId = AppInfo.getLabelResId(this);
         }
 
         // Handle state for track info display, if currently displaying
@@ -697,7 +697,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = gotTrackInfo;
             // The key spellings must match onSaveInstanceState exactly, or the values silently
             // come back null, false or 0.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
             {
@@ -1603,7 +1603,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                     if (toShare.length() == 0)
                     {
                         toShare = getString(R.string.listening_to, AppInfo.getName(this,
-                                themeColorIndex));
+                                appLabelResId));
                     }
                     Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -1868,7 +1868,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                 if (trackItem.trackType.isLiveStream()) {
                     // Stream status is fetched only when this URI differs from the last one shown.
                     // Otherwise the info is shown at once without status.
-                    if (isTrackChanged(trackItem.uri)) {
+                    if (differsFromLastFailedStream(trackItem.uri)) {
                         pendingTrackInfoItem = trackItem;
                         // activeTask is kept so the progress dialog's cancel and onDestroy can
                         // cancel it.
@@ -1991,9 +1991,9 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                // Called for its side effect on nothing; the result is discarded, and lastBadHtml
+                // Called for its side effect on nothing; the result is discarded, and lastFailedStreamUrl
                 // is not updated here.
-                isTrackChanged(item.uri);
+                differsFromLastFailedStream(item.uri);
             }
         });
     }
@@ -2070,11 +2070,11 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null URI different from lastBadHtml. A null URI always counts as unchanged.
+     * True for any non-null URI different from lastFailedStreamUrl. A null URI never differs.
      */
-    private boolean isTrackChanged(String tagUrl)
+    private boolean differsFromLastFailedStream(String url)
     {
-        return tagUrl != null && !tagUrl.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedStreamUrl);
     }
 
     @Override
@@ -2310,7 +2310,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
         {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
         {
@@ -3258,7 +3258,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                             String toShare = buildTrackText(trackItem);
                             if (toShare.length() == 0) {
                                 toShare = getString(R.string.listening_to,
-                                        AppInfo.getName(this, themeColorIndex));
+                                        AppInfo.getName(this, appLabelResId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

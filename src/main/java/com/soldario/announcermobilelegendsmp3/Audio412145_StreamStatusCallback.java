@@ -19,11 +19,11 @@ final class Audio412145_StreamStatusCallback implements StreamStatusTask.Callbac
 
     @Override
     public final void onError(String url, int code) {
-        // Only a cancelled or failed lookup keeps the address in lastBadHtml. All other codes are ignored.
+        // Only a cancelled or failed lookup keeps the address in lastFailedStreamUrl. All other codes are ignored.
         switch (code) {
             case StreamStatusTask.ERROR_CANCELLED:
             case StreamStatusTask.ERROR_FAILED:
-                outer.lastBadHtml = url;
+                outer.lastFailedStreamUrl = url;
                 break;
         }
     }

@@ -79,7 +79,7 @@ public class Audio412150
   String trackInfoDescription;
   AudioItem pendingItem;
   LoadTask currentTask;
-  volatile String lastBad7Html;
+  volatile String lastFailedStreamUrl;
   private boolean playlistExpandable;
   private boolean pendingAutoPlay;
   private boolean retainingInstance;
@@ -97,7 +97,7 @@ public class Audio412150
   private TextView trackTitleView;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  int themeIndex = -1;
+  int appLabelResId = -1;
   private int pendingRequestCode = -1;
   private int pendingTrackIndex = -1;
   private PlayerMode streamMode = PlayerMode.STREAM;
@@ -417,7 +417,7 @@ public class Audio412150
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewHtml(item.uri);
+          differsFromLastFailedStream(item.uri);
         }
       });
     }
@@ -577,9 +577,9 @@ public class Audio412150
     return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(fileName).exists());
   }
 
-  private boolean isNewHtml(String html)
+  private boolean differsFromLastFailedStream(String url)
   {
-    return (html != null) && (!html.equals(lastBad7Html));
+    return (url != null) && (!url.equals(lastFailedStreamUrl));
   }
 
   private static String formatTime(int millis)
@@ -1468,7 +1468,7 @@ public class Audio412150
           {
             String text = formatTrackText(currentItem);
             if (text.length() == 0) {
-              text = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+              text = getString(R.string.listening_to, AppInfo.getName(this, appLabelResId));
             }
             sendIntent = new Intent("android.intent.action.SEND");
             sendIntent.setType("text/plain");
@@ -1693,15 +1693,15 @@ public class Audio412150
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (themeIndex == -1) {
-      themeIndex = AppInfo.getIndex(this);
+    if (appLabelResId == -1) {
+      appLabelResId = AppInfo.getLabelResId(this);
     }
     boolean restoringTrackInfo;
     if (savedInstanceState != null)
     {
       restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = restoringTrackInfo;
-      lastBad7Html = savedInstanceState.getString("LastBad7Html");
+      lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
       pendingItem = ((AudioItem) savedInstanceState.getParcelable("GettingTrackInfo"));
       if (pendingItem != null) {
         restoringTrackInfo = true;
@@ -1956,7 +1956,7 @@ public class Audio412150
         text = formatTrackText(playlist.getCurrentItem());
       }
       if (text.length() == 0) {
-        text = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+        text = getString(R.string.listening_to, AppInfo.getName(this, appLabelResId));
       }
       Intent sendIntent = new Intent("android.intent.action.SEND");
       sendIntent.setType("text/plain");
@@ -2177,9 +2177,9 @@ public class Audio412150
       {
         if (item.trackType.isLiveStream())
         {
-          // A live stream whose info fetch failed has its uri kept in lastBad7Html; later requests
+          // A live stream whose info fetch failed has its uri kept in lastFailedStreamUrl; later requests
           // for that uri show empty info at once instead of fetching again.
-          if (isNewHtml(item.uri))
+          if (differsFromLastFailedStream(item.uri))
           {
             pendingItem = item;
             StreamStatusTask shoutcastTask = new StreamStatusTask(new Audio412150_StreamStatusCallback(this, item));
@@ -2377,7 +2377,7 @@ public class Audio412150
     if (pendingItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingItem);
     }
-    outState.putString("LastBad7Html", lastBad7Html);
+    outState.putString("LastBad7Html", lastFailedStreamUrl);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // Scroll offset is saved only while the info dialog is shown, since the view exists only then.
     if ((showingTrackInfo) && (trackInfoView != null))

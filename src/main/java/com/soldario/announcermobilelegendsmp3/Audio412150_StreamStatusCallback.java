@@ -24,6 +24,6 @@ final class Audio412150_StreamStatusCallback implements StreamStatusTask.Callbac
         if (code != StreamStatusTask.ERROR_CANCELLED && code != StreamStatusTask.ERROR_FAILED) {
             return;
         }
-        this.outer.lastBad7Html = url;
+        this.outer.lastFailedStreamUrl = url;
     }
 }

@@ -32,7 +32,7 @@ import java.io.IOException;
 public class Audio412156 extends AndromoActivity implements PlaylistAdapter.ItemClickListener,
                                                             PlaylistAdapter.ContextMenuCreator {
 
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUrl;
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoAlbum;
@@ -116,7 +116,7 @@ public class Audio412156 extends AndromoActivity implements PlaylistAdapter.Item
         // The info dialog comes back after rotation with what it showed.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -196,7 +196,7 @@ public class Audio412156 extends AndromoActivity implements PlaylistAdapter.Item
     @Override
     public void onSaveInstanceState(Bundle outBundle) {
         super.onSaveInstanceState(outBundle);
-        outBundle.putString("LastBad7Html", lastBadHtml);
+        outBundle.putString("LastBad7Html", lastFailedStreamUrl);
         outBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             trackInfoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();
@@ -343,7 +343,7 @@ public class Audio412156 extends AndromoActivity implements PlaylistAdapter.Item
             if (pendingTrackItem != null) {
                 final AudioItem item = pendingTrackItem;
                 if (item.trackType.isLiveStream()) {
-                    if (item.uri != null && !item.uri.equals(lastBadHtml)) {
+                    if (item.uri != null && !item.uri.equals(lastFailedStreamUrl)) {
                         StreamStatusTask infoTask = new StreamStatusTask(new StreamStatusCallback(this, item));
                         pendingTask = infoTask;
                         infoTask.execute(new String[]{item.uri});
@@ -462,7 +462,7 @@ public class Audio412156 extends AndromoActivity implements PlaylistAdapter.Item
         public final void onError(String url, int code) {
             // only cancelled and failed lookups are remembered
             if ((code == StreamStatusTask.ERROR_CANCELLED) || (code == StreamStatusTask.ERROR_FAILED)) {
-                owner.lastBadHtml = url;
+                owner.lastFailedStreamUrl = url;
             }
         }
     }

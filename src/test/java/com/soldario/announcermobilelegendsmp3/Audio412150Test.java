@@ -9,9 +9,4 @@ public class Audio412150Test extends AudioScreenTestBase {
     Class<? extends AndromoActivity> screen() {
         return Audio412150.class;
     }
-
-    @Override
-    String lastBadStreamField() {
-        return "lastBad7Html";
-    }
 }

@@ -201,7 +201,7 @@ public class Audio412156Test {
         assertEquals("Down", dialogText(R.id.title_text));
         assertNull(dialogText(R.id.shoutcast_text));
         closeInfo();
-        assertEquals(down, activity.lastBadHtml);
+        assertEquals(down, activity.lastFailedStreamUrl);
         trackInfo(1);
         assertEquals("Down", dialogText(R.id.title_text));
         assertEquals("[/7.html, /7.html]", requests.toString());

@@ -72,11 +72,6 @@ public abstract class AudioScreenTestBase {
         return name() + "/playlist_849389_731979_" + name().substring(5);
     }
 
-    /** The field where the screen keeps the live stream whose lookup failed. */
-    String lastBadStreamField() {
-        return "lastBadHtml";
-    }
-
     /** One of the screen's own clips, as a track of a saved list. */
     AudioItem clip() {
         String file = host.app.getResources().getStringArray(host.app.getResources()
@@ -377,7 +372,7 @@ public abstract class AudioScreenTestBase {
         assertEquals("Live /down", dialogText(R.id.title_text));
         closeInfo();
         assertEquals("[/7.html]", requests.toString());
-        assertEquals(down.uri, ReflectionHelpers.getField(activity, lastBadStreamField()));
+        assertEquals(down.uri, ReflectionHelpers.getField(activity, "lastFailedStreamUrl"));
 
         // An asset that can't be opened is an unreadable track.
         chooseInRowMenu(2, 6);
