@@ -2449,12 +2449,12 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                         }
                         refresh = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -2748,12 +2748,12 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.hasCachedFile) {
                                     if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setFlag(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setFlag(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
                                     }
@@ -2805,13 +2805,13 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setFlag(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setFlag(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
                                     }

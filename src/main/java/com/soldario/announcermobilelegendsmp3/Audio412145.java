@@ -458,7 +458,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                                         cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
                                         !new File(cacheItem.fileName).exists())
                                 {
-                                    activity.audioCacheService.setFlag(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     refreshDisplay = true;
                                 }
                             }
@@ -475,7 +475,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setFlag(url, true);
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 }
                                 refreshDisplay = true;
                             }
@@ -551,7 +551,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                                         cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
                                         !new File(cacheItem.fileName).exists())
                                 {
-                                    activity.audioCacheService.setFlag(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     refreshDisplay = true;
                                 }
                             }
@@ -568,7 +568,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setFlag(url, true);
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 }
                                 refreshDisplay = true;
                             }
@@ -3429,12 +3429,12 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                     playlist.getItemUri(position), 0);
                         }
                         hasChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(
+                        audioCacheService.setProgress(
                                 playlist.getItemUri(position), 0);
                         hasChanged = true;
                     }

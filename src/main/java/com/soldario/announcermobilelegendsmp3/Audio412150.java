@@ -1603,13 +1603,13 @@ public class Audio412150
           // list shows it from the start.
           audioService.seekTo(0);
           if (cacheService != null) {
-            cacheService.setProgress2(playlist.getItemUri(position), 0);
+            cacheService.setProgress(playlist.getItemUri(position), 0);
           }
           refreshList = true;
         }
         else if (cacheService != null)
         {
-          cacheService.setProgress2(playlist.getItemUri(position), 0);
+          cacheService.setProgress(playlist.getItemUri(position), 0);
           refreshList = true;
         }
         if (refreshList)
@@ -2768,7 +2768,7 @@ public class Audio412150
                   // A cached flag is cleared when storage is not ready or the file is gone.
                   if (!((storageReady) && (isCachedFilePresent(entry.fileName))))
                   {
-                    cacheService.setFlag(uri, false);
+                    cacheService.setDownloaded(uri, false);
                     listUpdated = true;
                   }
                 }
@@ -2777,7 +2777,7 @@ public class Audio412150
                   // A downloaded entry without the flag is flagged if its file exists, otherwise
                   // reset to NONE.
                   if ((storageReady) && (isCachedFilePresent(entry.fileName))) {
-                    cacheService.setFlag(uri, true);
+                    cacheService.setDownloaded(uri, true);
                   } else {
                     cacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
                   }
@@ -2838,7 +2838,7 @@ public class Audio412150
                   if ((storageReady) && (isCachedFilePresent(entry.fileName))) {
                     continue;
                   }
-                  cacheService.setFlag(uri, false);
+                  cacheService.setDownloaded(uri, false);
                 }
                 else
                 {
@@ -2846,7 +2846,7 @@ public class Audio412150
                     continue;
                   }
                   if ((storageReady) && (isCachedFilePresent(entry.fileName))) {
-                    cacheService.setFlag(uri, true);
+                    cacheService.setDownloaded(uri, true);
                   } else {
                     cacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
                   }

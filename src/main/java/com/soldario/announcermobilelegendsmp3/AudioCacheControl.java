@@ -13,13 +13,13 @@ public interface AudioCacheControl
         void onStatusChanged(String fromUri, CacheItem.CacheItemStatus status);
     }
 
-    void setStatus(String fromUri, CacheItem.CacheItemStatus s);
+    void setStatus(String fromUri, CacheItem.CacheItemStatus status);
 
     // stores the playback position of the track
-    void setProgress2(String fromUri, int bytes);
+    void setProgress(String fromUri, int progress);
 
     // marks whether the track's file is downloaded
-    void setFlag(String fromUri, boolean s);
+    void setDownloaded(String fromUri, boolean downloaded);
 
     boolean enqueueDownload(String fromUri, boolean forceOverwrite, boolean autoplay, PendingIntent onDownloadedIntent);
 

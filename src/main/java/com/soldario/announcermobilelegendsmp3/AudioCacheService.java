@@ -256,24 +256,24 @@ public class AudioCacheService extends Service implements AudioCacheControl
     }
 
     @Override
-    public final void setStatus(String fromUri, CacheItem.CacheItemStatus s)
+    public final void setStatus(String fromUri, CacheItem.CacheItemStatus status)
     {
         if (cacheMap != null)
-            cacheMap.setStatus(fromUri, s);
+            cacheMap.setStatus(fromUri, status);
     }
 
     @Override
-    public final void setProgress2(String fromUri, int bytes)
+    public final void setProgress(String fromUri, int progress)
     {
         if (cacheMap != null)
-            cacheMap.setProgress(fromUri, bytes);
+            cacheMap.setProgress(fromUri, progress);
     }
 
     @Override
-    public final void setFlag(String fromUri, boolean s)
+    public final void setDownloaded(String fromUri, boolean downloaded)
     {
         if (cacheMap != null)
-            cacheMap.setDownloaded(fromUri, s);
+            cacheMap.setDownloaded(fromUri, downloaded);
     }
 
     @Override

@@ -136,7 +136,7 @@ public class AudioCacheServiceTest {
         AudioCacheService service = bind();
         String uri = url("/a.mp3");
         // the open file knows the track too, as a screen that kept its position
-        service.setProgress2(uri, 0);
+        service.setProgress(uri, 0);
         service.setCurrentFile("Audio412141_cache.dat");
         runWorkers();
         service.enqueueDownload(uri, false, true, playIntent());
@@ -231,7 +231,7 @@ public class AudioCacheServiceTest {
         startNext();
         idleWorkers();
         Thread.sleep(2); // the service tells changes from saves by the wall clock's milliseconds
-        service.setProgress2(uri, 4321);
+        service.setProgress(uri, 4321);
         runWorkers();
         controller.destroy();
         runWorkers();
