@@ -54,7 +54,7 @@ public class Audio412156 extends AndromoActivity implements PlaylistAdapter.Item
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             // A row tapped before the player was reachable plays now.
             int index = pendingPlayIndex;
@@ -346,7 +346,7 @@ public class Audio412156 extends AndromoActivity implements PlaylistAdapter.Item
                     if (item.uri != null && !item.uri.equals(lastFailedStreamUrl)) {
                         StreamStatusTask infoTask = new StreamStatusTask(new StreamStatusCallback(this, item));
                         pendingTask = infoTask;
-                        infoTask.execute(new String[]{item.uri});
+                        infoTask.execute(item.uri);
                     }
                     else {
                         showTrackInfo(item, LoadResult.empty());
@@ -373,7 +373,7 @@ public class Audio412156 extends AndromoActivity implements PlaylistAdapter.Item
                             // openFd throws IOException for missing or compressed assets; that ends
                             // like an unreadable track.
                             AssetFileDescriptor afd = getAssets().openFd(playlist.assetFolder + "/" + item.uri);
-                            assetTask.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             pendingTask = null;
@@ -384,7 +384,7 @@ public class Audio412156 extends AndromoActivity implements PlaylistAdapter.Item
                     else {
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         pendingTask = fetchTask;
-                        fetchTask.execute(new String[]{item.uri});
+                        fetchTask.execute(item.uri);
                     }
                 }
             }

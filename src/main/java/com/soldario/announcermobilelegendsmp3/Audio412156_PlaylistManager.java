@@ -77,15 +77,15 @@ public class Audio412156_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent i = new Intent(
+        Intent intent = new Intent(
                 ACTION_LOAD,
                 null,
                 context,
                 Audio412156_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 disables the age check.
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return i;
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
 
@@ -183,14 +183,14 @@ public class Audio412156_PlaylistManager extends IntentService {
      * helpers can read it through any ContextWrapper without a reference to this service. commit()
      * writes synchronously, so the stored value is current once this returns.
      */
-    private void setStatus(PlaylistStatus s) {
-        status = s;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         SharedPreferences sp =
                 getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sp == null) return;
         SharedPreferences.Editor editor = sp.edit();
         if (editor != null) {
-            editor.putString("STATUS", s.name());
+            editor.putString("STATUS", newStatus.name());
             editor.commit();
         }
 
@@ -338,15 +338,15 @@ public class Audio412156_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sparsePlaylist.id);
                 } else if (sparsePlaylist != null) {
-                    Resources r = getResources();
-                    if (r != null) {
+                    Resources resources = getResources();
+                    if (resources != null) {
                         expander = new Playlist.Expander(
                                 sparsePlaylist.id, sparsePlaylist.name);
                         if (expander != null) {
-                            String[] files = r.getStringArray(filesResId);
-                            String[] titles = r.getStringArray(titlesResId);
-                            String[] descriptions = r.getStringArray(descriptionsResId);
-                            String[] trackTypes = r.getStringArray(trackTypesResId);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.description = sparsePlaylist.description;
 
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -389,9 +389,8 @@ public class Audio412156_PlaylistManager extends IntentService {
         } else if (ACTION_SAVE.equals(action)) {
 
             setStatus(PlaylistStatus.SAVING);
-            Playlist playlist = currentPlaylist;
             String filename = intent.getStringExtra(EXTRA_FILENAME);
-            savePlaylist(playlist, filename);
+            savePlaylist(currentPlaylist, filename);
 
         } else if (ACTION_CANCEL.equals(action)) {
             // Cancelling is handled in onStartCommand().

@@ -1,6 +1,5 @@
 package com.soldario.announcermobilelegendsmp3;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -122,7 +121,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             String playlistId = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 waitForPlaylist(playlistId, index, intent.getStringExtra(EXTRA + "TITLE"),
-                        (PendingIntent) intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT"));
+                        intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT"));
             } else {
                 play(index);
             }
@@ -335,8 +334,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             Intent open = new Intent().setClassName(this, playlist.id).putExtra("fromNotification", true);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, open, 0));
         }
-        Notification notification = builder.build();
-        startForeground(R.id.audio_service_notification, notification);
+        startForeground(R.id.audio_service_notification, builder.build());
     }
 
     public Playlist getPlaylist() {

@@ -319,12 +319,12 @@ public class Playlist {
                 JSONArray array = object.getJSONArray("items");
                 List<AudioItem> items = new ArrayList<>();
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject o = array.getJSONObject(i);
-                    AudioItem item = new AudioItem(o.getString("uri"), o.optString("title"), o.optString("description"),
-                            AudioItem.TrackType.valueOf(o.getString("trackType")));
-                    item.album = o.optString("album", null);
-                    item.artist = o.optString("artist", null);
-                    item.year = o.optString("year", null);
+                    JSONObject itemObject = array.getJSONObject(i);
+                    AudioItem item = new AudioItem(itemObject.getString("uri"), itemObject.optString("title"), itemObject.optString("description"),
+                            AudioItem.TrackType.valueOf(itemObject.getString("trackType")));
+                    item.album = itemObject.optString("album", null);
+                    item.artist = itemObject.optString("artist", null);
+                    item.year = itemObject.optString("year", null);
                     items.add(item);
                 }
                 playlist = new Playlist(object.getString("id"), object.getString("name"), items);

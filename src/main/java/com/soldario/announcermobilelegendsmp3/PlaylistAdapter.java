@@ -1,6 +1,7 @@
 package com.soldario.announcermobilelegendsmp3;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -64,7 +65,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.title.setText(item.title);
         holder.description.setText(item.description);
         holder.itemView.setBackgroundColor(playlist.isCurrentIndex(position)
-                ? ContextCompat.getColor(context, R.color.row_current) : 0);
+                ? ContextCompat.getColor(context, R.color.row_current) : Color.TRANSPARENT);
         if (holder.status != null) {
             CacheItem cacheItem = cacheItem(item);
             holder.status.setText(cacheItem != null ? statusText(cacheItem) : "");
