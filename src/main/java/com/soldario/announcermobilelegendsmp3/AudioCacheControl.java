@@ -25,19 +25,19 @@ public interface AudioCacheControl
 
     boolean download(String fromUri);
 
-    void loadIfAbsent(String urlOfFile);
+    void loadIfAbsent(String cacheFilename);
 
     void cancelDownload(String fromUri);
 
     boolean deleteCachedFile(String fromUri);
 
-    CacheItem getCacheItem(String urlOfFile);
+    CacheItem getCacheItem(String fromUri);
 
-    boolean hasEntry(String urlOfFile);
+    boolean hasEntry(String fromUri);
 
-    boolean isCached(String urlOfFile);
+    boolean isCached(String fromUri);
 
-    String getFilePath(String urlOfFile);
+    String getFilePath(String fromUri);
 
-    void setCurrentFile(String urlOfFile);
+    void setCurrentFile(String cacheFilename);
 }

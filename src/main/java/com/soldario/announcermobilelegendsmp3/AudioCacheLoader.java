@@ -22,12 +22,12 @@ public class AudioCacheLoader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        final String urlOfFile = intent.getStringExtra("com.example.announcermobilelegendsmp3.extra.FILENAME");
+        final String cacheFilename = intent.getStringExtra("com.example.announcermobilelegendsmp3.extra.FILENAME");
         String result = "LOADED";
         try
         {
             // published before the reply goes out, so the receiver finds the map
-            AudioCacheService.putCacheMap(urlOfFile, AudioCacheMap.read(this, urlOfFile));
+            AudioCacheService.putCacheMap(cacheFilename, AudioCacheMap.read(this, cacheFilename));
         }
         catch (FileNotFoundException e)
         {

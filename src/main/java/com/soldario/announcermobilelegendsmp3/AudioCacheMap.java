@@ -40,9 +40,9 @@ public class AudioCacheMap implements Serializable
         this.deleteListener = deleteListener;
     }
 
-    static AudioCacheMap read(Context context, String urlOfFile) throws IOException, ClassNotFoundException
+    static AudioCacheMap read(Context context, String cacheFilename) throws IOException, ClassNotFoundException
     {
-        final ObjectInputStream in = new ObjectInputStream(context.openFileInput(urlOfFile));
+        final ObjectInputStream in = new ObjectInputStream(context.openFileInput(cacheFilename));
         try
         {
             return (AudioCacheMap) in.readObject();
@@ -53,9 +53,9 @@ public class AudioCacheMap implements Serializable
         }
     }
 
-    final void write(Context context, String urlOfFile) throws IOException
+    final void write(Context context, String cacheFilename) throws IOException
     {
-        final ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(urlOfFile, Context.MODE_PRIVATE));
+        final ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(cacheFilename, Context.MODE_PRIVATE));
         try
         {
             out.writeObject(this);

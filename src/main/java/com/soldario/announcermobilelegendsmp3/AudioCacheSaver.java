@@ -33,13 +33,13 @@ public class AudioCacheSaver extends IntentService
     protected void onHandleIntent(Intent intent)
     {
         enterForeground(this);
-        final String urlOfFile = intent.getStringExtra("com.example.announcermobilelegendsmp3.extra.FILENAME");
-        final AudioCacheMap map = AudioCacheService.getCacheMap(urlOfFile);
+        final String cacheFilename = intent.getStringExtra("com.example.announcermobilelegendsmp3.extra.FILENAME");
+        final AudioCacheMap map = AudioCacheService.getCacheMap(cacheFilename);
         String result = "SAVED";
         try
         {
             if (map != null)
-                map.write(this, urlOfFile);
+                map.write(this, cacheFilename);
             else
                 result = "CANCELLED";
         }

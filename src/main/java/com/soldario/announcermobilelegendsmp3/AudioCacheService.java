@@ -49,13 +49,13 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
     /**
      * Hands a finished download to the updater service, which records it in the cache file named
-     * by urlOfFile rather than in the open map. All three values are required; if any is missing
+     * by cacheFilename rather than in the open map. All three values are required; if any is missing
      * the call does nothing. The extras of source are copied first, so AUTOPLAY and
      * AUTOPLAY_INTENT travel through to the updater's SAVED reply.
      */
-    private void startUpdater(String urlOfFile, String fromUri, String toPath, Intent source)
+    private void startUpdater(String cacheFilename, String fromUri, String toPath, Intent source)
     {
-        if (urlOfFile == null || urlOfFile.isEmpty() || fromUri == null || fromUri.isEmpty() || toPath == null || toPath.isEmpty())
+        if (cacheFilename == null || cacheFilename.isEmpty() || fromUri == null || fromUri.isEmpty() || toPath == null || toPath.isEmpty())
             return;
 
         final Intent intent = new Intent("com.example.announcermobilelegendsmp3.AudioCacheUpdater.action.SET_DOWNLOADED"
@@ -64,7 +64,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
         if (source != null)
             intent.putExtras(source.getExtras());
 
-        intent.putExtra("com.example.announcermobilelegendsmp3.extra.AUDIO_CACHE_FILENAME", urlOfFile);
+        intent.putExtra("com.example.announcermobilelegendsmp3.extra.AUDIO_CACHE_FILENAME", cacheFilename);
         intent.putExtra("com.example.announcermobilelegendsmp3.extra.KEY", fromUri);
         intent.putExtra("com.example.announcermobilelegendsmp3.extra.PATH", toPath);
 
@@ -76,25 +76,25 @@ public class AudioCacheService extends Service implements AudioCacheControl
      * are shared with the saver and loader services. A null map removes the entry; an empty name
      * is ignored.
      */
-    public static void putCacheMap(String urlOfFile, AudioCacheMap map)
+    public static void putCacheMap(String cacheFilename, AudioCacheMap map)
     {
-        if (urlOfFile == null || urlOfFile.length() == 0)
+        if (cacheFilename == null || cacheFilename.length() == 0)
             return;
         if (cacheMaps == null)
             cacheMaps = new ConcurrentHashMap<>();
         if (cacheMaps == null)
             return;
         if (map == null)
-            cacheMaps.remove(urlOfFile);
+            cacheMaps.remove(cacheFilename);
         else
-            cacheMaps.put(urlOfFile, map);
+            cacheMaps.put(cacheFilename, map);
     }
 
-    public static AudioCacheMap getCacheMap(String urlOfFile)
+    public static AudioCacheMap getCacheMap(String cacheFilename)
     {
-        return  urlOfFile == null || urlOfFile.length() == 0 || cacheMaps == null
+        return  cacheFilename == null || cacheFilename.length() == 0 || cacheMaps == null
             ? null
-            : cacheMaps.get(urlOfFile);
+            : cacheMaps.get(cacheFilename);
     }
 
     /**
@@ -157,41 +157,41 @@ public class AudioCacheService extends Service implements AudioCacheControl
     }
 
     // remembers that the given cache file does not exist, so it is not loaded for merging again
-    private static void markNotFound(Context c, String cache)
+    private static void markNotFound(Context context, String cacheFilename)
     {
         // Null or empty names are ignored, so no key is ever written as the bare prefix
         // "notfound_".
-        if (cache != null && cache.length() > 0)
+        if (cacheFilename != null && cacheFilename.length() > 0)
         {
-            SharedPreferences pref = c.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences pref = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (pref != null)
             {
-                SharedPreferences.Editor ed = pref.edit();
-                if (ed != null)
+                SharedPreferences.Editor editor = pref.edit();
+                if (editor != null)
                 {
-                    ed.putBoolean("notfound_" + cache, true);
+                    editor.putBoolean("notfound_" + cacheFilename, true);
                     // apply writes in the background; loadIfAbsent reads this flag later through
                     // the same preferences file.
-                    ed.apply();
+                    editor.apply();
                 }
             }
         }
     }
 
-    private void startSaving(String urlOfFile, AudioCacheMap mapToSave)
+    private void startSaving(String cacheFilename, AudioCacheMap mapToSave)
     {
         // A save already running for the same file is not started again. savingFilename is cleared
         // when the saver reports SAVED, CANCELLED or ERROR.
-        if (urlOfFile == null || urlOfFile.length() == 0 || mapToSave == null || urlOfFile.equals(savingFilename))
+        if (cacheFilename == null || cacheFilename.length() == 0 || mapToSave == null || cacheFilename.equals(savingFilename))
             return;
 
         final Intent i = new Intent(this, AudioCacheSaver.class);
         // The map is published in the static cacheMaps under its filename before the saver starts,
         // because the saver service is given only the filename.
-        putCacheMap(urlOfFile, mapToSave);
-        i.putExtra("com.example.announcermobilelegendsmp3.extra.FILENAME", urlOfFile);
+        putCacheMap(cacheFilename, mapToSave);
+        i.putExtra("com.example.announcermobilelegendsmp3.extra.FILENAME", cacheFilename);
 
-        savingFilename = urlOfFile;
+        savingFilename = cacheFilename;
         startSaveTime = System.currentTimeMillis();
 
         // Only while downloads keep this service in the foreground may it start a foreground
@@ -203,14 +203,14 @@ public class AudioCacheService extends Service implements AudioCacheControl
     }
 
     /**
-     * Makes urlOfFile the open cache. With no map in memory for it, the current map (with merge
+     * Makes cacheFilename the open cache. With no map in memory for it, the current map (with merge
      * set) or a fresh map stands for it, and the file is loaded from disk in the background. With
      * a map already present, that map is reused, and with merge set the entries of the current map
      * are folded into it first.
      */
-    private void switchToFile(String urlOfFile, boolean merge)
+    private void switchToFile(String cacheFilename, boolean merge)
     {
-        AudioCacheMap existingMap = getCacheMap(urlOfFile);
+        AudioCacheMap existingMap = getCacheMap(cacheFilename);
 
         if (existingMap == null)
         {
@@ -219,8 +219,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
             if (!merge || cacheMap == null)
                 cacheMap = new AudioCacheMap(deleteListener);
             cacheMap.statusListener = statusBroadcaster;
-            putCacheMap(urlOfFile, cacheMap);
-            loadFile(urlOfFile);
+            putCacheMap(cacheFilename, cacheMap);
+            loadFile(cacheFilename);
         }
         else
         {
@@ -230,28 +230,28 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 existingMap.merge(cacheMap);
             cacheMap = existingMap;
         }
-        currentFilename = urlOfFile;
+        currentFilename = cacheFilename;
     }
 
-    private void saveCache(String urlOfFile)
+    private void saveCache(String cacheFilename)
     {
-        startSaving(urlOfFile, cacheMap);
+        startSaving(cacheFilename, cacheMap);
     }
 
-    final void loadFile(String urlOfFile)
+    final void loadFile(String cacheFilename)
     {
         // A load already running for the same file is not repeated. loadingFilename is cleared
         // when the loader reports LOADED, CANCELLED, FILE_NOT_FOUND or ERROR for it.
-        if (urlOfFile == null || urlOfFile.length() == 0 || urlOfFile.equals(loadingFilename))
+        if (cacheFilename == null || cacheFilename.length() == 0 || cacheFilename.equals(loadingFilename))
             return;
 
         final Intent i = new Intent(this, AudioCacheLoader.class);
-        i.putExtra("com.example.announcermobilelegendsmp3.extra.FILENAME", urlOfFile);
-        loadingFilename = urlOfFile;
+        i.putExtra("com.example.announcermobilelegendsmp3.extra.FILENAME", cacheFilename);
+        loadingFilename = cacheFilename;
         startService(i);
 
         // A pending file that is now being loaded no longer needs its deferred load.
-        if (urlOfFile.equals(pendingFilename))
+        if (cacheFilename.equals(pendingFilename))
             pendingFilename = "";
     }
 
@@ -365,24 +365,24 @@ public class AudioCacheService extends Service implements AudioCacheControl
     /**
      * Loads another cache file only to merge it into the open one; the loader is told
      * MERGE_AND_DELETE, and its LOADED reply goes to mergeLoadedFile. Files recorded as not found
-     * are skipped, as is the open file itself. urlOfFile must not be null.
+     * are skipped, as is the open file itself. cacheFilename must not be null.
      */
     @Override
-    public final void loadIfAbsent(String urlOfFile)
+    public final void loadIfAbsent(String cacheFilename)
     {
-        if (urlOfFile.length() <= 0)
+        if (cacheFilename.length() <= 0)
             return;
         boolean notFound = false;
-        SharedPreferences pref = getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences pref = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
         if (pref != null)
-            notFound = pref.getBoolean("notfound_" + urlOfFile, false);
+            notFound = pref.getBoolean("notfound_" + cacheFilename, false);
         if (notFound)
             return;
-        if (urlOfFile.equals(currentFilename))
+        if (cacheFilename.equals(currentFilename))
             return;
 
         final Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.example.announcermobilelegendsmp3.extra.FILENAME", urlOfFile);
+        intent.putExtra("com.example.announcermobilelegendsmp3.extra.FILENAME", cacheFilename);
         intent.putExtra("com.example.announcermobilelegendsmp3.extra.MERGE_AND_DELETE", true);
         startService(intent);
     }
@@ -437,7 +437,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
             return true;
         }
 
-        FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback()
+        new FileDeleteTask(new FileDeleteTask.FileDeleteCallback()
         {
             @Override
             public void onComplete(boolean success)
@@ -454,54 +454,53 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 }
 
             }
-        });
-        task.execute(path);
+        }).execute(path);
         return true;
     }
 
     @Override
-    public final CacheItem getCacheItem(String urlOfFile)
+    public final CacheItem getCacheItem(String fromUri)
     {
         if (cacheMap != null)
-            return cacheMap.getItem(urlOfFile);
+            return cacheMap.getItem(fromUri);
         return CacheItem.empty();
     }
 
     @Override
-    public final boolean hasEntry(String urlOfFile)
+    public final boolean hasEntry(String fromUri)
     {
-        return cacheMap != null && cacheMap.hasEntry(urlOfFile);
+        return cacheMap != null && cacheMap.hasEntry(fromUri);
     }
 
     @Override
-    public final boolean isCached(String urlOfFile)
+    public final boolean isCached(String fromUri)
     {
-        return cacheMap != null && cacheMap.isCached(urlOfFile);
+        return cacheMap != null && cacheMap.isCached(fromUri);
     }
 
     @Override
-    public final String getFilePath(String urlOfFile)
+    public final String getFilePath(String fromUri)
     {
-        return cacheMap != null ? cacheMap.getPath(urlOfFile) : "";
+        return cacheMap != null ? cacheMap.getPath(fromUri) : "";
     }
 
     /**
      * The in-memory map of the old file is stored and saved before switching. If no file was open
      * yet, the current map is merged into the new file's map, so entries added before any file was
-     * chosen are kept. urlOfFile must not be null.
+     * chosen are kept. cacheFilename must not be null.
      */
     @Override
-    public final void setCurrentFile(String urlOfFile)
+    public final void setCurrentFile(String cacheFilename)
     {
-        if (urlOfFile.length() <= 0)
+        if (cacheFilename.length() <= 0)
             return;
         if (cacheMap != null)
         {
-            if (urlOfFile.equals(currentFilename))
+            if (cacheFilename.equals(currentFilename))
                 return;
             if (currentFilename == null || currentFilename.length() <= 0)
             {
-                switchToFile(urlOfFile, true);
+                switchToFile(cacheFilename, true);
                 return;
             }
 
@@ -514,7 +513,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
         // This line is reached both when there is no map at all and after the old file's save has
         // been started; no merge happens, so the old entries stay in the old file.
-        switchToFile(urlOfFile, false);
+        switchToFile(cacheFilename, false);
     }
 
     final void broadcastDownloaded(String fromUri, String localPath)
@@ -537,21 +536,21 @@ public class AudioCacheService extends Service implements AudioCacheControl
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(String urlOfFile)
+    final void broadcastLoaded(String cacheFilename)
     {
         final Intent intent = new Intent();
         intent.setAction("com.example.announcermobilelegendsmp3.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.announcermobilelegendsmp3.extra.FILENAME", urlOfFile);
+        intent.putExtra("com.example.announcermobilelegendsmp3.extra.FILENAME", cacheFilename);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String urlOfFile)
+    final void broadcastCancelled(String cacheFilename)
     {
         final Intent intent = new Intent();
         intent.setAction("com.example.announcermobilelegendsmp3.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.announcermobilelegendsmp3.extra.FILENAME", urlOfFile);
+        intent.putExtra("com.example.announcermobilelegendsmp3.extra.FILENAME", cacheFilename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -564,13 +563,13 @@ public class AudioCacheService extends Service implements AudioCacheControl
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String filename, String message)
+    final void broadcastErrorMessage(String fromUri, String message)
     {
         final Intent intent = new Intent();
         intent.setAction("com.example.announcermobilelegendsmp3.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.announcermobilelegendsmp3.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.example.announcermobilelegendsmp3.extra.FILE", filename);
+        intent.putExtra("com.example.announcermobilelegendsmp3.extra.FILE", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -652,12 +651,12 @@ public class AudioCacheService extends Service implements AudioCacheControl
         public void onReceive(Context context, Intent intent)
         {
             final String action = intent.getAction();
-            String file = intent.getStringExtra("com.example.announcermobilelegendsmp3.extra.AUDIO_CACHE_FILENAME");
+            String cacheFilename = intent.getStringExtra("com.example.announcermobilelegendsmp3.extra.AUDIO_CACHE_FILENAME");
             // A broadcast belongs to this service's open cache only when its cache filename equals
             // currentFilename; other files are still handled if the open map already has an entry
             // for the URI, so a download started before a file switch keeps updating the map that
             // now holds it.
-            boolean isCurrent = file != null && file.equals(currentFilename);
+            boolean isCurrent = cacheFilename != null && cacheFilename.equals(currentFilename);
 
             if ("com.example.announcermobilelegendsmp3.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
@@ -694,9 +693,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
                         // A download for another cache file is only recorded in the open map here; the
                         // updater's SAVED reply plays, announces and counts it off, once. One queued
                         // before any file was open has no updater, so it ends here too.
-                        if (isCurrent || file == null || file.length() == 0)
+                        if (isCurrent || cacheFilename == null || cacheFilename.length() == 0)
                         {
-                            if (intent.getBooleanExtra("com.example.announcermobilelegendsmp3.extra.AUTOPLAY", false) == true)
+                            if (intent.getBooleanExtra("com.example.announcermobilelegendsmp3.extra.AUTOPLAY", false))
                             {
                                 PendingIntent onDownloadedIntent =
                                     intent.getParcelableExtra("com.example.announcermobilelegendsmp3.extra.AUTOPLAY_INTENT");
@@ -712,10 +711,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
                             // The active-download count is decremented only for downloads this service
                             // counts: ones for the open file, or ones still in queuedUrls. This keeps
                             // the count from dropping for broadcasts about downloads it never started.
-                            boolean updaterStarted = false;
+                            boolean countedDownload = false;
                             if (isCurrent || isQueued(fromUri))
                             {
-                                updaterStarted = true;
+                                countedDownload = true;
                             }
 
                             // The URI is removed from the queue before DOWNLOADED goes out, so a
@@ -724,7 +723,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                             forgetQueued(fromUri);
                             broadcastDownloaded(fromUri, toPath);
 
-                            if (updaterStarted)
+                            if (countedDownload)
                                 finishDownload();
                         }
                     }
@@ -733,7 +732,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                     if (!isCurrent)
                     {
                         final String toPath = intent.getStringExtra("com.example.announcermobilelegendsmp3.extra.TO_PATH");
-                        startUpdater(file, fromUri, toPath, intent);
+                        startUpdater(cacheFilename, fromUri, toPath, intent);
                     }
                 }
             }
@@ -815,10 +814,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
             final String action = intent.getAction();
             if ("com.example.announcermobilelegendsmp3.AudioCacheSaver.broadcast.SAVED".equals(action))
             {
-                final String urlOfFile = intent.getStringExtra("com.example.announcermobilelegendsmp3.extra.FILENAME");
+                final String cacheFilename = intent.getStringExtra("com.example.announcermobilelegendsmp3.extra.FILENAME");
                 // Replies for any file other than the one being saved are ignored, so an old save
                 // that finishes late does not clear the state of a newer save.
-                if (urlOfFile == null || !urlOfFile.equals(savingFilename))
+                if (cacheFilename == null || !cacheFilename.equals(savingFilename))
                     return;
                 // A successful save moves lastSaveTime to the time the save started, so changes
                 // made while it ran still count for isChangedSinceSave.
@@ -826,7 +825,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 final Intent savedIntent = new Intent();
                 savedIntent.setAction("com.example.announcermobilelegendsmp3.AudioCache.broadcast.SAVED");
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                savedIntent.putExtra("com.example.announcermobilelegendsmp3.extra.FILENAME", urlOfFile);
+                savedIntent.putExtra("com.example.announcermobilelegendsmp3.extra.FILENAME", cacheFilename);
                 broadcastManager.sendBroadcast(savedIntent);
                 savingFilename = "";
                 // Each saver outcome also starts any load that was put off while the save ran.
@@ -839,10 +838,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
             if ("com.example.announcermobilelegendsmp3.AudioCacheSaver.broadcast.CANCELLED".equals(action))
             {
-                final String urlOfFile = intent.getStringExtra("com.example.announcermobilelegendsmp3.extra.FILENAME");
-                if (urlOfFile == null || !urlOfFile.equals(savingFilename))
+                final String cacheFilename = intent.getStringExtra("com.example.announcermobilelegendsmp3.extra.FILENAME");
+                if (cacheFilename == null || !cacheFilename.equals(savingFilename))
                     return;
-                broadcastCancelled(urlOfFile);
+                broadcastCancelled(cacheFilename);
                 savingFilename = "";
                 if (pendingFilename != null && pendingFilename.length() > 0)
                 {
@@ -853,8 +852,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
             if ("com.example.announcermobilelegendsmp3.AudioCacheSaver.broadcast.ERROR".equals(action))
             {
-                final String urlOfFile = intent.getStringExtra("com.example.announcermobilelegendsmp3.extra.FILENAME");
-                if (urlOfFile == null || !urlOfFile.equals(savingFilename))
+                final String cacheFilename = intent.getStringExtra("com.example.announcermobilelegendsmp3.extra.FILENAME");
+                if (cacheFilename == null || !cacheFilename.equals(savingFilename))
                     return;
                 broadcastError();
                 savingFilename = "";
@@ -875,53 +874,53 @@ public class AudioCacheService extends Service implements AudioCacheControl
             final String action = intent.getAction();
             if ("com.example.announcermobilelegendsmp3.AudioCacheLoader.broadcast.LOADED".equals(action))
             {
-                final String urlOfFile = intent.getStringExtra("com.example.announcermobilelegendsmp3.extra.FILENAME");
-                if (urlOfFile == null || urlOfFile.length() <= 0)
+                final String cacheFilename = intent.getStringExtra("com.example.announcermobilelegendsmp3.extra.FILENAME");
+                if (cacheFilename == null || cacheFilename.length() <= 0)
                     return;
                 // A merge load does not touch loadingFilename or need to match currentFilename; it
                 // is handled entirely by mergeLoadedFile.
                 if (intent.getBooleanExtra("com.example.announcermobilelegendsmp3.extra.MERGE_AND_DELETE", false))
                 {
-                    if (mergeLoadedFile(urlOfFile))
+                    if (mergeLoadedFile(cacheFilename))
                     {
                         lastChangeTime = System.currentTimeMillis();
-                        broadcastLoaded(urlOfFile);
+                        broadcastLoaded(cacheFilename);
                     }
                     return;
                 }
                 // A load finishing after the user has switched to another file is dropped, so its
                 // map does not replace the open one.
-                if (!urlOfFile.equals(currentFilename))
+                if (!cacheFilename.equals(currentFilename))
                     return;
                 // The loaded map is already stored in cacheMaps, so switchToFile takes the reuse
                 // branch and merges in entries made while loading.
-                switchToFile(urlOfFile, true);
-                if (urlOfFile.equals(pendingFilename))
+                switchToFile(cacheFilename, true);
+                if (cacheFilename.equals(pendingFilename))
                     pendingFilename = "";
                 lastChangeTime = System.currentTimeMillis();
-                broadcastLoaded(urlOfFile);
+                broadcastLoaded(cacheFilename);
                 loadingFilename = "";
             }
 
             if ("com.example.announcermobilelegendsmp3.AudioCacheLoader.broadcast.CANCELLED".equals(action))
             {
-                final String urlOfFile = intent.getStringExtra("com.example.announcermobilelegendsmp3.extra.FILENAME");
-                if (urlOfFile == null || !urlOfFile.equals(loadingFilename))
+                final String cacheFilename = intent.getStringExtra("com.example.announcermobilelegendsmp3.extra.FILENAME");
+                if (cacheFilename == null || !cacheFilename.equals(loadingFilename))
                     return;
-                broadcastCancelled(urlOfFile);
+                broadcastCancelled(cacheFilename);
                 loadingFilename = "";
             }
 
             if ("com.example.announcermobilelegendsmp3.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
             {
-                final String urlOfFile = intent.getStringExtra("com.example.announcermobilelegendsmp3.extra.FILENAME");
+                final String cacheFilename = intent.getStringExtra("com.example.announcermobilelegendsmp3.extra.FILENAME");
                 if (intent.getBooleanExtra("com.example.announcermobilelegendsmp3.extra.MERGE_AND_DELETE", false))
                 {
                     // A missing merge source is remembered so loadIfAbsent does not try it again.
-                    markNotFound(AudioCacheService.this, urlOfFile);
+                    markNotFound(AudioCacheService.this, cacheFilename);
                     return;
                 }
-                if (urlOfFile != null && urlOfFile.equals(loadingFilename))
+                if (cacheFilename != null && cacheFilename.equals(loadingFilename))
                 {
                     broadcastError();
                     loadingFilename = "";
@@ -930,12 +929,12 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
             if ("com.example.announcermobilelegendsmp3.AudioCacheLoader.broadcast.ERROR".equals(action))
             {
-                final String urlOfFile = intent.getStringExtra("com.example.announcermobilelegendsmp3.extra.FILENAME");
+                final String cacheFilename = intent.getStringExtra("com.example.announcermobilelegendsmp3.extra.FILENAME");
                 // Errors from merge loads are ignored and not marked as not found, so a later
                 // loadIfAbsent can retry.
                 if (intent.getBooleanExtra("com.example.announcermobilelegendsmp3.extra.MERGE_AND_DELETE", false))
                     return;
-                if (urlOfFile != null && urlOfFile.equals(loadingFilename))
+                if (cacheFilename != null && cacheFilename.equals(loadingFilename))
                 {
                     broadcastError();
                     loadingFilename = "";
@@ -950,11 +949,11 @@ public class AudioCacheService extends Service implements AudioCacheControl
      * deleted and marked not found, so loadIfAbsent will not load it again. Returns false for the
      * open file itself or when nothing was loaded for that name.
      */
-    private boolean mergeLoadedFile(String urlOfFile)
+    private boolean mergeLoadedFile(String cacheFilename)
     {
-        if (urlOfFile == null || urlOfFile.length() <= 0 || urlOfFile.equals(currentFilename))
+        if (cacheFilename == null || cacheFilename.length() <= 0 || cacheFilename.equals(currentFilename))
             return false;
-        AudioCacheMap fileCacheMap = AudioCacheService.getCacheMap(urlOfFile);
+        AudioCacheMap fileCacheMap = AudioCacheService.getCacheMap(cacheFilename);
         if (fileCacheMap != null)
         {
             if (fileCacheMap != null)
@@ -971,25 +970,24 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 AudioCacheService.putCacheMap(currentFilename, cacheMap);
             }
             // delete the merged cache file
-            final File file = getFileStreamPath(urlOfFile);
+            final File file = getFileStreamPath(cacheFilename);
             final String localPath = file.getAbsolutePath();
             if (file.exists())
             {
-                FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback()
+                new FileDeleteTask(new FileDeleteTask.FileDeleteCallback()
                 {
                     @Override
                     public void onComplete(boolean success)
                     {
                     }
-                });
-                task.execute(localPath);
+                }).execute(localPath);
             }
 
             // Marked even when the file did not exist, so later loadIfAbsent calls skip it.
-            AudioCacheService.markNotFound(AudioCacheService.this, urlOfFile);
+            AudioCacheService.markNotFound(AudioCacheService.this, cacheFilename);
 
-            if (urlOfFile != null && urlOfFile.length() > 0 && cacheMaps != null)
-                cacheMaps.remove(urlOfFile);
+            if (cacheFilename != null && cacheFilename.length() > 0 && cacheMaps != null)
+                cacheMaps.remove(cacheFilename);
 
             return true;
         }
@@ -1009,7 +1007,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 {
                     final String toPath = intent.getStringExtra("com.example.announcermobilelegendsmp3.extra.PATH");
 
-                    if (intent.getBooleanExtra("com.example.announcermobilelegendsmp3.extra.AUTOPLAY", false) == true)
+                    if (intent.getBooleanExtra("com.example.announcermobilelegendsmp3.extra.AUTOPLAY", false))
                     {
                         PendingIntent onDownloadedIntent =
                             intent.getParcelableExtra("com.example.announcermobilelegendsmp3.extra.AUTOPLAY_INTENT");
@@ -1076,30 +1074,30 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
         if ("com.example.announcermobilelegendsmp3.AudioCache.action.SAVE_CACHE".equals(action))
         {
-            String urlOfFile = intent.getStringExtra("com.example.announcermobilelegendsmp3.extra.FILENAME");
-            if ((urlOfFile == null || urlOfFile.length() == 0) && currentFilename != null
+            String cacheFilename = intent.getStringExtra("com.example.announcermobilelegendsmp3.extra.FILENAME");
+            if ((cacheFilename == null || cacheFilename.length() == 0) && currentFilename != null
                 && currentFilename.length() > 0)
             {
-                urlOfFile = currentFilename;
+                cacheFilename = currentFilename;
             }
             // With ONLY_IF_CHANGED set, the save is skipped when nothing changed since the last
             // save.
-            if (intent.getBooleanExtra("com.example.announcermobilelegendsmp3.extra.ONLY_IF_CHANGED", false) == false
+            if (!intent.getBooleanExtra("com.example.announcermobilelegendsmp3.extra.ONLY_IF_CHANGED", false)
                 || isChangedSinceSave())
             {
-                saveCache(urlOfFile);
+                saveCache(cacheFilename);
             }
         }
 
         if ("com.example.announcermobilelegendsmp3.AudioCache.action.LOAD_CACHE".equals(action))
         {
-            String urlOfFile = intent.getStringExtra("com.example.announcermobilelegendsmp3.extra.FILENAME");
-            if ((urlOfFile == null || urlOfFile.length() == 0) && currentFilename != null
+            String cacheFilename = intent.getStringExtra("com.example.announcermobilelegendsmp3.extra.FILENAME");
+            if ((cacheFilename == null || cacheFilename.length() == 0) && currentFilename != null
                 && currentFilename.length() > 0)
             {
-                urlOfFile = currentFilename;
+                cacheFilename = currentFilename;
             }
-            loadFile(urlOfFile);
+            loadFile(cacheFilename);
         }
 
         if ("com.example.announcermobilelegendsmp3.AudioCache.action.DOWNLOAD".equals(action))

@@ -23,18 +23,18 @@ public class AudioCacheUpdater extends IntentService
     protected void onHandleIntent(Intent intent)
     {
         AudioCacheSaver.enterForeground(this);
-        final String urlOfFile = intent.getStringExtra("com.example.announcermobilelegendsmp3.extra.AUDIO_CACHE_FILENAME");
+        final String cacheFilename = intent.getStringExtra("com.example.announcermobilelegendsmp3.extra.AUDIO_CACHE_FILENAME");
         final String fromUri = intent.getStringExtra("com.example.announcermobilelegendsmp3.extra.KEY");
         String result = "SAVED";
         try
         {
-            AudioCacheMap map = AudioCacheService.getCacheMap(urlOfFile);
+            AudioCacheMap map = AudioCacheService.getCacheMap(cacheFilename);
             if (map == null)
-                map = getFileStreamPath(urlOfFile).exists() ? AudioCacheMap.read(this, urlOfFile) : new AudioCacheMap(null);
+                map = getFileStreamPath(cacheFilename).exists() ? AudioCacheMap.read(this, cacheFilename) : new AudioCacheMap(null);
             map.setPath(fromUri, intent.getStringExtra("com.example.announcermobilelegendsmp3.extra.PATH"));
             map.setDownloaded(fromUri, true);
             map.setStatus(fromUri, CacheItem.CacheItemStatus.DOWNLOADED);
-            map.write(this, urlOfFile);
+            map.write(this, cacheFilename);
         }
         catch (IOException | ClassNotFoundException e)
         {
