@@ -1,6 +1,5 @@
 package com.soldario.announcermobilelegendsmp3;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -46,7 +45,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         TextView appVersionTextView = (TextView)findViewById(R.id.app_version);
         // The version text goes through Html.fromHtml, so the string resource may contain markup.
         if (appVersionTextView != null)
-            appVersionTextView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionInfo.getVersionName((Context) this))));
+            appVersionTextView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionInfo.getVersionName(this))));
 
         TextView appDeveloperTextView = (TextView)findViewById(R.id.app_developer);
         if (appDeveloperTextView != null) {
