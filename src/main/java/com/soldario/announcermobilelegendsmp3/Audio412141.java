@@ -56,7 +56,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                                                             PlaylistAdapter.ItemClickListener,
                                                             PlaylistAdapter.ContextMenuCreator {
 
-    private static AndromoActivity.NavigationHelper sharedState = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     int appLabelResId = -1;
     private static boolean defaultFlag = true;
     private View trackInfoView;
@@ -66,7 +66,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
     LoadTask pendingTask;
     volatile String lastFailedStreamUrl;
     private int pendingRequestCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
 
     private boolean playlistExpandable;
     private boolean autoExpandPending;
@@ -82,7 +82,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheControl cacheConnection2;
+    private AudioCacheControl cacheControl;
     private PlayerMode playbackMode = PlayerMode.STREAM;
     private Toast toast = null;
     private int controlColor = 0xDFFFFFFF;
@@ -116,7 +116,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The binder carries a reference to the service; it can be null, so every later use
             // checks audioService first.
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
@@ -174,7 +174,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -187,7 +187,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
-            cacheConnection2 = null;
+            cacheControl = null;
         }
     };
 
@@ -257,9 +257,9 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
      * permission callback can finish the job. The pending pair is reset to -1 on every path that
      * ends without a later callback.
      */
-    private void checkPermissionAndSet(int requestCode, int what) {
+    private void checkPermissionAndSet(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = what;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -280,7 +280,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -288,7 +288,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                         new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -304,17 +304,17 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
             // pending pair.
             switch (pendingRequestCode) {
                 case 1:
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -379,19 +379,19 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
      * Applies the mode to the service, the local playlist, the indicator and the stored
      * preference, in that order, then shows the message if one is given.
      */
-    private void setRepeatMode(Playlist.RepeatMode what, String msg) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String msg) {
         if (audioService != null) {
-            audioService.setRepeatMode(what);
+            audioService.setRepeatMode(mode);
         }
         if (playlist != null) {
-            playlist.repeatMode = what;
+            playlist.repeatMode = mode;
         }
-        updateRepeatIndicator(what);
+        updateRepeatIndicator(mode);
         SharedPreferences settings = getPrefs();
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                editor.putString("REPEAT_MODE", what.name());
+                editor.putString("REPEAT_MODE", mode.name());
                 // commit() writes synchronously so getRepeatMode reads the new value right away.
                 editor.commit();
             }
@@ -464,9 +464,9 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
      * Asks for the system write-settings screen; the answer comes back in onActivityResult with
      * request code 50, which resumes the stored request.
      */
-    private void requestSettingsPermission(int requestCode, int pendingType) {
+    private void requestSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = pendingType;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -480,7 +480,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -489,7 +489,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -514,16 +514,16 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
      * one resolves; otherwise the default 0xDFFFFFFF stays. The indicator color is always derived
      * from the control color afterwards.
      */
-    private void applyThemeColors(int actionBarColor) {
-        if (actionBarColor == -1) {
+    private void applyThemeColors(int titleColor) {
+        if (titleColor == -1) {
             int swatchResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (swatchResId != 0) {
-                actionBarColor = ThemeUtils.getTitleTextColor(ThemeUtils.createThemedContext(this, swatchResId));
-                controlColor = actionBarColor;
+                titleColor = ThemeUtils.getTitleTextColor(ThemeUtils.createThemedContext(this, swatchResId));
+                controlColor = titleColor;
             }
         }
         else {
-            controlColor = actionBarColor;
+            controlColor = titleColor;
         }
         indicatorColor = controlColor;
         int swatchResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -634,7 +634,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
@@ -716,8 +716,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.name = "Audio412141/playlist_849389_731979_412141";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-        Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        playlistBuilder.shuffleMode = shuffleMode;
+        playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.ownerClassName = this.getClass().getName();
         Audio412141_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
@@ -779,15 +778,15 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean track = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !track)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoExpandPending) {
-                boolean track = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !track)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -892,7 +891,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean hasPermission = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasPermission = Settings.System.canWrite(this);
         }
         return hasPermission;
@@ -913,8 +912,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         boolean startProgress = true;
         if (refreshMenuItem != null) {
-            MenuItem menuItem = refreshMenuItem;
-            android.support.v4.view.MenuItemCompat.setActionView(menuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgress = false;
         }
         startProgressWhenReady = startProgress;
@@ -922,8 +920,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItem menuItem = refreshMenuItem;
-            android.support.v4.view.MenuItemCompat.setActionView(menuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -943,7 +940,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -955,8 +952,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                     // The title is taken from the service only when none is shown yet or it still
                     // reads no_track, so an error message already on screen is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getNowPlayingText();
-                        setTrackTitle(title);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPos = audioService.getCurrentPosition();
                     String currentTime;
@@ -1044,8 +1040,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                     int currentPos = audioService.getCurrentPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
-                        String currentTime = TimeFormat.format(currentPos);
-                        setCurrentTime(currentTime);
+                        setCurrentTime(TimeFormat.format(currentPos));
                     } else {
                         // A position of -1 is passed to the seek bar unchanged, while the label
                         // shows "0:00".
@@ -1063,7 +1058,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
     /**
      * This stops the blinking and leaves the time visible.
      */
-    private void startBlinking() {
+    private void stopBlink() {
         if (blinkHandler != null) {
             if (currentTimeView != null) {
                 blinkHandler.stop();
@@ -1108,7 +1103,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlink();
                         break;
                     case Stopped:
                         if (seekBar == null) {
@@ -1119,7 +1114,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlink();
                         // On stop an existing title is blanked, but a no_track label is kept.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -1130,7 +1125,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1341,7 +1336,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedState.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     /**
@@ -1372,10 +1367,10 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
      * Shuffling is applied to the local list and, when it is a different instance, to the
      * service's list. Reshuffling a shared instance twice would give a second order.
      */
-    private void setShuffleMode(Playlist.ShuffleMode what, String msg) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String msg) {
         if (playlist != null) {
-            playlist.shuffleMode = what;
-            if (what == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -1386,18 +1381,18 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = what;
-            if (what == Playlist.ShuffleMode.SHUFFLE
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE
                     && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
-        updateShuffleIndicator(what);
+        updateShuffleIndicator(mode);
         SharedPreferences settings = getPrefs();
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                editor.putString("PLAYLIST_MODE", what.name());
+                editor.putString("PLAYLIST_MODE", mode.name());
                 editor.commit();
             }
         }
@@ -1439,13 +1434,13 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
             case 50:
                 if (canWriteSettings()) {
                     if (pendingRequestCode != -1
-                            && pendingPermissionType != -1) {
-                        checkPermissionAndSet(pendingRequestCode, pendingPermissionType);
+                            && pendingTrackIndex != -1) {
+                        checkPermissionAndSet(pendingRequestCode, pendingTrackIndex);
                     }
                 }
                 else {
                     pendingRequestCode = -1;
-                    pendingPermissionType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             default:
@@ -1613,14 +1608,14 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
             appLabelResId = AppInfo.getLabelResId(this);
         }
 
-        boolean playlistExists = false;
+        boolean playlistLoading = false;
         boolean trackInfoRequested = false;
         // Restores the track-info dialog state and the refresh flags; statusText is shown at once.
         if (savedInstanceState != null) {
             trackInfoRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoRequested;
             lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 trackInfoRequested = true;
             }
@@ -1643,16 +1638,15 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         // A recreated screen does not replay the launch's track, which may be playing on.
         if (intent != null && savedInstanceState == null) {
-            int trackNumber = intent.getIntExtra("AutoPlayTrack", -1);
-            autoPlayTrack = trackNumber;
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         autoExpandPending = false;
         // Without a saved playlist, an expandable one is loaded, with a fresh reload while track
         // info is up and otherwise up to 86400000 ms (one day) old. A fixed list is built directly
         // from the resources.
-        playlistExists = Audio412141_PlaylistManager.isLoading(this);
-        if (!playlistExists) {
+        playlistLoading = Audio412141_PlaylistManager.isLoading(this);
+        if (!playlistLoading) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio412141_track_types,
                     R.array.Audio412141_track_files);
@@ -2263,7 +2257,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
         int groupId = item.getGroupId();
         switch (groupId) {
             // Groups 1 to 3 first need the write-settings grant, then the storage permission. The
-            // position rides along as pendingPermissionType.
+            // position rides along as pendingTrackIndex.
             case 1:
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
@@ -2495,7 +2489,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType,  RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex,  RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2503,7 +2497,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2511,7 +2505,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2519,7 +2513,7 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2683,9 +2677,9 @@ public class Audio412141 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
-        // startBlinking stops the blink with the screen; onServiceConnected starts it again when
+        // stopBlink stops the blink with the screen; onServiceConnected starts it again when
         // paused.
-        startBlinking();
+        stopBlink();
         hideRefreshSpinner();
     }
 

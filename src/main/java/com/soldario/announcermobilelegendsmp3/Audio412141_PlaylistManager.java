@@ -52,15 +52,15 @@ public class Audio412141_PlaylistManager extends IntentService {
      * IOException occurs. On cancel or failure the status is left unchanged, so it stays LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds) {
-        Playlist loadedPlaylist = null;
+        Playlist playlist = null;
         loader = new Playlist.Loader();
-        if (loader == null) return loadedPlaylist;
+        if (loader == null) return playlist;
         try {
             // Captured before loading, so the time spent reading the file does not count toward
             // the file's age.
             long now = System.currentTimeMillis();
             loader.load(this, fileName);
-            if (loader.isCancelled() || loader.hasFailed()) return loadedPlaylist; // abort on cancel
+            if (loader.isCancelled() || loader.hasFailed()) return playlist; // abort on cancel
             if (maxAgeMilliseconds > 0) {
                 long fileAge = now - loader.lastModifiedMillis;
                 // A negative age means the version lies in the future, which is treated as stale
@@ -68,12 +68,12 @@ public class Audio412141_PlaylistManager extends IntentService {
                 // is stale.
                 if (fileAge < 0 || fileAge > maxAgeMilliseconds) {
                     setStatus(PlaylistStatus.STALE);
-                    return loadedPlaylist;
+                    return playlist;
                 }
             }
-            loadedPlaylist = loader.getPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(loadedPlaylist);
+            AudioService.onPlaylistLoaded(playlist);
 
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -82,7 +82,7 @@ public class Audio412141_PlaylistManager extends IntentService {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return loadedPlaylist;
+        return playlist;
     }
 
     static PlaylistStatus getStatus(ContextWrapper c) {
