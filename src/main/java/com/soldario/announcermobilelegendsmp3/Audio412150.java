@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -58,7 +61,7 @@ public class Audio412150
   implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
 {
   private static boolean defaultEnabled = true;
-  private static AndromoActivity.NavigationHelper reachabilityChecker = new AndromoActivity.NavigationHelper();
+  private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
   private int toolbarColor;
   private String statusText;
   private AudioService audioService;
@@ -90,7 +93,7 @@ public class Audio412150
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private AudioCacheControl cacheRequest;
+  private AudioCacheControl cacheControl;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -196,7 +199,7 @@ public class Audio412150
     {
       // The pending cache request is dropped with the connection.
       cacheServiceBound = false;
-      cacheRequest = null;
+      cacheControl = null;
     }
   };
 
@@ -256,12 +259,12 @@ public class Audio412150
       {
         String album = item.album;
         String artist = item.artist;
-        String shoutcast = item.year;
+        String year = item.year;
         boolean showAlbum = (album != null) && (album.length() > 0);
         boolean showArtist = (artist != null) && (artist.length() > 0);
-        boolean showShoutcast = (shoutcast != null) && (shoutcast.length() > 0);
-        // Example: title "A", empty album, artist "B", shoutcast "C" gives "A (B, C)".
-        if ((showAlbum) || (showArtist) || (showShoutcast))
+        boolean showYear = (year != null) && (year.length() > 0);
+        // Example: title "A", empty album, artist "B", year "C" gives "A (B, C)".
+        if ((showAlbum) || (showArtist) || (showYear))
         {
           String details = title + " (";
           if (showAlbum)
@@ -270,20 +273,20 @@ public class Audio412150
             if (showArtist) {
               details = details + ", " + artist;
             }
-            if (showShoutcast) {
-              details = details + ", " + shoutcast;
+            if (showYear) {
+              details = details + ", " + year;
             }
           }
           else if (showArtist)
           {
             details = details + artist;
-            if (showShoutcast) {
-              details = details + ", " + shoutcast;
+            if (showYear) {
+              details = details + ", " + year;
             }
           }
-          else if (showShoutcast)
+          else if (showYear)
           {
-            details = details + shoutcast;
+            details = details + year;
           }
           title = details + ")";
         }
@@ -311,8 +314,8 @@ public class Audio412150
   {
     pendingRequestCode = requestCode;
     pendingTrackIndex = trackIndex;
-    // 0 is PERMISSION_GRANTED; without it the save waits for onRequestPermissionsResult.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    // Without the permission the save waits for onRequestPermissionsResult.
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -323,8 +326,8 @@ public class Audio412150
           {
             switch (which)
             {
-            // -1 is the positive button; any other button drops the pending request.
-            case -1:
+            // Any other button drops the pending request.
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Audio412150.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
               break;
             default:
@@ -349,14 +352,14 @@ public class Audio412150
     switch (requestCode)
     {
     case 1:
-      setTrackAsSound(trackIndex, 1);
+      setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      setTrackAsSound(trackIndex, 2);
+      setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      // Request code 3 maps to sound type 4 (alarm), matching getSoundTypeName.
-      setTrackAsSound(trackIndex, 4);
+      // Request code 3 maps to the alarm sound type, matching getSoundTypeName.
+      setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       break;
@@ -598,7 +601,7 @@ public class Audio412150
       {
         switch (which)
         {
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           intent.setData(Uri.parse("package:" + getPackageName()));
           startActivityForResult(intent, 50);
@@ -669,8 +672,8 @@ public class Audio412150
     if ((message != null) && (message.length() > 0))
     {
       if (toast == null) {
-        // 0 is LENGTH_SHORT; one Toast is reused so rapid messages replace each other.
-        toast = Toast.makeText(this, "", 0);
+        // One Toast is reused so rapid messages replace each other.
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null)
       {
@@ -709,13 +712,13 @@ public class Audio412150
     if (view != null) {
       view.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView track = (TextView) findViewById(R.id.track_title);
-    if (track != null) {
-      track.setTextColor(controlColor);
+    TextView label = (TextView) findViewById(R.id.track_title);
+    if (label != null) {
+      label.setTextColor(controlColor);
     }
-    track = (TextView) findViewById(R.id.time_current);
-    if (track != null) {
-      track.setTextColor(controlColor);
+    label = (TextView) findViewById(R.id.time_current);
+    if (label != null) {
+      label.setTextColor(controlColor);
     }
     view = (ImageView) findViewById(R.id.prev);
     if (view != null) {
@@ -733,13 +736,13 @@ public class Audio412150
     if (view != null) {
       view.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
     }
-    track = (TextView) findViewById(R.id.time_total);
-    if (track != null) {
-      track.setTextColor(controlColor);
+    label = (TextView) findViewById(R.id.time_total);
+    if (label != null) {
+      label.setTextColor(controlColor);
     }
   }
 
-  private void setTrackAsSound(int trackIndex, int saveFlags)
+  private void setTrackAsSound(int trackIndex, int soundType)
   {
     // Only a mounted external storage can receive the sound file.
     if ("mounted".equals(Environment.getExternalStorageState()))
@@ -754,34 +757,34 @@ public class Audio412150
         {
           if (item.trackType.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(saveFlags)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
           }
-          else if ((!isTelephonyAvailable()) && (saveFlags == 1))
+          else if ((!isTelephonyAvailable()) && (soundType == RingtoneManager.TYPE_RINGTONE))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
           else
           {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.example.announcermobilelegendsmp3.SetRingtoneService.AUDIO_ITEM", item);
             intent.putExtra("com.example.announcermobilelegendsmp3.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-            intent.putExtra("com.example.announcermobilelegendsmp3.SetRingtoneService.RINGTONE_TYPE", saveFlags);
+            intent.putExtra("com.example.announcermobilelegendsmp3.SetRingtoneService.RINGTONE_TYPE", soundType);
             startService(intent);
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(saveFlags)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -805,7 +808,7 @@ public class Audio412150
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem selectedItem = null;
     if (adapter != null) {
-      selectedItem = (AudioItem) adapter.getItem(position);
+      selectedItem = adapter.getItem(position);
     }
     if ((selectedItem != null) && (audioService != null))
     {
@@ -822,7 +825,7 @@ public class Audio412150
       if (!serviceBound)
       {
         serviceStarted = true;
-        bindService(intent, serviceConnection, 1);
+        bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         return;
       }
       refreshPlaybackUi();
@@ -850,17 +853,17 @@ public class Audio412150
     int nameId;
     switch (type)
     {
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       nameId = R.string.ringtone;
       break;
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       nameId = R.string.notification_sound;
       break;
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       nameId = R.string.alarm_sound;
       break;
     default:
-      // Only 1, 2 and 4 are valid; any other type throws.
+      // Only the ringtone, notification and alarm types are valid; any other type throws.
       throw new IllegalArgumentException("Invalid type: " + type);
     }
     return getString(nameId);
@@ -915,13 +918,13 @@ public class Audio412150
         adapter.setPlaylist(playlist);
       }
     }
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null)
     {
       // Restores the list to the first fully visible row saved in savePlaylistState.
-      int currentIndex = prefs.getInt("listIndex", 0);
+      int savedListPosition = prefs.getInt("listIndex", 0);
       if (layoutManager != null) {
-        layoutManager.scrollToPosition(currentIndex);
+        layoutManager.scrollToPosition(savedListPosition);
       }
     }
     if ((playlist != null) && (audioService != null))
@@ -952,7 +955,7 @@ public class Audio412150
 
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.example.announcermobilelegendsmp3.AudioActivity", 0);
+    return getSharedPreferences("com.example.announcermobilelegendsmp3.AudioActivity", MODE_PRIVATE);
   }
 
   private Playlist.RepeatMode getRepeatMode()
@@ -1000,12 +1003,12 @@ public class Audio412150
   {
     if (layoutManager != null)
     {
-      // -1 means no row is fully visible; the top is saved instead.
+      // When no row is fully visible, the top is saved instead.
       int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (firstVisible == -1) {
+      if (firstVisible == RecyclerView.NO_POSITION) {
         firstVisible = 0;
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null)
       {
         SharedPreferences.Editor editor = prefs.edit();
@@ -1031,7 +1034,7 @@ public class Audio412150
   private boolean canWriteSettings()
   {
     // Before API 23 writing system settings needs no runtime grant.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -1040,23 +1043,21 @@ public class Audio412150
   private boolean isTelephonyAvailable()
   {
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-    // 0 is PHONE_TYPE_NONE; a missing TelephonyManager is treated as a phone.
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    // A missing TelephonyManager is treated as a phone.
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   private void startRefreshProgress()
   {
-    boolean needProgressWhenReady;
     if (refreshMenuItem != null)
     {
       android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
-      needProgressWhenReady = false;
+      startProgressWhenReady = false;
     }
     else
     {
-      needProgressWhenReady = true;
+      startProgressWhenReady = true;
     }
-    startProgressWhenReady = needProgressWhenReady;
   }
 
   private void resetSeekBar()
@@ -1073,7 +1074,7 @@ public class Audio412150
   private void stopRefreshProgress()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     startProgressWhenReady = false;
   }
@@ -1266,7 +1267,7 @@ public class Audio412150
   @Override
   protected boolean isParentReachable()
   {
-    return reachabilityChecker.isParentReachable(this, "material");
+    return navigationHelper.isParentReachable(this, "material");
   }
 
   @Override
@@ -1352,7 +1353,7 @@ public class Audio412150
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.next)
@@ -1371,7 +1372,7 @@ public class Audio412150
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.indicator_shuffle)
@@ -1385,8 +1386,7 @@ public class Audio412150
       else if (id == R.id.indicator_repeat)
       {
         // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
-        Playlist.RepeatMode repeatMode = getRepeatMode();
-        switch (repeatMode)
+        switch (getRepeatMode())
         {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1476,12 +1476,12 @@ public class Audio412150
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (sendIntent != null) {
           startActivity(sendIntent);
@@ -1513,7 +1513,7 @@ public class Audio412150
           PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
           if (pendingIntent == null)
           {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             return true;
           }
           if (cacheService != null)
@@ -1655,8 +1655,8 @@ public class Audio412150
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is NO_ID, so the inflated layout keeps its own id.
-      stub.setInflatedId(-1);
+      // The inflated layout keeps its own id.
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
         stub.setVisibility(View.GONE);
       }
@@ -1702,7 +1702,7 @@ public class Audio412150
       restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = restoringTrackInfo;
       lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
-      pendingItem = ((AudioItem) savedInstanceState.getParcelable("GettingTrackInfo"));
+      pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null) {
         restoringTrackInfo = true;
       }
@@ -1771,8 +1771,8 @@ public class Audio412150
         startRefreshProgress();
       }
     }
-    // 3 is STREAM_MUSIC, so volume keys control playback volume.
-    setVolumeControlStream(3);
+    // Volume keys control playback volume.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null) {
@@ -1842,10 +1842,10 @@ public class Audio412150
       if (item != null)
       {
         // 2 is SHOW_AS_ACTION_ALWAYS.
-        item.setShowAsAction(2);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (item != null)
         {
-          item.setShowAsAction(2);
+          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           item.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1897,7 +1897,7 @@ public class Audio412150
     switch (item.getItemId())
     {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.refresh:
@@ -2250,7 +2250,7 @@ public class Audio412150
           public final void run()
           {
             removeDialog(3);
-            Toast.makeText(Audio412150.this, R.string.no_current_track, 1).show();
+            Toast.makeText(Audio412150.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
           }
         });
       }
@@ -2278,9 +2278,8 @@ public class Audio412150
       SubMenu repeatMenu = repeatMenuItem.getSubMenu();
       if (repeatMenu != null)
       {
-        Playlist.RepeatMode repeatMode = getRepeatMode();
         int repeatOptionId = R.id.repeat_mode_off;
-        switch (repeatMode)
+        switch (getRepeatMode())
         {
         case ONE_TRACK:
           repeatOptionId = R.id.repeat_mode_single;
@@ -2307,18 +2306,18 @@ public class Audio412150
     {
     case 1:
       // grantResults is empty when the permission request was interrupted.
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setTrackAsSound(pendingTrackIndex, 1);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setTrackAsSound(pendingTrackIndex, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setTrackAsSound(pendingTrackIndex, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default:
@@ -2412,10 +2411,10 @@ public class Audio412150
       serviceStarted = true;
       Intent intent = new Intent("com.example.announcermobilelegendsmp3.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.example.announcermobilelegendsmp3.extra.PLAYER_TYPE", 0);
-      // Flag 1 is BIND_AUTO_CREATE, so binding also creates the service.
-      bindService(intent, serviceConnection, 1);
+      // Binding also creates the service.
+      bindService(intent, serviceConnection, BIND_AUTO_CREATE);
     }
-    bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+    bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
     if (audioServiceReceiver == null)
     {
       IntentFilter filter = new IntentFilter("com.example.announcermobilelegendsmp3.broadcast.STATE_CHANGED");
@@ -2861,7 +2860,7 @@ public class Audio412150
       {
         AudioCacheService service = cacheService;
       }
-      return new Boolean(listUpdated);
+      return Boolean.valueOf(listUpdated);
     }
 
     @Override

@@ -49,9 +49,9 @@ public class Audio412150_PlaylistManager extends IntentService {
 	 * Status is kept in shared preferences under the "STATUS" key so other components can query it
 	 * without a reference to this service; UNKNOWN is returned when nothing has been written yet.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper proxy) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPrefs = proxy.getSharedPreferences(ACTION_PREFIX, MODE_PRIVATE);
+		SharedPreferences sharedPrefs = context.getSharedPreferences(ACTION_PREFIX, MODE_PRIVATE);
 		if (sharedPrefs == null) {
 			return status; //sharedPrefs == null
 		}//if
@@ -76,16 +76,16 @@ public class Audio412150_PlaylistManager extends IntentService {
 	static void setLastPlaylist(Playlist playlist) {
 		lastPlaylist = playlist;
 	}//setLastPlaylist
-	static boolean isExpanding(ContextWrapper proxy) {
-		return (Audio412150_PlaylistManager.readStatus(proxy) == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(ContextWrapper context) {
+		return (Audio412150_PlaylistManager.readStatus(context) == PlaylistStatus.EXPANDING);
 	}//isExpanding
-	static boolean isLoadingOrExpanding(ContextWrapper proxy) {
-		PlaylistStatus status = Audio412150_PlaylistManager.readStatus(proxy);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = Audio412150_PlaylistManager.readStatus(context);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}//isLoadingOrExpanding
 
-	static boolean isSavingOrExpanding(ContextWrapper proxy) {
-		PlaylistStatus status = Audio412150_PlaylistManager.readStatus(proxy);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = Audio412150_PlaylistManager.readStatus(context);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}//isSavingOrExpanding
 
@@ -101,8 +101,7 @@ public class Audio412150_PlaylistManager extends IntentService {
 		/**
 		 * 0 = load regardless of last modified date
 		 */
-		long defaultMaxAgeMillisecs = 0L;
-		load.putExtra(EXTRA_MAX_AGE_MILLISECS, defaultMaxAgeMillisecs);
+		load.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return(load);
 	}//newLoadIntent
 
@@ -335,7 +334,7 @@ protected void onHandleIntent(Intent intent)
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, topLevelPlaylist.id);
+					broadcastError(null, topLevelPlaylist.id);
 				} else if (topLevelPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -359,7 +358,7 @@ protected void onHandleIntent(Intent intent)
 				// that wins over any result it returned.
 				if ((expander != null) && (expander.isCancelled())) { //cancelled during expansion
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, topLevelPlaylistId);
+					broadcastError(null, topLevelPlaylistId);
 					return;
 				}//if cancelled during expansion
 
@@ -383,11 +382,11 @@ protected void onHandleIntent(Intent intent)
 					return;
 				}//if playlist != null
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, topLevelPlaylistId);
+				broadcastError(null, topLevelPlaylistId);
 				return;
 			}//if topLevelPlaylist != null
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
-			broadcastError((String) null, (String) null);
+			broadcastError(null, null);
 			return;
 		}//if EXPAND
 		if (ACTION_SAVE.equals(action))
