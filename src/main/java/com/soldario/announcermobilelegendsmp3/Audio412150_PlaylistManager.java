@@ -54,40 +54,40 @@ public class Audio412150_PlaylistManager extends IntentService {
 		SharedPreferences sharedPrefs = context.getSharedPreferences(ACTION_PREFIX, MODE_PRIVATE);
 		if (sharedPrefs == null) {
 			return status; //sharedPrefs == null
-		}//if
+		}
 		if (sharedPrefs.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
 			// name, so the names written by setStatus must stay in step with the enum.
 			status = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS",
 				PlaylistStatus.UNKNOWN.name()));
-		}//if
+		}
 		return status;
-	}//readStatus
+	}
 	
 	public Audio412150_PlaylistManager() {
 		super("Audio412150_PlaylistManager"); //name is purely for debugging purposes
-	}//Audio412150_PlaylistManager
+	}
 
 	public static String getActionPrefix() {
 		return ACTION_PREFIX + ".";
-	}//getActionPrefix
+	}
 	private static Playlist lastPlaylist;
 
 	static void setLastPlaylist(Playlist playlist) {
 		lastPlaylist = playlist;
-	}//setLastPlaylist
+	}
 	static boolean isExpanding(ContextWrapper context) {
 		return (Audio412150_PlaylistManager.readStatus(context) == PlaylistStatus.EXPANDING);
-	}//isExpanding
+	}
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = Audio412150_PlaylistManager.readStatus(context);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
-	}//isLoadingOrExpanding
+	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = Audio412150_PlaylistManager.readStatus(context);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
-	}//isSavingOrExpanding
+	}
 
 	/**
 	 * Creates an intent that starts this service to perform action ACTION_LOAD
@@ -103,7 +103,7 @@ public class Audio412150_PlaylistManager extends IntentService {
 		 */
 		load.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return(load);
-	}//newLoadIntent
+	}
 
 /**
  * Returns null when cancelled, failed, stale, missing or unreadable; the reason is left in the
@@ -120,7 +120,7 @@ private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 			loader.load(this, filename);
 			if ((loader.isCancelled()) || (loader.hasFailed())) {
 				return playlist; //cancelled or error
-			}//if
+			}
 			long fileAge = now - loader.lastModifiedMillis;
 			// A maxAge of 0 or less disables the check; a negative age (modified time in the
 			// future) counts as stale. With maxAge 86400000 and an age of 90000000 the file is
@@ -130,23 +130,23 @@ private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 			if (tooOld) {
 				setStatus(PlaylistStatus.STALE);
 				return null; //STALE
-			}//if
+			}
 			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
-		}//try
+		}
 		catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
-		}//catch
+		}
 		catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
-		}//catch
-	}//if (loader != null)
+		}
+	}
 
 	return playlist;
-}//loadPlaylist
+}
 
 private volatile Playlist.Expander expander;
 private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -154,7 +154,7 @@ private volatile boolean cancelled;
 
 static Playlist getLastPlaylist() {
 	return lastPlaylist;
-}//getLastPlaylist
+}
 
 /**
  * A null playlist or a null or empty filename skips straight to ERROR_SAVING plus an error
@@ -179,20 +179,20 @@ private void savePlaylist(Playlist playlist, String filename)
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcaster.sendBroadcast(broadcast);
 				return;
-			}// try
+			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
-			}// catch IOException
-		}// if loader != null
+			}
+		}
 		else
 		{
 			return;
-		}// else
-	}// savePlaylist error
+		}
+	}
 	setStatus(PlaylistStatus.ERROR_SAVING);
 	broadcastError(filename, null);
-}// savePlaylist
+}
 
 
 /**
@@ -210,9 +210,9 @@ private void setStatus(PlaylistStatus status)
 		{
 			editor.putString("STATUS", status.name());
 			editor.commit();
-		}// if
-	}// if
-}// setStatus
+		}
+	}
+}
 
 
 /**
@@ -228,20 +228,20 @@ private void broadcastError(String filename, String playlistId)
 	if (filename != null)
 	{
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-	}// if filename
+	}
 	if (playlistId != null)
 	{
 		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-	}// if playlistId
+	}
 	broadcaster.sendBroadcast(broadcast);
-}// broadcastError
+}
 
 @Override
 public void onCreate()
 {
 	super.onCreate();
 	broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
-}// onCreate
+}
 
 @Override
 public void onDestroy() {
