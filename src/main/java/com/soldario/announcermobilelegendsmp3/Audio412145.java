@@ -63,7 +63,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
 
     /** Helper used to check whether the parent activity is reachable */
-    private static AndromoActivity.NavigationHelper sharedState = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     private int toolbarColor;
     private String statusText;
@@ -86,7 +86,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
     String trackInfoAlbum;
     String trackInfoArtist;
     String trackInfoYear;
-    String trackInfoExtra;
+    String trackInfoShoutcast;
     String trackInfoDescription;
     /**
      * Non-null while a track info lookup is in progress. It is saved under "GettingTrackInfo" so
@@ -109,7 +109,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheControl infoTask;
+    private AudioCacheControl cacheControl;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -182,24 +182,24 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                 // The activity's playlist is handed to the service only if the service has none or
                 // an empty one. If the service already holds the same playlist, the service's
                 // instance is adopted instead, so that its current index and state are not lost.
-                Playlist p = audioService.getPlaylist();
-                if (p == null || p.size() == 0)
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
                     audioService.setPlayWhenReady(false);
                 }
-                else if (playlist.isSamePlaylist(p))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // The service's playlist object replaces the local one, so both sides now
                     // share one instance and later index changes are seen by both.
-                    playlist = p;
+                    playlist = servicePlaylist;
                     audioService.errorCount = 0;
                     audioService.setPlayWhenReady(false);
 
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)playlistView.getAdapter();
                     if (playlistAdapter != null) {
-                        playlistAdapter.setPlaylist(p);
+                        playlistAdapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // An explicit track index takes precedence over startFromFirst. Both flags are
@@ -249,14 +249,14 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName className)
         {
             audioCacheBound = false;
-            // Clearing infoTask on disconnect drops any cache control tied to the lost service.
-            infoTask = null;
+            // Clearing cacheControl on disconnect drops any cache control tied to the lost service.
+            cacheControl = null;
         }
     };
 
     /**
      * Each tick flips the current-time label between visible and invisible, giving a blink while
-     * playback is paused. showBlinkingTitle stops it and forces the label visible.
+     * playback is paused. stopBlink stops it and forces the label visible.
      */
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
@@ -334,7 +334,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return sharedState.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -412,8 +412,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params)
         {
             boolean refreshDisplay = false;
-            Playlist currentPlaylist = activity.playlist;
-            if (currentPlaylist != null && activity.audioCacheService != null)
+            if (activity.playlist != null && activity.audioCacheService != null)
             {
                 // Network and cache availability are sampled once per run, so every item in this
                 // pass is judged against the same state.
@@ -425,14 +424,14 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                     // If it does not, an empty item is used as the comparison, so no row can match
                     // the current track.
                     boolean playlistStarted = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem check;
+                    AudioItem currentItem;
                     if (playlistStarted)
                     {
-                        check = activity.audioService.getCurrentItem();
+                        currentItem = activity.audioService.getCurrentItem();
                     }
                     else
                     {
-                        check = AudioItem.empty();
+                        currentItem = AudioItem.empty();
                     }
                     int count = activity.playlist.size();
                     // The loop checks isCancelled on each iteration so that onStop's cancel(true)
@@ -444,7 +443,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String url = item.uri;
-                        boolean trackMatch = item.matches(check);
+                        boolean trackMatch = item.matches(currentItem);
                         if (activity.audioCacheService.hasEntry(url))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -580,7 +579,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
             {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
-            return new Boolean(refreshDisplay);
+            return Boolean.valueOf(refreshDisplay);
         }
 
         @Override
@@ -707,7 +706,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
             trackInfoYear = savedInstanceState.getString("TrackInfoYear");
-            trackInfoExtra = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
@@ -883,12 +882,12 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * which is 1 for ringtone, 2 for notification and 3 for alarm; the same values are used as
+     * requestCode is 1 for ringtone, 2 for notification and 3 for alarm; the same values are used as
      * permission request codes. The request is stored in the fields first so
      * onRequestPermissionsResult can finish it with the same position.
      */
-    private void checkPermissionAndSave(int which, final int position) {
-        permissionRequestCode = which;
+    private void checkPermissionAndSave(int requestCode, final int position) {
+        permissionRequestCode = requestCode;
         permissionItemIndex = position;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -936,14 +935,14 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        which);
+                        requestCode);
             }
         }
         else
         {
             // When the permission is already granted, the sound is set right away and the pending
-            // request is cleared. A value of which outside 1 to 3 does nothing.
-            switch (which)
+            // request is cleared. A value of requestCode outside 1 to 3 does nothing.
+            switch (requestCode)
             {
                 case 1:
                     setRingtoneFromItem(position, RingtoneManager.TYPE_RINGTONE);
@@ -961,10 +960,10 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * which here is a RingtoneManager type, not the 1 to 3 request code. External storage must be
+     * ringtoneType is a RingtoneManager type, not the 1 to 3 request code. External storage must be
      * mounted. Live streams are rejected because there is no file to set as a sound.
      */
-    private void setRingtoneFromItem(int position, int which)
+    private void setRingtoneFromItem(int position, int ringtoneType)
     {
         String extState = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(extState))
@@ -981,13 +980,13 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                     if (item.trackType.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-                                getRingtoneTypeName(which)), Toast.LENGTH_LONG).show();
+                                getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else
                     {
                         // Only the ringtone type needs telephony hardware. Notification and alarm
                         // sounds are still allowed on Wi-Fi-only devices.
-                        if (!isPhoneNotWifiOnly() && which == RingtoneManager.TYPE_RINGTONE)
+                        if (!isPhoneNotWifiOnly() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                         {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
@@ -1002,7 +1001,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.example.announcermobilelegendsmp3.SetRingtoneService.AUDIO_FOLDER",
                                     playlist.assetFolder);
                             intent.putExtra("com.example.announcermobilelegendsmp3.SetRingtoneService.RINGTONE_TYPE",
-                                    which);
+                                    ringtoneType);
                             startService(intent);
                         }
                     }
@@ -1021,7 +1020,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
         else
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-                    getRingtoneTypeName(which)), Toast.LENGTH_LONG).show();
+                    getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1031,10 +1030,10 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlayPauseButtons(boolean forPlay)
     {
-        boolean doPlay = false;
+        boolean showPause = false;
         if (forPlay && isPlayingThisPlaylist())
         {
-            doPlay = true;
+            showPause = true;
         }
         if (playButton == null)
         {
@@ -1042,7 +1041,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null)
         {
-            if (doPlay)
+            if (showPause)
             {
                 playButton.setVisibility(View.GONE);
             }
@@ -1057,7 +1056,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null)
         {
-            if (doPlay)
+            if (showPause)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             }
@@ -1764,7 +1763,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoExtra != null && trackInfoExtra.length() > 0)
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (shoutcastHeading != null)
                     {
@@ -1776,7 +1775,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                     }
                     if (shoutcastText != null)
                     {
-                        shoutcastText.setText(trackInfoExtra);
+                        shoutcastText.setText(trackInfoShoutcast);
                         shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1967,10 +1966,10 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                             item.title;
                     // A non-zero status means online. The extra text then lists status, listeners,
                     // peak, maximum and bitrate, one per line.
-                    String statusText = (result.status != 0) ?
+                    String onlineStatus = (result.status != 0) ?
                             getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline);
-                    trackInfoExtra = statusText + lineSep +
+                    trackInfoShoutcast = onlineStatus + lineSep +
                             getString(R.string.metadata_current_listeners, result.currentListeners,
                                     result.uniqueListeners) + lineSep +
                             getString(R.string.metadata_peak_listeners, result.peakListeners) +
@@ -1982,7 +1981,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     trackInfoTitle = item.title;
-                    trackInfoExtra = "";
+                    trackInfoShoutcast = "";
                 }
                 trackInfoArtist = "";
                 trackInfoAlbum = "";
@@ -2228,7 +2227,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         // The blink stops with the screen; onServiceConnected starts it again when paused.
-        showBlinkingTitle();
+        stopBlink();
         hideRefreshProgress();
     }
 
@@ -2327,7 +2326,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoAlbum", trackInfoAlbum);
         outState.putString("TrackInfoArtist", trackInfoArtist);
         outState.putString("TrackInfoYear", trackInfoYear);
-        outState.putString("TrackInfoShoutcast", trackInfoExtra);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
         outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putBoolean("NeedRefreshAction", needRefresh);
@@ -2532,7 +2531,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         // Stopping or playing ends the paused blink and leaves the time label
                         // visible.
-                        showBlinkingTitle();
+                        stopBlink();
                         // If a track was playing, change this to empty string so no track text
                         if (statusText != null && !statusText.equals(
                                 getString(R.string.no_track)))
@@ -2549,7 +2548,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         bindPlayerControls();
                         updatePlayPauseButtons(true);
-                        showBlinkingTitle();
+                        stopBlink();
                         break;
                     case Preparing:
                         if (audioService != null)
@@ -2557,7 +2556,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                             setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        showBlinkingTitle();
+                        stopBlink();
                         if (seekBar != null)
                         {
                             seekBar.setProgress(0);
@@ -2619,7 +2618,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showBlinkingTitle() {
+    private void stopBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2914,7 +2913,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem startItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null;
+        AudioItem startItem = playlistAdapter != null ? playlistAdapter.getItem(position) : null;
         if (startItem != null) {
             if (audioService != null) {
                 // Start audio service
@@ -3020,7 +3019,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitleText(getString(R.string.no_track));
-                showBlinkingTitle();
+                stopBlink();
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -3099,8 +3098,8 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void requestWriteSettingsPermission(int which, final int position) {
-        permissionRequestCode = which;
+    private void requestWriteSettingsPermission(int requestCode, final int position) {
+        permissionRequestCode = requestCode;
         permissionItemIndex = position;
         // Ask the user to grant the write settings permission.
         showChoiceDialog(getString(R.string.write_settings_permission_request),
@@ -3203,8 +3202,8 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
         if (position == -1) {
             return super.onContextItemSelected(item);
         }
-        int order = item.getGroupId();
-        switch (order)
+        int action = item.getGroupId();
+        switch (action)
         {
             case 1:
                 if (ringtoneMenuEnabled)
@@ -3538,8 +3537,8 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                 }
                 toShare = title;
             } else {
-                String radioChannel = item.uri;
-                if (radioChannel != null && radioChannel.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     toShare = item.uri;
                 }
             }

@@ -18,7 +18,7 @@ final class Audio412145_ShowUntaggedTrackInfo implements Runnable {
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
-        outer.trackInfoExtra = "";
+        outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;

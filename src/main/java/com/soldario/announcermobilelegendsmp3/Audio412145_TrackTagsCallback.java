@@ -26,7 +26,7 @@ final class Audio412145_TrackTagsCallback implements DialogCallback {
             outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
         }
-        outer.trackInfoExtra = "";
+        outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
