@@ -150,7 +150,7 @@ public class Audio412145_PlaylistManager extends IntentService {
 
         if (loader == null) {
             return null;
-        } //BEND
+        }
 
         try {
             // The time is taken before the load, so the age is measured against the start of the
@@ -160,7 +160,7 @@ public class Audio412145_PlaylistManager extends IntentService {
             // A cancelled or failed load returns without changing the status, which stays LOADING.
             if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
-            } //BEND
+            }
 
             // if we get here, the file has been loaded; make sure it's not too old
             fileAgeMillis = currTimeMillis - loader.lastModifiedMillis;
@@ -170,7 +170,7 @@ public class Audio412145_PlaylistManager extends IntentService {
                 // file is too old; return null immediately
                 setStatus(PlaylistStatus.STALE);
                 return null;
-            } //BEND
+            }
 
             // Get the playlist so we can return it.
             playlist = loader.getPlaylist(this);
@@ -185,7 +185,7 @@ public class Audio412145_PlaylistManager extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
             error = PlaylistStatus.ERROR_LOADING;
-        } //END
+        }
 
         setStatus(error);
         return null;
@@ -210,11 +210,11 @@ public class Audio412145_PlaylistManager extends IntentService {
             // expected to check it and stop.
             this.loader.state = Playlist.Loader.LoaderState.CANCELLED;
 
-        } //END
+        }
 
         if (this.builder != null && (this.builder.isRunning() || this.builder.isPending())) {
             this.builder.cancel();
-        } //END
+        }
 
         super.onDestroy();
     }
@@ -228,7 +228,7 @@ public class Audio412145_PlaylistManager extends IntentService {
 
         if (intent == null) {
             return;
-        } //BEND
+        }
 
         String action = intent.getAction();
 
@@ -278,7 +278,7 @@ public class Audio412145_PlaylistManager extends IntentService {
 
                         broadcaster.sendBroadcast(broadcastIntent);
 
-                    } //END
+                    }
 
                 } else { // playlist == null
 
@@ -292,9 +292,9 @@ public class Audio412145_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileAssetName);
                     broadcaster.sendBroadcast(broadcastIntent);
 
-                } //END
+                }
 
-            } //END
+            }
 
         } else if (ACTION_EXPAND.equals(action)) {
 
@@ -355,11 +355,11 @@ public class Audio412145_PlaylistManager extends IntentService {
 
                             newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 
-                        } //END
+                        }
 
-                    } //END
+                    }
 
-                } //END
+                }
 
                 // builder is an instance field, so it can still hold a builder from an earlier
                 // expansion, whose cancel state is read here.
@@ -394,13 +394,13 @@ public class Audio412145_PlaylistManager extends IntentService {
 
                         broadcaster.sendBroadcast(broadcastIntent);
 
-                    } //END
+                    }
 
                     if (saveAfterExpanding) {
 
                         savePlaylist(newPlaylist, fileAssetName);
 
-                    } //END
+                    }
 
                 } else { // newPlaylist == null
 
@@ -408,7 +408,7 @@ public class Audio412145_PlaylistManager extends IntentService {
 
                     broadcastError(null, origPlaylist.id);
 
-                } //END
+                }
 
             } else { // origPlaylist == null
 
@@ -416,7 +416,7 @@ public class Audio412145_PlaylistManager extends IntentService {
 
                 broadcastError(null, null);
 
-            } //END
+            }
 
         } else if (ACTION_SAVE.equals(action)) {
 
@@ -432,7 +432,7 @@ public class Audio412145_PlaylistManager extends IntentService {
 
             // cancel requests are handled in onStartCommand()
 
-        } //END
+        }
 
     }
 
@@ -449,17 +449,17 @@ public class Audio412145_PlaylistManager extends IntentService {
 
                 if (this.loader != null) {
                     this.loader.state = Playlist.Loader.LoaderState.CANCELLED;
-                } //BEND
+                }
                 if (this.builder != null) {
                     this.builder.cancel();
-                } //BEND
+                }
                 // stopSelf ends the service, and onDestroy then cancels anything still running.
                 stopSelf();
 
 
-            } //END
+            }
 
-        } //END
+        }
 
         // The super call still queues the intent, including a cancel, for onHandleIntent.
         return super.onStartCommand(intent, flags, startId);
@@ -481,8 +481,8 @@ public class Audio412145_PlaylistManager extends IntentService {
             if (prefsEditor != null) {
                 prefsEditor.putString(PREF_STATUS, status.name());
                 prefsEditor.commit();
-            } //END
-        } //END
+            }
+        }
     }
 
     /**
@@ -507,12 +507,12 @@ public class Audio412145_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(
                     EXTRA_FILENAME,
                     fileAssetName);
-        } //END
+        }
         if (playlistId != null) {
             broadcastIntent.putExtra(
                     EXTRA_PLAYLIST_ID,
                     playlistId);
-        } //END
+        }
 
         broadcaster.sendBroadcast(broadcastIntent);
 
@@ -531,7 +531,7 @@ public class Audio412145_PlaylistManager extends IntentService {
 
             if (loader == null) {
                 return;
-            } //BEND
+            }
 
             try {
 
@@ -557,13 +557,13 @@ public class Audio412145_PlaylistManager extends IntentService {
 
                 e.printStackTrace();
 
-            } //END
+            }
 
-        } //BEND
+        }
 
         setStatus(PlaylistStatus.ERROR_SAVING);
 
         broadcastError(fileAssetName, null);
     }
 
-} //END class
+}

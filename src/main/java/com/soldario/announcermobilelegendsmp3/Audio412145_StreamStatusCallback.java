@@ -7,9 +7,9 @@ final class Audio412145_StreamStatusCallback implements StreamStatusTask.Callbac
     final Audio412145 outer;
     final AudioItem item;
 
-    Audio412145_StreamStatusCallback(Audio412145 ui, AudioItem ai) {
-        outer = ui;
-        item = ai;
+    Audio412145_StreamStatusCallback(Audio412145 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio412145_TrackInfoFailedToast implements Runnable {
     final Audio412145 outer;
 
-    Audio412145_TrackInfoFailedToast(Audio412145 ui) {
-        outer = ui;
+    Audio412145_TrackInfoFailedToast(Audio412145 outer) {
+        this.outer = outer;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class Audio412145_TrackTagsCallback implements DialogCallback {
     final Audio412145 outer;
     final AudioItem item;
 
-    Audio412145_TrackTagsCallback(Audio412145 ui, AudioItem ai) {
-        outer = ui;
-        item = ai;
+    Audio412145_TrackTagsCallback(Audio412145 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
