@@ -2003,13 +2003,11 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
     private void showChoiceDialog(String message, DialogInterface.OnClickListener buttonClickListener,
                           DialogInterface.OnCancelListener cancelListener)
     {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        AlertDialog alertDialog = dialogBuilder.setMessage(message).
+        new AlertDialog.Builder(this).setMessage(message).
                 setPositiveButton(android.R.string.ok, buttonClickListener).
                 setNegativeButton(android.R.string.cancel, buttonClickListener).
                 setOnCancelListener(cancelListener).
-                create();
-        alertDialog.show();
+                create().show();
     }
 
     @Override
@@ -2045,8 +2043,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-                AlertDialog alertDialog = dialogBuilder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -2060,7 +2057,6 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 }).create();
-                return alertDialog;
             }
             default:
                 break;
