@@ -1865,7 +1865,7 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (trackItem.trackType.isLiveStream()) {
-                    // Stream status is fetched only when this URI differs from the last one shown.
+                    // Stream status is fetched unless this URI's last lookup failed.
                     // Otherwise the info is shown at once without status.
                     if (differsFromLastFailedStream(trackItem.uri)) {
                         pendingTrackInfoItem = trackItem;
@@ -3198,8 +3198,8 @@ public class Audio412145 extends AndromoActivity implements View.OnClickListener
         if (position == -1) {
             return super.onContextItemSelected(item);
         }
-        int action = item.getGroupId();
-        switch (action)
+        int groupId = item.getGroupId();
+        switch (groupId)
         {
             case 1:
                 if (ringtoneMenuEnabled)
