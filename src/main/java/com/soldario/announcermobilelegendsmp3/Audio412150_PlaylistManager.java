@@ -249,14 +249,14 @@ public void onDestroy() {
 	if ((status != PlaylistStatus.SAVING) && (loader != null)
 			&& (loader.isPending() || loader.isRunning())) {
 		loader.state = Playlist.Loader.LoaderState.CANCELLED;
-	}//if
+	}
 
 	if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 		expander.cancel();
-	}//if
+	}
 
 	super.onDestroy();
-}//onDestroy
+}
 
 @Override
 protected void onHandleIntent(Intent intent)
@@ -281,7 +281,7 @@ protected void onHandleIntent(Intent intent)
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null); //signal task completed
 					return; //status: cancelled
-				}//if
+				}
 				if (playlist != null)	{
 					if (playlist != null) {
 						final Intent broadcast = new Intent();
@@ -291,9 +291,9 @@ protected void onHandleIntent(Intent intent)
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcaster.sendBroadcast(broadcast);
-					}//if
-					return;//if
-				}//if
+					}
+					return;
+				}
 
 				final Intent broadcast = new Intent();
 				broadcast.setAction(ACTION_PREFIX + ".broadcast.PLAYLIST_NOT_LOADED");
@@ -302,12 +302,12 @@ protected void onHandleIntent(Intent intent)
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcaster.sendBroadcast(broadcast);
 				return;
-			}//if
+			}
 			// A missing or empty filename is reported as ERROR_LOADING without trying to load.
 			setStatus(PlaylistStatus.ERROR_LOADING);
 			broadcastError(filename, null);
 			return;
-		}//if
+		}
 		if (ACTION_EXPAND.equals(action))
 		{
 			setStatus(PlaylistStatus.EXPANDING);
@@ -329,7 +329,7 @@ protected void onHandleIntent(Intent intent)
 				if (!"".equals(filename))
 				{
 					saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-				}// if
+				}
 				Playlist playlist = null;
 				
 				if (cancelled) {
@@ -352,7 +352,7 @@ protected void onHandleIntent(Intent intent)
 					} else { //res == null
 						playlist = null; //=> status: ERROR_EXPANDING
 					}
-				}//if topLevelPlaylist != null
+				}
 				
 				// The expander may have been cancelled from onStartCommand during expand(), and
 				// that wins over any result it returned.
@@ -360,7 +360,7 @@ protected void onHandleIntent(Intent intent)
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, topLevelPlaylistId);
 					return;
-				}//if cancelled during expansion
+				}
 
 				if (playlist != null)	{
 					setStatus(PlaylistStatus.EXPANDED);
@@ -375,34 +375,34 @@ protected void onHandleIntent(Intent intent)
 						lastPlaylist = playlist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcaster.sendBroadcast(broadcast);
-					}//if
+					}
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);
-					}//if
+					}
 					return;
-				}//if playlist != null
+				}
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, topLevelPlaylistId);
 				return;
-			}//if topLevelPlaylist != null
+			}
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
 			broadcastError(null, null);
 			return;
-		}//if EXPAND
+		}
 		if (ACTION_SAVE.equals(action))
 		{
 			setStatus(PlaylistStatus.SAVING);
 			savePlaylist(lastPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			return;
-		}//if SAVE
+		}
 		if (ACTION_CANCEL.equals(action))
 		{
 			//cancelling is handled in onStartCommand
 			return;
-		}//if CANCEL
-	}// if intent != null
+		}
+	}
 
-}//onHandleIntent
+}
 
 @Override
 public int onStartCommand(Intent intent, int flags, int startId) {
@@ -414,14 +414,14 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 			cancelled = true;
 			if (loader != null) {
 				loader.state = Playlist.Loader.LoaderState.CANCELLED;
-			}//if
+			}
 			if (expander != null) {
 				expander.cancel();
-			}//if
+			}
 			stopSelf();
-		} //if CANCEL
-	}//if (intent != null)
+		}
+	}
 	// The super call still queues the intent, including CANCEL, for onHandleIntent.
 	return super.onStartCommand(intent, flags, startId);
-}//onStartCommand
-}//class Audio412150_PlaylistManager
+}
+}
