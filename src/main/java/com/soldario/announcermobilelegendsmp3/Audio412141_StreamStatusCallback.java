@@ -1,8 +1,8 @@
 package com.soldario.announcermobilelegendsmp3;
 
 /**
- * Playlist callback for one audio item. A result is forwarded to the activity together with that
- * item.
+ * Stream-status callback for one audio item. A result is forwarded to the activity together with
+ * that item.
  */
 final class Audio412141_StreamStatusCallback implements StreamStatusTask.Callback {
     final Audio412141 outer;

@@ -19,7 +19,8 @@ final class Audio412145_StreamStatusCallback implements StreamStatusTask.Callbac
 
     @Override
     public final void onError(String url, int code) {
-        // Only a cancelled or failed lookup keeps the address in lastFailedStreamUrl. All other codes are ignored.
+        // Only a cancelled or failed lookup keeps the address in lastFailedStreamUrl. All other
+        // codes are ignored.
         switch (code) {
             case StreamStatusTask.ERROR_CANCELLED:
             case StreamStatusTask.ERROR_FAILED:
